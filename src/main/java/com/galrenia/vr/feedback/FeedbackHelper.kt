@@ -1,0 +1,28 @@
+package com.galrenia.vr.feedback
+
+import android.os.Build
+
+/** 采集设备/版本信息，用于反馈诊断（不联网、不含敏感信息）。 */
+object FeedbackHelper {
+    data class DeviceInfo(
+        val appVersion: String,
+        val versionCode: Int,
+        val manufacturer: String,
+        val model: String,
+        val androidVersion: String,
+        val sdkInt: Int,
+    )
+
+    /**
+     * Null Build strings become empty, so every field is non-null. The version name and code are
+     * fixed literals here.
+     */
+    fun collectDeviceInfo(): DeviceInfo = DeviceInfo(
+        appVersion = "1.1.52".ifEmpty { "1.0.0" },
+        versionCode = 54,
+        manufacturer = Build.MANUFACTURER ?: "",
+        model = Build.MODEL ?: "",
+        androidVersion = Build.VERSION.RELEASE ?: "",
+        sdkInt = Build.VERSION.SDK_INT,
+    )
+}

@@ -1,0 +1,3 @@
+package com.galrenia.vr.smb
+
+class SmbNetworkException(message: String, cause: Throwable? = null) : Exception(message, cause)

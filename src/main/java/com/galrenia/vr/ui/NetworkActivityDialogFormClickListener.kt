@@ -1,0 +1,24 @@
+package com.galrenia.vr.ui
+
+import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+
+class NetworkActivityDialogFormClickListener(
+    val activity: NetworkActivity,
+    val dialog: AlertDialog,
+    val name: String,
+    val firstField: EditText,
+    val secondField: EditText,
+    val thirdField: EditText,
+    val checkBox: CheckBox
+) : View.OnClickListener {
+    /**
+     * Delegates to NetworkActivity.onConfirmClicked with the dialog, its three fields and the
+     * checkbox, passing the clicked view through.
+     */
+    override fun onClick(view: View?) {
+        NetworkActivity.onConfirmClicked(activity, dialog, name, firstField, secondField, thirdField, checkBox, view)
+    }
+}

@@ -1,0 +1,17 @@
+package com.galrenia.vr.ui
+
+import com.galrenia.vr.net.WebDavEntry
+import java.util.Comparator
+import java.util.Locale
+
+class ShowDavListDialogNameComparator2 : Comparator<WebDavEntry> {
+
+    /**
+     * Compares names case-insensitively, with Locale.US lowercasing so the order ignores device
+     * locale.
+     */
+    override fun compare(a: WebDavEntry, b: WebDavEntry) = compareValues(
+    a.name.lowercase(Locale.US),
+    b.name.lowercase(Locale.US),
+    )
+}
