@@ -1,7 +1,10 @@
 package com.galrenia.vr
 
 import android.app.Application
+import android.app.LocaleManager
 import android.content.Context
+import android.os.Build
+import android.os.LocaleList
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.os.LocaleListCompat
 
@@ -19,7 +22,12 @@ class GalreNiaApp : Application() {
     private fun applySavedLanguage() {
         // Called from onCreate, so the locale is applied before any activity starts.
         val tag = savedLanguage(this)
-        AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(tag))
+        // On API 33+ AppCompat only forwards to LocaleManager from a live activity: set it here.
+        if (Build.VERSION.SDK_INT >= 33) {
+            getSystemService(LocaleManager::class.java)?.applicationLocales = LocaleList.forLanguageTags(tag)
+        } else {
+            AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(tag))
+        }
     }
 
     companion object {

@@ -568,7 +568,7 @@ object WebDavClient {
                             entries.add(
                                 WebDavEntry(
                                     name = displayName?.trim()?.takeIf { it.isNotEmpty() } ?: nameFromHref(resolved),
-                                    url = resolved,
+                                    href = resolved,
                                     isDirectory = isCollection,
                                     size = contentLength,
                                     mimeType = contentType

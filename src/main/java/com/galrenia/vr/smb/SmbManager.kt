@@ -47,7 +47,7 @@ object SmbManager {
     private val baseContext: CIFSContext by lazy { createBaseContext(true) }
     private val guestBaseContext: CIFSContext by lazy { createBaseContext(false) }
 
-    private fun createBaseContext(ipcSigningEnforced: Boolean): CIFSContext {
+    internal fun createBaseContext(ipcSigningEnforced: Boolean): CIFSContext {
         val props = Properties()
         props.setProperty("jcifs.smb.client.connTimeout", "5000")
         props.setProperty("jcifs.smb.client.responseTimeout", "30000")
@@ -450,7 +450,7 @@ object SmbManager {
         Thread(r, "smb-anonymous-probe").apply { isDaemon = true }
     }
 
-    private fun mapException(e: Throwable): Exception {
+    internal fun mapException(e: Throwable): Exception {
         if (e is SmbAuthException) return e
         if (e is jcifs.smb.SmbAuthException) {
             return SmbAuthException("需要电脑的账号密码（或在电脑上关闭密码保护共享）", e)
@@ -487,7 +487,7 @@ object SmbManager {
         return SmbNetworkException("${e.message}", e)
     }
 
-    private fun doListShares(host: String, ctx: CIFSContext): List<String> {
+    internal fun doListShares(host: String, ctx: CIFSContext): List<String> {
         val root = SmbFile("$host/", ctx)
         val files = root.listFiles() ?: return emptyList()
         val out = ArrayList<String>(files.size)
@@ -500,7 +500,7 @@ object SmbManager {
         return out
     }
 
-    private fun doListDirectory(host: String, share: String, dirPath: String, ctx: CIFSContext): List<SmbEntry> {
+    internal fun doListDirectory(host: String, share: String, dirPath: String, ctx: CIFSContext): List<SmbEntry> {
         val target = resolveDirectory(host, share, dirPath, ctx)
         val rawList = try {
             target.listFiles() ?: return emptyList()
@@ -549,7 +549,7 @@ object SmbManager {
      * 读文件一次性进内存，小文件用；大文件用 [openRandomAccess]。
      * 优先随机访问读，打开失败时改用流式读取。
      */
-    private fun doReadFileBytes(host: String, share: String, path: String, maxBytes: Int, ctx: CIFSContext): ByteArray {
+    internal fun doReadFileBytes(host: String, share: String, path: String, maxBytes: Int, ctx: CIFSContext): ByteArray {
         val file = resolveFile(host, share, path, ctx)
         val fileSize = try {
             file.length()
@@ -598,11 +598,11 @@ object SmbManager {
     }
 
     /** 在已连接的会话里按 host/share 定位共享根目录 */
-    private fun shareRoot(host: String, share: String, ctx: CIFSContext): SmbFile =
+    internal fun shareRoot(host: String, share: String, ctx: CIFSContext): SmbFile =
         SmbFile("$host/$share/", ctx)
 
     /** 在已连接的会话里解析出目录的 [SmbFile]。 */
-    private fun resolveDirectory(host: String, share: String, dirPath: String, ctx: CIFSContext): SmbFile {
+    internal fun resolveDirectory(host: String, share: String, dirPath: String, ctx: CIFSContext): SmbFile {
         var current: SmbFile = shareRoot(host, share, ctx)
         dirPath.split(*charArrayOf()).filter { it.isNotEmpty() }.forEach { segment ->
             current = SmbFile(current, "$segment/")
@@ -610,7 +610,7 @@ object SmbManager {
         return current
     }
 
-    private fun resolveFile(host: String, share: String, path: String, ctx: CIFSContext): SmbFile {
+    internal fun resolveFile(host: String, share: String, path: String, ctx: CIFSContext): SmbFile {
         var current: SmbFile = shareRoot(host, share, ctx)
         val segments = path.split('/').filter { it.isNotEmpty() }
         if (segments.isEmpty()) {
@@ -623,7 +623,7 @@ object SmbManager {
     }
 
     /** 解析共享内任意相对路径（可为文件或文件夹），用于删除等元数据操作 */
-    private fun resolvePath(host: String, share: String, path: String, ctx: CIFSContext): SmbFile {
+    internal fun resolvePath(host: String, share: String, path: String, ctx: CIFSContext): SmbFile {
         var current: SmbFile = shareRoot(host, share, ctx)
         val segments = path.split('/').filter { it.isNotEmpty() }
         if (segments.isEmpty()) {
@@ -636,7 +636,7 @@ object SmbManager {
     }
 
     /** 把服务器返回的 NT 状态码翻译成易懂的中文提示。 */
-    private fun mapFileOperationException(e: SmbException, action: String): Exception {
+    internal fun mapFileOperationException(e: SmbException, action: String): Exception {
         val status = try {
             e.ntStatus
         } catch (_: Exception) {
@@ -687,7 +687,7 @@ object SmbManager {
     }
 
     /** 用流式读写递归复制文件或文件夹，层级不超过 [MAX_COPY_DEPTH]。 */
-    private fun copyRecursive(source: SmbFile, target: SmbFile, isDirectory: Boolean, depth: Int) {
+    internal fun copyRecursive(source: SmbFile, target: SmbFile, isDirectory: Boolean, depth: Int) {
         if (depth > MAX_COPY_DEPTH) {
             throw SmbNetworkException("目录层级过深，复制已取消")
         }
@@ -765,7 +765,7 @@ object SmbManager {
     }
 
     /** 递归删除，失败也不抛出；删除后短暂退避重试。 */
-    private fun deleteRecursivelyQuietly(file: SmbFile) {
+    internal fun deleteRecursivelyQuietly(file: SmbFile) {
         try {
             if (!file.exists()) return
             try {
@@ -792,7 +792,7 @@ object SmbManager {
         }
     }
 
-    private fun encodeSegment(segment: String): String = try {
+    internal fun encodeSegment(segment: String): String = try {
         URLEncoder.encode(segment, "UTF-8").replace("+", "%20")
     } catch (_: Exception) {
         segment
