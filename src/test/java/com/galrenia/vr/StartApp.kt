@@ -24,6 +24,10 @@ import java.io.File
 class StartApp {
     @Test
     fun start() {
+        // the account/update stand-in (stubs/AccountServer) on a free loopback port; the app is pointed at it
+        val server = stubs.AccountServer.start()
+        server.latestVersion = stubs.AccountServer.AppVersion(BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME)
+        System.setProperty(com.galrenia.vr.account.ServerApi.SERVER_PROPERTY, server.url)
         val app = RuntimeEnvironment.getApplication()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")

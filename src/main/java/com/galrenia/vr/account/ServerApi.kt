@@ -15,7 +15,9 @@ object ServerApi {
 
     private const val TAG = "ServerApi"
 
-    const val BASE_URL = "https://app-server.example"
+    /** 设置此系统属性（如 http://127.0.0.1:8080）时，账号与更新接口都改连本机的替身服务；未设置时沿用正式地址。 */
+    const val SERVER_PROPERTY = "galrenia.server"
+    val BASE_URL: String get() = System.getProperty(SERVER_PROPERTY) ?: "https://app-server.example"
     /**
      * 8 s to connect; the 10 s read limit below applies to each wait for data.
      */
@@ -94,7 +96,7 @@ object ServerApi {
         // is "".
         val url = data.optString("url", "").let {
             if (it.isNotBlank()) it
-            else if (code.isNotBlank()) "https://app-server.example/invite?code=$code"
+            else if (code.isNotBlank()) "$BASE_URL/invite?code=$code"
             else ""
         }
         return InviteInfo(

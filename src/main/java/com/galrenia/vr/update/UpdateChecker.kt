@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import com.galrenia.vr.R
+import com.galrenia.vr.account.ServerApi
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Executors
@@ -133,7 +134,8 @@ object UpdateChecker {
      */
     private fun fetchAndCompare(context: Context): Result {
         val localVersionCode = currentVersionCode(context)
-        val url = "https://app-update.example$VERSION_API_PATH?versionCode=$localVersionCode"
+        val host = System.getProperty(ServerApi.SERVER_PROPERTY) ?: "https://app-update.example"
+        val url = "$host$VERSION_API_PATH?versionCode=$localVersionCode"
 
         val conn = URL(url).openConnection() as HttpURLConnection
         conn.connectTimeout = CONNECT_TIMEOUT_MS
