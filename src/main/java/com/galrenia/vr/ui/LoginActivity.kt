@@ -145,14 +145,16 @@ class LoginActivity : BaseActivity() {
                 UserSession.saveLogin(this, auth)
                 // 顺带拉一次用户信息（失败不阻断登录，仅检查是否被封号）
                 var freshInfo: ServerApi.UserInfo? = null
+                var banned = false
                 try {
                     val info = ServerApi.me(auth.token)
                     freshInfo = info
                     UserSession.saveUserInfo(this, info)
                 } catch (e: Exception) {
-                    // A failed me() call is only checked for a ban here. Otherwise freshInfo stays
-                    // null and the normal success path runs.
-                    UserSession.handleBannedIfNeeded(this, e)
+                    // A failed me() call is only checked for a ban here: a banned user is told so
+                    // (the session is already cleared). Otherwise freshInfo stays null and the
+                    // normal success path runs.
+                    banned = UserSession.handleBannedIfNeeded(this, e)
                 }
                 runOnUiThread {
                     // The worker thread can outlive the activity, so UI updates are dropped once
@@ -162,7 +164,9 @@ class LoginActivity : BaseActivity() {
                     // When the account is pending deletion, the activity stays open and the dialog
                     // decides the outcome. The session is already saved, and choosing to keep
                     // waiting logs out again.
-                    if (freshInfo?.pendingDeletion == true) {
+                    if (banned) {
+                        toast(getString(R.string.settings_banned))
+                    } else if (freshInfo?.pendingDeletion == true) {
                         showPendingDeletionDialog(freshInfo)
                     } else {
                         val msg = if (register && inviteCode.isNotBlank()) {
