@@ -99,9 +99,8 @@ class ImagePreviewActivity : BaseActivity(), PreviewImageLoader {
             val reason = try {
                 bitmap = decode(readBytes(uri), maxSide)
                 if (bitmap == null) getString(R.string.preview_decode_failed) else null
-            } catch (e: IOException) {
-                getString(R.string.preview_read_failed)
-            } catch (e: SecurityException) {
+            } catch (e: Exception) {
+                // 文件不存在、无权限、提供方出错等
                 getString(R.string.preview_read_failed)
             } catch (e: OutOfMemoryError) {
                 getString(R.string.preview_decode_failed)

@@ -61,9 +61,9 @@ class ImagePreviewActivityTest {
     }
 
     /** 与 FolderBrowseActivity / LocalVideoActivity 相同的 extras。 */
-    private fun open(files: List<File>, start: Int): ImagePreviewActivity {
+    private fun open(files: List<File>, start: Int, uris: List<String> = files.map { Uri.fromFile(it).toString() }): ImagePreviewActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), ImagePreviewActivity::class.java).apply {
-            putStringArrayListExtra("extra_image_uris", ArrayList(files.map { Uri.fromFile(it).toString() }))
+            putStringArrayListExtra("extra_image_uris", ArrayList(uris))
             putStringArrayListExtra("extra_image_titles", ArrayList(files.map { it.name }))
             putExtra("extra_start_index", start)
         }
@@ -154,5 +154,22 @@ class ImagePreviewActivityTest {
         pager.scrollBy(pager.width, 0)
         waitUntil { shownBitmap(activity.page(1)) != null }
         assertEquals(View.GONE, activity.page(1)!!.errorText.visibility)
+    }
+
+    @Test
+    fun readsOtgDocumentUriAndAnswersReadFailureForMissingFile() {
+        val image = png("d.png", 40, 20)
+        val document = Uri.parse("content://com.android.externalstorage.documents/document/usb%3Ad.png")
+        shadowOf(RuntimeEnvironment.getApplication().contentResolver)
+            .registerInputStreamSupplier(document) { image.inputStream() }
+        val missing = File(folder.root, "gone.png")
+        val activity = open(listOf(image, missing), 0, listOf(document.toString(), Uri.fromFile(missing).toString()))
+        waitUntil { shownBitmap(activity.page(0)) != null }
+        assertEquals(40, shownBitmap(activity.page(0))!!.width)
+
+        val pager = activity.findViewById<View>(R.id.recyclerViewImages)!!
+        pager.scrollBy(pager.width, 0)
+        waitUntil { activity.page(1)?.errorText?.visibility == View.VISIBLE }
+        assertEquals(activity.getString(R.string.preview_read_failed), activity.page(1)!!.errorText.text.toString())
     }
 }
