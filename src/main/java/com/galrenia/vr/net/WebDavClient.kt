@@ -84,8 +84,8 @@ object WebDavClient {
     fun parentUrl(currentUrl: String, baseUrl: String): String? {
         val base = directoryUrl(baseUrl)
         val cur = directoryUrl(currentUrl)
-        if (percentDecodeSafe(cur).trimEnd(*charArrayOf()) == percentDecodeSafe(base).trimEnd(*charArrayOf())) return null
-        val trimmed = cur.trimEnd(*charArrayOf())
+        if (percentDecodeSafe(cur).trimEnd(*charArrayOf('/')) == percentDecodeSafe(base).trimEnd(*charArrayOf('/'))) return null
+        val trimmed = cur.trimEnd(*charArrayOf('/'))
         val parent = trimmed.substringBeforeLast('/')
         if (parent.isBlank()) return null
         val parentDir = "$parent/"
@@ -117,9 +117,9 @@ object WebDavClient {
         val v = bytes.toDouble()
         return when {
             v < kb -> "$bytes"
-            v < mb -> String.format(Locale.US, "", v / kb)
-            v < gb -> String.format(Locale.US, "", v / mb)
-            else -> String.format(Locale.US, "", v / gb)
+            v < mb -> String.format(Locale.US, "%.1f KB", v / kb)
+            v < gb -> String.format(Locale.US, "%.2f MB", v / mb)
+            else -> String.format(Locale.US, "%.2f GB", v / gb)
         }
     }
 
@@ -129,12 +129,11 @@ object WebDavClient {
 
     /** 视频扩展名白名单。 */
     private val VIDEO_EXTENSIONS = setOf(
-        "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", ""
+        "mp4", "mkv", "mov", "avi", "ts", "webm", "m4v", "3gp", "flv", "wmv"
     )
     /** 图片扩展名白名单。 */
     private val IMAGE_EXTENSIONS = setOf(
-        "jpg", "jpeg", "png", "", "gif", "bmp", "heic", "heif", "avif", "jfif", "", "tiff"
+        "jpg", "jpeg", "png", "webp", "gif", "bmp", "heic", "heif", "avif", "jfif", "tif", "tiff"
     )
     /** HLS 播放列表 MIME（扩展名不在白名单时也按视频识别）。 */
     private val HLS_MIMES = setOf("application/vnd.apple.mpegurl", "application/x-mpegurl")
@@ -185,7 +184,7 @@ object WebDavClient {
     fun move(sourceUrl: String, destUrl: String, user: String, password: String, overwrite: Boolean = false) {
         val headers = linkedMapOf(
             "Destination" to destUrl,
-            "Overwrite" to if (overwrite) "" else ""
+            "Overwrite" to if (overwrite) "T" else "F"
         )
         ensureSuccess(executeRequest("MOVE", sourceUrl, user, password, headers))
     }
@@ -194,7 +193,7 @@ object WebDavClient {
     fun copy(sourceUrl: String, destUrl: String, user: String, password: String, overwrite: Boolean = false) {
         val headers = linkedMapOf(
             "Destination" to destUrl,
-            "Overwrite" to if (overwrite) "" else "",
+            "Overwrite" to if (overwrite) "T" else "F",
             "Depth" to "infinity"
         )
         ensureSuccess(executeRequest("COPY", sourceUrl, user, password, headers))
@@ -202,7 +201,7 @@ object WebDavClient {
 
     /** 新建目录。仅 2xx 算成功。 */
     fun mkcol(url: String, user: String, password: String) {
-        ensureSuccess(executeRequest("", url, user, password))
+        ensureSuccess(executeRequest("MKCOL", url, user, password))
     }
 
     /**
@@ -533,7 +532,7 @@ object WebDavClient {
         val entries = ArrayList<WebDavEntry>()
         try {
             val parser = Xml.newPullParser()
-            parser.setFeature("", true)
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true)
             parser.setInput(BufferedInputStream(stream), null)
 
             var inResponse = false
@@ -627,13 +626,13 @@ object WebDavClient {
     private fun nameFromHref(url: String): String {
         val path = try { parseDavUri(url).rawPath } catch (_: Exception) { null }
         val raw = path ?: url
-        return percentDecode(raw.trimEnd(*charArrayOf()).substringAfterLast('/'))
+        return percentDecode(raw.trimEnd(*charArrayOf('/')).substringAfterLast('/'))
     }
 
     /** 判断两个 URL 是否指向同一目录（percent-decode 后忽略大小写比较）。 */
     private fun sameDirectory(a: String, b: String): Boolean {
-        val da = percentDecodeSafe(a).trimEnd(*charArrayOf())
-        val db = percentDecodeSafe(b).trimEnd(*charArrayOf())
+        val da = percentDecodeSafe(a).trimEnd(*charArrayOf('/'))
+        val db = percentDecodeSafe(b).trimEnd(*charArrayOf('/'))
         return da.equals(db, ignoreCase = true)
     }
 
@@ -641,7 +640,7 @@ object WebDavClient {
     private fun percentDecodeSafe(text: String): String = percentDecode(text)
 
     private fun percentDecode(text: String): String = if (text.isEmpty()) text else try {
-        java.net.URLDecoder.decode(text.replace("+", ""), "UTF-8")
+        java.net.URLDecoder.decode(text.replace("+", "%2B"), "UTF-8")
     } catch (_: Exception) {
         text
     }
@@ -716,6 +715,6 @@ object WebDavClient {
     """.trimIndent()
 
     private val HEX_DIGITS = "0123456789ABCDEF".toCharArray()
-    private val IPV4_LITERAL = Regex("")
+    private val IPV4_LITERAL = Regex("""\d{1,3}(\.\d{1,3}){3}""")
     private val EMPTY_BYTES = ByteArray(0)
 }
