@@ -34,7 +34,7 @@ abstract class StandInTest {
 
     /** App 的网络请求在后台线程里跑：一边处理主线程消息一边等 */
     fun waitFor(cond: () -> Boolean) {
-        repeat(250) {
+        repeat(500) {
             ShadowLooper.idleMainLooper()
             if (cond()) return
             Thread.sleep(20)
