@@ -45,7 +45,8 @@ internal class CopyAction(
                 throw SmbNetworkException("目标文件夹里已存在同名文件或文件夹：$name")
             }
             try {
-                SmbManager.copyRecursive(source, dst, isDirectory, 0)
+                val from = if (isDirectory) SmbManager.resolveDirectory(host, share, sourceRel, ctx) else source
+                SmbManager.copyRecursive(from, dst, isDirectory, 0)
             } catch (e: Throwable) {
                 // 任何失败都收掉已写入的半成品目标。
                 SmbManager.deleteRecursivelyQuietly(dst)

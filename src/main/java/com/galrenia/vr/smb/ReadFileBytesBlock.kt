@@ -32,7 +32,7 @@ internal class ReadFileBytesBlock(
                     throw SmbAuthException("没有读取权限：当前账号没有该文件的读取权限", e)
                 NT_STATUS_OBJECT_NAME_NOT_FOUND, NT_STATUS_OBJECT_PATH_NOT_FOUND ->
                     throw SmbNetworkException("文件不存在，可能已被移动或删除", e)
-                else -> throw SmbManager.mapFileOperationException(e, "")
+                else -> throw SmbManager.mapFileOperationException(e, "读取")
             }
         } catch (e: CIFSException) {
             throw SmbNetworkException("读取文件失败：${e.message}", e)

@@ -34,9 +34,9 @@ internal class RenameBlock(
             resolvedSource.renameTo(targetFile)
             true
         } catch (e: SmbException) {
-            throw SmbManager.mapFileOperationException(e, "")
+            throw SmbManager.mapFileOperationException(e, "重命名")
         } catch (e: CIFSException) {
-            throw SmbNetworkException("${e.message}", e)
+            throw SmbNetworkException("重命名失败：${e.message}", e)
         } catch (e: Exception) {
             throw SmbManager.mapException(e)
         }

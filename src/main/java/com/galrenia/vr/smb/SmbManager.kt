@@ -44,17 +44,17 @@ object SmbManager {
     private val authenticatedHosts = Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
 
     // 访客/匿名会话不强制 IPC 签名
-    private val baseContext: CIFSContext by lazy { createBaseContext(true) }
-    private val guestBaseContext: CIFSContext by lazy { createBaseContext(false) }
+    private val baseContext: CIFSContext by lazy(BaseContextProvider)
+    private val guestBaseContext: CIFSContext by lazy(GuestBaseContextProvider)
 
     internal fun createBaseContext(ipcSigningEnforced: Boolean): CIFSContext {
         val props = Properties()
         props.setProperty("jcifs.smb.client.connTimeout", "5000")
         props.setProperty("jcifs.smb.client.responseTimeout", "30000")
         props.setProperty("jcifs.smb.client.soTimeout", "60000")
-        props.setProperty("jcifs.smb.client.sessionTimeout", "")
-        props.setProperty("", "")
-        props.setProperty("jcifs.smb.client.sendbufsize", "")
+        props.setProperty("jcifs.smb.client.sessionTimeout", "60000")
+        props.setProperty("jcifs.smb.client.rcv_buf_size", "524288")
+        props.setProperty("jcifs.smb.client.sendbufsize", "262144")
         props.setProperty("jcifs.smb.client.useLargeReadWrite", "true")
         props.setProperty("jcifs.smb.client.maxMpxCount", "20")
         props.setProperty("jcifs.smb.client.dfs.disabled", "true")
@@ -71,21 +71,21 @@ object SmbManager {
     }
 
     fun listShares(host: String, credentials: SmbCredentials?): List<String> =
-        withContext(host, credentials) { ctx -> doListShares(host, ctx) }
+        withContext(host, credentials, ListSharesAction(host))
 
     fun listDirectory(host: String, share: String, path: String, credentials: SmbCredentials?): List<SmbEntry> =
-        withContext(host, credentials) { ctx -> doListDirectory(host, share, path, ctx) }
+        withContext(host, credentials, ListDirectoryAction(host, share, path))
 
     /** 视频大文件：随机访问，避免整段读入内存 */
     fun openRandomAccess(host: String, share: String, path: String, credentials: SmbCredentials?): SmbRandomAccessFile =
-        withContext(host, credentials) { ctx -> resolveFile(host, share, path, ctx).openRandomAccess("") }
+        withContext(host, credentials, OpenRandomAccessAction(host, share, path))
 
     fun fileSize(host: String, share: String, path: String, credentials: SmbCredentials?): Long {
-        val trimmed = path.trim(*charArrayOf())
+        val trimmed = path.trim('/')
         if (share.isBlank() || trimmed.isEmpty()) {
             throw SmbNetworkException("文件路径无效")
         }
-        return withContext(host, credentials) { ctx -> resolveFile(host, share, trimmed, ctx).length() }
+        return withContext(host, credentials, FileSizeAction(host, share, trimmed))
     }
 
     /** 只读小文件（字幕、元数据等），不用于整段视频 */
@@ -97,7 +97,7 @@ object SmbManager {
         maxBytes: Int = DEFAULT_MAX_READ_BYTES,
     ): ByteArray {
         val cap = maxBytes.coerceAtLeast(1)
-        return withContext(host, credentials) { ctx -> doReadFileBytes(host, share, path, cap, ctx) }
+        return withContext(host, credentials, ReadFileBytesBlock(host, share, path, cap))
     }
 
     /** 扫描视频同目录下的外挂字幕文件（仅本次请求期间读目录，不做缓存） */
@@ -107,7 +107,7 @@ object SmbManager {
         videoPath: String,
         credentials: SmbCredentials?,
     ): List<SmbSubtitleFile> {
-        val trimmedVideo = videoPath.trim(*charArrayOf())
+        val trimmedVideo = videoPath.trim('/')
         val videoName = trimmedVideo.substringAfterLast('/')
         if (videoName.isEmpty()) return emptyList()
         val baseName = videoName.substringBeforeLast('.', missingDelimiterValue = videoName)
@@ -128,13 +128,13 @@ object SmbManager {
                     entry.lastModified,
                 )
             }
-            .sortedBy { it.name }
+            .sortedWith(SubtitleNameOrder)
     }
 
     fun buildSmbUri(host: String, share: String, path: String): String {
         val encodedShare = encodeSegment(share)
-        val segments = path.split(*charArrayOf()).filter { it.isNotEmpty() }.joinToString("/") { encodeSegment(it) }
-        return if (segments.isEmpty()) "$host/$encodedShare/" else "$host/$encodedShare/$segments"
+        val segments = path.split('/').filter { it.isNotEmpty() }.joinToString("/", transform = PathSegmentEncoder)
+        return if (segments.isEmpty()) "smb://$host/$encodedShare/" else "smb://$host/$encodedShare/$segments"
     }
 
     /**
@@ -142,7 +142,7 @@ object SmbManager {
      * - relativePath：相对该共享根目录的路径；不能为空（不能删共享根目录）。
      */
     fun delete(host: String, share: String, relativePath: String, credentials: SmbCredentials?): Boolean {
-        val normalizedRelative = relativePath.trim(*charArrayOf())
+        val normalizedRelative = relativePath.trim('/')
         if (share.isBlank()) {
             throw SmbNetworkException("不能操作共享根目录")
         }
@@ -151,8 +151,7 @@ object SmbManager {
         }
         return withContext(host, credentials) { ctx ->
             val target = resolvePath(host, share, normalizedRelative, ctx)
-            target.delete()
-            true
+            DeleteAction(host, share, normalizedRelative)(ctx)
         }
     }
 
@@ -168,8 +167,8 @@ object SmbManager {
         destDirRelPath: String,
         credentials: SmbCredentials?,
     ): Boolean {
-        val src = sourceRelPath.trim(*charArrayOf())
-        val destDir = destDirRelPath.trim(*charArrayOf())
+        val src = sourceRelPath.trim('/')
+        val destDir = destDirRelPath.trim('/')
         if (share.isBlank()) {
             throw SmbNetworkException("不能操作共享根目录")
         }
@@ -195,8 +194,7 @@ object SmbManager {
                 throw SmbNetworkException("源文件名无效")
             }
             // 服务器端改名实现移动
-            source.renameTo(SmbFile(destParent, destName))
-            true
+            MoveAction(host, share, src, destDir)(ctx)
         }
     }
 
@@ -211,7 +209,7 @@ object SmbManager {
         newName: String,
         credentials: SmbCredentials?,
     ): Boolean {
-        val normalizedPath = path.trim(*charArrayOf())
+        val normalizedPath = path.trim('/')
         val normalizedName = newName.trim()
         if (share.isBlank()) {
             throw SmbNetworkException("不能操作共享根目录")
@@ -236,8 +234,8 @@ object SmbManager {
             }
             val currentName = normalizedPath.substringAfterLast('/')
             try {
-                source.renameTo(SmbFile(parentDir, normalizedName))
-            } catch (e: SmbException) {
+                RenameBlock(host, share, normalizedPath, parentPath, normalizedName, caseOnlyChange)(ctx)
+            } catch (e: Exception) {
                 val targetExists = try {
                     SmbFile(parentDir, normalizedName).exists()
                 } catch (_: Exception) {
@@ -279,8 +277,8 @@ object SmbManager {
         destDir: String,
         credentials: SmbCredentials?,
     ): Boolean {
-        val src = sourcePath.trim(*charArrayOf())
-        val dest = destDir.trim(*charArrayOf())
+        val src = sourcePath.trim('/')
+        val dest = destDir.trim('/')
         if (share.isBlank()) {
             throw SmbNetworkException("不能操作共享根目录")
         }
@@ -323,8 +321,7 @@ object SmbManager {
                 throw SmbNetworkException("目标文件夹里已存在同名文件或文件夹")
             }
             // 逐个文件流式复制
-            copyRecursive(source, target, isDir, depth = 0)
-            true
+            CopyAction(host, share, src, dest)(ctx)
         }
     }
 
@@ -340,7 +337,7 @@ object SmbManager {
         name: String,
         credentials: SmbCredentials?,
     ): Boolean {
-        val parent = parentPath.trim(*charArrayOf())
+        val parent = parentPath.trim('/')
         val newDirName = name.trim()
         if (share.isBlank()) {
             throw SmbNetworkException("不能操作共享根目录")
@@ -355,8 +352,7 @@ object SmbManager {
                 throw SmbNetworkException("目标位置不存在或不是文件夹")
             }
             val child = SmbFile(parentDir, "$newDirName/")
-            child.mkdir()
-            true
+            CreateDirectoryAction(host, share, parent, newDirName)(ctx)
         }
     }
 
@@ -413,7 +409,7 @@ object SmbManager {
             try {
                 // 匿名探测加超时
                 val result = if (isAnonymous) {
-                    runWithTimeout(ANONYMOUS_PROBE_TIMEOUT_MS) { block(ctx) }
+                    runWithTimeout(ANONYMOUS_PROBE_TIMEOUT_MS, WithContextResultBlock(block, ctx))
                 } else {
                     block(ctx)
                 }
@@ -440,7 +436,7 @@ object SmbManager {
         } catch (e: TimeoutException) {
             future.cancel(true)
             Log.w(TAG, "匿名 SMB 探测超时（$timeoutMs")
-            throw SmbAuthException("", e)
+            throw SmbAuthException("匿名访问无响应，请输入账号密码", e)
         } catch (e: ExecutionException) {
             throw (e.cause ?: e)
         }
@@ -461,13 +457,13 @@ object SmbManager {
         while (t?.cause != null && t.cause != t) t = t.cause
         when (t) {
             is ConnectException ->
-                return SmbNetworkException("", e)
+                return SmbNetworkException("无法连接该设备（请确认电脑已开启文件共享）", e)
             is SocketTimeoutException ->
-                return SmbNetworkException("", e)
+                return SmbNetworkException("连接超时，请检查网络", e)
             is UnknownHostException ->
                 return SmbNetworkException("找不到该设备", e)
             is NoRouteToHostException ->
-                return SmbNetworkException("", e)
+                return SmbNetworkException("无法访问该设备（网络不通）", e)
         }
 
         if (e is SmbException) {
@@ -488,15 +484,15 @@ object SmbManager {
     }
 
     internal fun doListShares(host: String, ctx: CIFSContext): List<String> {
-        val root = SmbFile("$host/", ctx)
+        val root = SmbFile("smb://$host/", ctx)
         val files = root.listFiles() ?: return emptyList()
         val out = ArrayList<String>(files.size)
         for (f in files) {
-            val n = f.name.trimEnd(*charArrayOf())
+            val n = f.name.trimEnd('/')
             if (n.isEmpty() || n.endsWith("$")) continue
             out.add(n)
         }
-        if (out.size > 1) out.sortBy { it.lowercase(Locale.ROOT) }
+        if (out.size > 1) out.sortWith(ShareNameOrder)
         return out
     }
 
@@ -510,7 +506,7 @@ object SmbManager {
         val out = ArrayList<SmbEntry>(rawList.size)
         for (f in rawList) {
             val rawName = f.name
-            val name = rawName.trimEnd(*charArrayOf())
+            val name = rawName.trimEnd('/')
             if (name.isEmpty() || name == "." || name == "..") continue
             val isDirectory = try {
                 f.isDirectory
@@ -560,7 +556,7 @@ object SmbManager {
         val want = if (fileSize > 0 && fileSize < maxBytes) fileSize.toInt() else maxBytes
 
         val raf: SmbRandomAccessFile = try {
-            file.openRandomAccess("")
+            file.openRandomAccess("r")
         } catch (e: Exception) {
             Log.w(TAG, "随机访问打开失败，改用流式读取：${e.message}")
             return readStreamBounded(file, want)
@@ -599,12 +595,12 @@ object SmbManager {
 
     /** 在已连接的会话里按 host/share 定位共享根目录 */
     internal fun shareRoot(host: String, share: String, ctx: CIFSContext): SmbFile =
-        SmbFile("$host/$share/", ctx)
+        SmbFile("smb://$host/$share/", ctx)
 
     /** 在已连接的会话里解析出目录的 [SmbFile]。 */
     internal fun resolveDirectory(host: String, share: String, dirPath: String, ctx: CIFSContext): SmbFile {
         var current: SmbFile = shareRoot(host, share, ctx)
-        dirPath.split(*charArrayOf()).filter { it.isNotEmpty() }.forEach { segment ->
+        dirPath.split('/').filter { it.isNotEmpty() }.forEach { segment ->
             current = SmbFile(current, "$segment/")
         }
         return current
@@ -627,7 +623,7 @@ object SmbManager {
         var current: SmbFile = shareRoot(host, share, ctx)
         val segments = path.split('/').filter { it.isNotEmpty() }
         if (segments.isEmpty()) {
-            throw SmbNetworkException("")
+            throw SmbNetworkException("路径无效")
         }
         segments.forEachIndexed { idx, segment ->
             current = if (idx == segments.lastIndex) SmbFile(current, segment) else SmbFile(current, "$segment/")
@@ -658,7 +654,7 @@ object SmbManager {
             -> SmbNetworkException("${action}失败：文件正在被其他程序使用，请稍后重试", e)
             // 磁盘已满
             -1073741697,
-            -> SmbNetworkException("${action}", e)
+            -> SmbNetworkException("${action}失败：磁盘空间不足", e)
             // 无法删除
             -1073741535,
             -> SmbNetworkException("${action}失败：文件夹可能不是空的（只支持删除空文件夹），或服务器拒绝该操作", e)
@@ -705,7 +701,7 @@ object SmbManager {
         val children = source.listFiles() ?: return
         for (child in children) {
             val rawName = child.name
-            val name = rawName.trimEnd(*charArrayOf())
+            val name = rawName.trimEnd('/')
             if (name.isEmpty() || name == "." || name == "..") continue
             val childIsDir = try {
                 child.isDirectory
@@ -799,5 +795,5 @@ object SmbManager {
     }
 
     /** 新名称中禁止出现的字符；由 [validateNewName] 检查 */
-    private val INVALID_NAME_CHARS: CharArray = charArrayOf()
+    private val INVALID_NAME_CHARS: CharArray = charArrayOf(':', '*', '?', '"', '<', '>', '|')
 }

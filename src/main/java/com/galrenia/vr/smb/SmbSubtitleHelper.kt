@@ -4,10 +4,10 @@ package com.galrenia.vr.smb
  * 远程（SMB）字幕扫描辅助：在视频所在目录匹配与视频同名的字幕文件。
  */
 object SmbSubtitleHelper {
-    val SUPPORTED_EXTENSIONS: Set<String> = setOf("", "", "", "", "")
+    val SUPPORTED_EXTENSIONS: Set<String> = setOf("srt", "ass", "ssa", "vtt", "ttml")
 
     fun isSupportedExtension(extension: String): Boolean =
-        SUPPORTED_EXTENSIONS.contains(extension.trim().trimStart(*charArrayOf()).lowercase())
+        SUPPORTED_EXTENSIONS.contains(extension.trim().trimStart('.').lowercase())
 
     /**
      * 判断 [fileName] 是否是 [videoBaseName] 的 sidecar 字幕文件。
@@ -33,11 +33,11 @@ object SmbSubtitleHelper {
     }
 
     fun mimeTypeOf(extension: String): String =
-        when (extension.trim().trimStart(*charArrayOf()).lowercase()) {
-            "ass" -> ""
+        when (extension.trim().trimStart('.').lowercase()) {
+            "ass" -> "text/x-ssa"
             "srt" -> "application/x-subrip"
-            "ssa" -> ""
-            "vtt" -> ""
+            "ssa" -> "text/x-ssa"
+            "vtt" -> "text/vtt"
             "ttml" -> "application/ttml+xml"
             else -> "text/plain"
         }
