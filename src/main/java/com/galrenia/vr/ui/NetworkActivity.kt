@@ -153,7 +153,8 @@ class NetworkActivity : BaseActivity() {
 
     override fun onDestroy() {
         canceled = true
-        scanExecutor.shutdownNow()
+        // 已排队的探测仍会执行，但见 canceled 即返回并倒数，等待中的扫描线程得以结束
+        scanExecutor.shutdown()
         executor.shutdownNow()
         super.onDestroy()
     }
@@ -212,7 +213,7 @@ class NetworkActivity : BaseActivity() {
             }
             latch.await()
         } catch (_: Exception) {
-            // 页面关闭时线程池已停，剩余主机不再探测
+            // 页面关闭后线程池不再接收新的探测
         }
     }
 
