@@ -143,7 +143,11 @@ class PlayerActivity : BaseActivity() {
         currentUri = item.uri
         binding.tvTitle.text = title.ifBlank { fileNameOf(item.uri) }
         val p = player ?: return
-        p.setMediaItem(MediaItem.fromUri(item.uri), PlaybackPositionStore.getPosition(this, item.uri))
+        if (item.isSmb) {
+            setSmbMediaSource(this, p, item, PlaybackPositionStore.getPosition(this, item.uri))
+        } else {
+            p.setMediaItem(MediaItem.fromUri(item.uri), PlaybackPositionStore.getPosition(this, item.uri))
+        }
         p.setPlaybackSpeed(speed)
         p.prepare()
         p.playWhenReady = true
