@@ -71,6 +71,7 @@ object UserSession {
             .putString(KEY_DELETE_EFFECTIVE_AT, info.deleteEffectiveAt ?: "")
             .putLong(KEY_LAST_REFRESH, System.currentTimeMillis())
             .apply()
+        PlayQuotaLocal.saveServerQuota(context, info.todayUsedSeconds, info.dailyLimitSeconds)
     }
 
     /** 退出登录并清除全部会话数据。 */

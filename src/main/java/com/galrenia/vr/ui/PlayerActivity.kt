@@ -15,6 +15,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.SeekBar
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
@@ -23,6 +24,9 @@ import androidx.media3.common.Player
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.exoplayer.ExoPlayer
 import com.galrenia.vr.R
+import com.galrenia.vr.account.PlayQuotaLocal
+import com.galrenia.vr.account.ServerApi
+import com.galrenia.vr.account.UserSession
 import com.galrenia.vr.databinding.ActivityPlayerBinding
 import com.galrenia.vr.playback.PlayItem
 import com.galrenia.vr.playback.PlayMode
@@ -31,11 +35,12 @@ import com.galrenia.vr.playback.SmoothPlayback
 import com.galrenia.vr.settings.VrSettings
 import com.galrenia.vr.smb.SmbIntents
 import com.galrenia.vr.util.PlaybackPositionStore
+import com.galrenia.vr.util.QuotaGate
 import kotlin.math.abs
 
 /**
  * 播放页：播放 [PlaybackQueue] 的当前项（列表页以 "video_uri" 指定），提供播放控制、
- * 上一个/下一个与播放模式、播放列表、续播、倍速、亮度手势、锁屏等。
+ * 上一个/下一个与播放模式、播放列表、续播、倍速、亮度手势、锁屏等，并按播放时长执行试看额度。
  */
 class PlayerActivity : BaseActivity() {
 
@@ -47,6 +52,8 @@ class PlayerActivity : BaseActivity() {
         private const val HINT_MS = 1500L
         private const val UNLOCK_SHOW_MS = 3000L
         private const val PROGRESS_INTERVAL_MS = 500L
+        /** 登录的非会员用户每累计这么多秒播放上报一次心跳。 */
+        private const val HEARTBEAT_EVERY_SECONDS = 30
         private val SPEEDS = floatArrayOf(0.5f, 0.75f, 1f, 1.25f, 1.5f, 2f, 3f)
     }
 
@@ -64,6 +71,9 @@ class PlayerActivity : BaseActivity() {
     private var adjustingBrightness = false
     /** -1 表示跟随系统亮度。 */
     private var brightness = -1f
+    /** 尚未通过心跳上报的播放秒数。 */
+    private var unreportedSeconds = 0
+    private var heartbeatRunning = false
 
     private val hideControlsRunnable = Runnable { showControls(false) }
     private val hideHintRunnable = Runnable { binding.tvHint.visibility = View.GONE }
@@ -73,6 +83,14 @@ class PlayerActivity : BaseActivity() {
         override fun run() {
             updateProgress()
             handler.postDelayed(this, PROGRESS_INTERVAL_MS)
+        }
+    }
+
+    /** 播放中每秒计一次试看时长。 */
+    private val quotaTick = object : Runnable {
+        override fun run() {
+            if (player?.isPlaying == true) countPlaySecond()
+            handler.postDelayed(this, 1000L)
         }
     }
 
@@ -118,6 +136,7 @@ class PlayerActivity : BaseActivity() {
         openFromIntent()
         showControls(true)
         handler.post(progressTick)
+        handler.postDelayed(quotaTick, 1000L)
     }
 
     /** 列表页所点的项：队列当前项不是它时（列表页没把它放进队列），只播放这一个。 */
@@ -367,6 +386,8 @@ class PlayerActivity : BaseActivity() {
                 return true
             }
         })
+        // 不识别双击：连续两次单击各自切换控件。
+        detector.setOnDoubleTapListener(null)
         binding.root.setOnTouchListener { _, event ->
             detector.onTouchEvent(event)
             if (event.actionMasked == MotionEvent.ACTION_UP || event.actionMasked == MotionEvent.ACTION_CANCEL) {
@@ -460,12 +481,69 @@ class PlayerActivity : BaseActivity() {
         Uri.decode(uri.substringBefore('?').trimEnd('/').substringAfterLast('/'))
             .substringAfterLast('/').substringAfterLast(':')
 
+    /**
+     * 访客：累计到本地试看额度，用完即暂停并引导登录。登录的非会员：累计后用心跳上报，
+     * 服务端判定用完时暂停并引导开通会员。会员不计时。
+     */
+    private fun countPlaySecond() {
+        if (!UserSession.isLoggedIn(this)) {
+            PlayQuotaLocal.addGuestUsedSeconds(this, 1)
+            if (PlayQuotaLocal.isGuestLimitReached(this)) stopForQuota(QuotaGate.Mode.LOGIN)
+        } else if (!UserSession.isVipActive(this)) {
+            unreportedSeconds++
+            if (unreportedSeconds >= HEARTBEAT_EVERY_SECONDS) sendHeartbeat()
+        }
+    }
+
+    /** 在后台线程上报未上报的秒数并保存服务端额度；1004/1005 与会员页一样处理（退出登录并提示）。 */
+    private fun sendHeartbeat() {
+        val token = UserSession.token(this)
+        if (token.isNullOrEmpty() || heartbeatRunning || unreportedSeconds <= 0) return
+        val seconds = unreportedSeconds
+        unreportedSeconds = 0
+        heartbeatRunning = true
+        Thread {
+            var limitReached = false
+            var message: String? = null
+            var failed = false
+            try {
+                val result = ServerApi.heartbeat(token, seconds)
+                PlayQuotaLocal.saveServerQuota(this, result.todayUsedSeconds, result.dailyLimitSeconds)
+                limitReached = result.limitReached
+            } catch (e: Exception) {
+                if (UserSession.handleBannedIfNeeded(this, e)) {
+                    message = getString(R.string.settings_banned)
+                } else if (e is ServerApi.ApiException && e.code == 1004) {
+                    UserSession.logout(this)
+                    message = getString(R.string.settings_login_expired)
+                } else {
+                    failed = true
+                }
+            }
+            runOnUiThread {
+                heartbeatRunning = false
+                // 网络失败：这些秒数留到下次一起上报。
+                if (failed) unreportedSeconds += seconds
+                if (isFinishing || isDestroyed) return@runOnUiThread
+                message?.let { Toast.makeText(this, it, Toast.LENGTH_LONG).show() }
+                if (limitReached) stopForQuota(QuotaGate.Mode.VIP)
+            }
+        }.start()
+    }
+
+    private fun stopForQuota(mode: QuotaGate.Mode) {
+        player?.pause()
+        showControls(true)
+        QuotaGate.start(this, mode)
+    }
+
     private fun dp(value: Int): Int = (value * resources.displayMetrics.density + 0.5f).toInt()
 
     override fun onPause() {
         super.onPause()
         savePosition()
         player?.pause()
+        sendHeartbeat()
     }
 
     override fun onDestroy() {

@@ -1,0 +1,304 @@
+package com.galrenia.vr.ui
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
+import com.galrenia.vr.R
+import com.galrenia.vr.account.PlayQuotaLocal
+import com.galrenia.vr.account.ServerApi
+import com.galrenia.vr.account.UserSession
+import com.galrenia.vr.playback.PlayItem
+import com.galrenia.vr.playback.PlaybackQueue
+import com.galrenia.vr.settings.VrSettings
+import com.galrenia.vr.util.PlaybackPositionStore
+import com.galrenia.vr.util.QuotaGate
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import stubs.AccountServer
+
+/** 播放页各项功能：像列表页一样设好队列再以 "video_uri" 启动；Robolectric 下能真实播放静音 WAV。 */
+@RunWith(RobolectricTestRunner::class)
+class PlayerActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private var server: AccountServer? = null
+    @After
+    fun tearDown() {
+        server?.close()
+        System.clearProperty(ServerApi.SERVER_PROPERTY)
+    }
+
+    /**
+     * 静音 WAV，8 kHz 单声道。默认 μ-law：Robolectric 下没有它的解码器，播放器不启用渲染器，
+     * 进度按主线程时钟走；pcm = true 时是 16 位 PCM（有一条可选音轨，但一写入就算播完）。
+     */
+    private fun wav(name: String, seconds: Int = 60, pcm: Boolean = false): String {
+        val bytes = if (pcm) 2 else 1
+        val data = 8000 * bytes * seconds
+        val b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN)
+        b.put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16)
+            .putShort(if (pcm) 1 else 7).putShort(1).putInt(8000).putInt(8000 * bytes)
+            .putShort(bytes.toShort()).putShort((8 * bytes).toShort())
+            .put("data".toByteArray()).putInt(data)
+        return Uri.fromFile(File(app.cacheDir, name).apply { writeBytes(b.array()) }).toString()
+    }
+
+    /** 主线程时钟每步前进 100 ms（播放器内部按它计时），直到条件成立。 */
+    private fun waitFor(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!what() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(5)
+        }
+        assertTrue(what())
+    }
+
+    private fun open(uri: String, title: String? = null): ActivityController<PlayerActivity> {
+        val intent = Intent(app, PlayerActivity::class.java).putExtra("video_uri", uri)
+        if (title != null) intent.putExtra("extra_video_title", title)
+        return Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
+    }
+
+    private val Activity.player get() = findViewById<PlayerView>(R.id.playerView)!!.player!!
+    private val Activity.uri get() = player.currentMediaItem!!.localConfiguration!!.uri.toString()
+    private fun Activity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
+    private fun Activity.visible(id: Int) = findViewById<View>(id)!!.visibility == View.VISIBLE
+    private fun Activity.click(id: Int) = assertTrue(findViewById<View>(id)!!.performClick())
+    private fun Activity.ready() = waitFor { player.playbackState == Player.STATE_READY }
+    private fun Activity.touch(action: Int, y: Float) =
+        window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 100f, y, 0))
+    private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+    private fun View.find(text: String): View? = when {
+        this is TextView && this.text.toString() == text -> this
+        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(text) }
+        else -> null
+    }
+
+    @Test
+    fun opensTheClickedItemWithItsTitleOrAloneWhenNotInTheQueue() {
+        val a = wav("a.wav", 1); val b = wav("b.wav", 1)
+        PlaybackQueue.setPlaylist(listOf(PlayItem(a, "A"), PlayItem(b, "B")), 1)
+        val act = open(b).get()
+        assertEquals(b, act.uri)
+        assertEquals("B", act.text(R.id.tvTitle))
+        assertEquals(1, PlaybackQueue.currentIndex)
+        val other = wav("Other Clip.wav", 1)
+        val act2 = open(other).get()
+        assertEquals(listOf(other), PlaybackQueue.items.map { it.uri })
+        assertEquals("Other Clip.wav", act2.text(R.id.tvTitle))
+        assertEquals("OTG title", open(other, "OTG title").get().text(R.id.tvTitle))
+    }
+
+    @Test
+    fun playerOnPlayerViewWithSpinnerFollowingBuffering() {
+        VrSettings.setHardwareAccelerationEnabled(app, false)
+        val act = open(wav("a.wav").also { PlaybackQueue.setSingle(PlayItem(it, "")) }).get()
+        act.ready()
+        assertTrue(act.player.playWhenReady)
+        assertFalse(act.visible(R.id.loadingSpinner))
+    }
+
+    @Test
+    fun playPauseSeekBarAndSeekSteps() {
+        VrSettings.setSeekStepSec(app, 15)
+        val act = open(wav("a.wav")).get()
+        act.ready()
+        act.click(R.id.btnPlayPause)
+        assertFalse(act.player.playWhenReady)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        val seekBar = act.findViewById<SeekBar>(R.id.seekBar)!!
+        val listener = shadowOf(seekBar).onSeekBarChangeListener
+        listener.onStartTrackingTouch(seekBar)
+        seekBar.progress = 20
+        listener.onStopTrackingTouch(seekBar)
+        act.click(R.id.btnSeekForward)
+        assertEquals(35_000L, act.player.currentPosition)
+        act.click(R.id.btnRewind); act.click(R.id.btnRewind); act.click(R.id.btnRewind)
+        assertEquals(0L, act.player.currentPosition)
+        act.click(R.id.btnSeekForward)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        assertEquals("00:15 / 01:00", act.text(R.id.tvTime))
+        act.click(R.id.btnPlayPause)
+        assertTrue(act.player.playWhenReady)
+    }
+
+    @Test
+    fun previousNextAutoAdvanceAndPlayMode() {
+        val items = listOf("a", "b", "c").map { PlayItem(wav("$it.wav", 1), it) }
+        PlaybackQueue.setPlaylist(items, 0)
+        val act = open(items[0].uri).get()
+        act.click(R.id.btnPrevVideo)
+        assertEquals(0, PlaybackQueue.currentIndex)
+        act.click(R.id.btnNextVideo)
+        assertEquals(items[1].uri, act.uri)
+        // 顺序播放：b 播完自动播 c
+        waitFor { PlaybackQueue.currentIndex == 2 }
+        assertEquals(items[2].uri, act.uri)
+        act.click(R.id.btnPlayMode)
+        assertEquals("single", VrSettings.getPlayMode(app))
+        assertEquals("Repeat one", act.text(R.id.btnPlayMode))
+        act.click(R.id.btnPlayMode)
+        assertEquals("shuffle", VrSettings.getPlayMode(app))
+    }
+
+    @Test
+    fun playlistDialogRowSelectsTheItem() {
+        val items = listOf("a", "b", "c").map { PlayItem(wav("$it.wav"), "Clip $it") }
+        PlaybackQueue.setPlaylist(items, 0)
+        val act = open(items[0].uri).get()
+        act.click(R.id.btnPlaylist)
+        val dialog = latestDialog()
+        assertTrue(dialog.window!!.decorView.find("3. Clip c")!!.performClick())
+        assertFalse(dialog.isShowing)
+        assertEquals(2, PlaybackQueue.currentIndex)
+        assertEquals(items[2].uri, act.uri)
+        assertEquals("Clip c", act.text(R.id.tvTitle))
+    }
+
+    @Test
+    fun positionIsSavedOnItemChangeAndPauseAndResumed() {
+        val items = listOf("a", "b").map { PlayItem(wav("$it.wav"), it) }
+        PlaybackPositionStore.save(app, items[0].uri, 12_000, 60_000)
+        PlaybackQueue.setPlaylist(items, 0)
+        val controller = open(items[0].uri)
+        val act = controller.get()
+        assertTrue(act.player.currentPosition in 12_000L..12_500L)
+        act.ready()
+        act.player.seekTo(30_000)
+        act.click(R.id.btnNextVideo)
+        assertEquals(30_000L, PlaybackPositionStore.getPosition(app, items[0].uri))
+        act.ready()
+        act.player.seekTo(7_000)
+        controller.pause()
+        assertEquals(7_000L, PlaybackPositionStore.getPosition(app, items[1].uri))
+        assertFalse(act.player.playWhenReady)
+    }
+
+    @Test
+    fun speedMenuLongPressSpeedAndBrightnessSwipe() {
+        val act = open(wav("a.wav")).get()
+        act.ready()
+        act.click(R.id.btnSpeed)
+        latestDialog().listView.performItemClick(null, 4, 0)
+        assertEquals(1.5f, act.player.playbackParameters.speed)
+        assertEquals("1.5x", act.text(R.id.btnSpeed))
+        act.touch(MotionEvent.ACTION_DOWN, 300f)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(VrSettings.getLongPressSpeed(app), act.player.playbackParameters.speed)
+        assertTrue(act.visible(R.id.tvSpeedBadge))
+        act.touch(MotionEvent.ACTION_UP, 300f)
+        assertEquals(1.5f, act.player.playbackParameters.speed)
+        assertFalse(act.visible(R.id.tvSpeedBadge))
+        act.touch(MotionEvent.ACTION_DOWN, 300f)
+        act.touch(MotionEvent.ACTION_MOVE, 250f)
+        act.touch(MotionEvent.ACTION_MOVE, 150f)
+        assertTrue(act.visible(R.id.brightnessIndicator))
+        act.touch(MotionEvent.ACTION_UP, 150f)
+        val saved = VrSettings.getBrightness(app)
+        assertTrue(saved > 0.5f)
+        assertEquals(saved, act.window.attributes.screenBrightness)
+    }
+
+    @Test
+    fun controlsTapAutoHideLockOrientationAudioTrackAndBack() {
+        VrSettings.setPlayerControlsAlpha(app, 0.5f)
+        val act = open(wav("a.wav")).get()
+        act.ready()
+        assertEquals(0.5f, act.findViewById<View>(R.id.bottomPanel)!!.alpha)
+        assertTrue(act.visible(R.id.topBar))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertFalse(act.visible(R.id.topBar) || act.visible(R.id.bottomPanel))
+        act.touch(MotionEvent.ACTION_DOWN, 300f); act.touch(MotionEvent.ACTION_UP, 300f)
+        assertTrue(act.visible(R.id.topBar) && act.visible(R.id.bottomPanel))
+        act.click(R.id.btnLock)
+        assertFalse(act.visible(R.id.topBar))
+        assertTrue(act.visible(R.id.btnUnlock))
+        assertEquals("Screen locked", act.text(R.id.tvHint))
+        act.touch(MotionEvent.ACTION_DOWN, 300f); act.touch(MotionEvent.ACTION_UP, 300f)
+        assertFalse(act.visible(R.id.topBar))
+        act.click(R.id.btnUnlock)
+        assertTrue(act.visible(R.id.topBar))
+        act.click(R.id.btnOrientation)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, act.requestedOrientation)
+        act.click(R.id.btnAudioTrack)
+        assertEquals("No audio tracks to switch", act.text(R.id.tvHint))
+        act.click(R.id.btnBack)
+        assertTrue(act.isFinishing)
+        val pcm = open(wav("b.wav", pcm = true)).get()
+        pcm.ready()
+        pcm.click(R.id.btnAudioTrack)
+        val dialog = latestDialog()
+        assertEquals(1, dialog.listView.count)
+        assertTrue(dialog.listView.adapter.getItem(0).toString().startsWith("Track 1"))
+        dialog.listView.performItemClick(null, 0, 0)
+        assertEquals(1, pcm.player.trackSelectionParameters.overrides.size)
+    }
+
+    @Test
+    fun guestAtTheLimitIsPausedAndSentToLogin() {
+        PlayQuotaLocal.addGuestUsedSeconds(app, PlayQuotaLocal.GUEST_DAILY_LIMIT_SECONDS - 2)
+        val act = open(wav("a.wav")).get()
+        waitFor { !act.player.playWhenReady }
+        assertTrue(PlayQuotaLocal.isGuestLimitReached(app))
+        val gate = shadowOf(act).nextStartedActivity
+        assertEquals(QuotaGateActivity::class.java.name, gate.component!!.className)
+        assertEquals("LOGIN", gate.getStringExtra(QuotaGateActivity.EXTRA_MODE))
+    }
+
+    private fun loggedInUser(limit: Int, usedBefore: Int): String {
+        val s = AccountServer.start().also { server = it }
+        System.setProperty(ServerApi.SERVER_PROPERTY, s.url)
+        s.dailyLimitSeconds = limit
+        s.addUser("13800000001", "secret1")
+        val auth = ServerApi.login("13800000001", "secret1")
+        if (usedBefore > 0) ServerApi.heartbeat(auth.token, usedBefore)
+        UserSession.saveLogin(app, auth)
+        UserSession.saveUserInfo(app, ServerApi.me(auth.token))
+        return auth.token
+    }
+
+    @Test
+    fun loggedInPlayTimeReachesTheServerAndStopsAtItsLimit() {
+        val token = loggedInUser(limit = 40, usedBefore = 15)
+        VrSettings.setPlayMode(app, "single")
+        val act = open(wav("a.wav", 5)).get()
+        waitFor { !act.player.playWhenReady }
+        assertTrue(ServerApi.me(token).todayUsedSeconds >= 45)
+        assertTrue(PlayQuotaLocal.isServerLimitReached(app))
+        val gate = shadowOf(act).nextStartedActivity
+        assertEquals("VIP", gate.getStringExtra(QuotaGateActivity.EXTRA_MODE))
+    }
+
+    @Test
+    fun loggedInUserOverTheLimitIsStoppedBeforeThePlayerOpens() {
+        loggedInUser(limit = 60, usedBefore = 60)
+        val list = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val intent = Intent(list, PlayerActivity::class.java).putExtra("video_uri", wav("a.wav"))
+        assertFalse(QuotaGate.startPlayerOrPrompt(list, intent))
+        assertEquals(QuotaGateActivity::class.java.name, shadowOf(list).nextStartedActivity.component!!.className)
+    }
+}
