@@ -2,6 +2,7 @@ package com.galrenia.vr.ui
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.Typeface
 import android.net.wifi.WifiManager
 import android.os.Bundle
@@ -15,6 +16,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
@@ -22,11 +24,21 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.galrenia.vr.R
 import com.galrenia.vr.databinding.ActivityNetworkBinding
+import com.galrenia.vr.net.WebDavClient
+import com.galrenia.vr.net.WebDavEntry
+import com.galrenia.vr.net.WebDavErrorKind
+import com.galrenia.vr.net.WebDavException
+import com.galrenia.vr.playback.PlayItem
+import com.galrenia.vr.playback.PlaybackQueue
 import com.galrenia.vr.smb.SmbAuthException
 import com.galrenia.vr.smb.SmbCredentials
 import com.galrenia.vr.smb.SmbIntents
 import com.galrenia.vr.smb.SmbManager
 import com.galrenia.vr.smb.SmbNetworkException
+import com.galrenia.vr.util.DavThumbCache
+import com.galrenia.vr.util.FileOpHelper
+import com.galrenia.vr.util.NameValidation
+import com.galrenia.vr.util.QuotaGate
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -35,6 +47,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.jvm.internal.Ref
 
 /** 网络页：局域网 SMB 主机扫描、连接与登录（WebDAV 页签另见）。 */
 class NetworkActivity : BaseActivity() {
@@ -139,6 +152,7 @@ class NetworkActivity : BaseActivity() {
         binding.btnBack.setOnClickListener { finish() }
         binding.btnTabSmb.setOnClickListener { showTab(smb = true) }
         binding.btnTabDav.setOnClickListener { showTab(smb = false) }
+        binding.btnDavBrowse.setOnClickListener { startDavBrowse() }
         binding.btnRescan.setOnClickListener { startScan() }
         binding.btnConnectManual.setOnClickListener {
             val ip = binding.etManualIp.text.toString().trim()
@@ -160,6 +174,7 @@ class NetworkActivity : BaseActivity() {
     }
 
     private fun showTab(smb: Boolean) {
+        currentTab = if (smb) 0 else 1
         binding.smbContainer.visibility = if (smb) View.VISIBLE else View.GONE
         binding.davContainer.visibility = if (smb) View.GONE else View.VISIBLE
         binding.btnTabSmb.setBackgroundResource(if (smb) R.drawable.bg_chip_selected else R.drawable.bg_card)
@@ -374,6 +389,529 @@ class NetworkActivity : BaseActivity() {
     }
 
     private fun dp(v: Int): Int = (v * resources.displayMetrics.density + 0.5f).toInt()
+
+    // ── WebDAV 页签（issue 11）──
+
+    /** 当前页签：0 为 SMB，1 为 WebDAV；WebDAV 的后台结果只在 1 时上屏。 */
+    var currentTab = 0
+
+    /** 有 WebDAV 请求在进行时为 true，期间不再发起新请求。 */
+    var davRequesting = false
+    var davUser = ""
+    var davPassword = ""
+
+    /** 用户输入的根地址；“上一级”不越过它。 */
+    var davBaseUrl = ""
+
+    /** 列表对话框正显示的目录。 */
+    var davCurrentDirUrl = ""
+
+    /** 单项剪贴板；与 [davMultiClipboard] 只存其一，粘贴时单项优先。 */
+    var davClipboard: DavClipboard? = null
+    var davMultiClipboard: List<DavClipboard>? = null
+
+    /** 剪贴板中的一项：源地址 [url]、名字、是否目录；[isCut] 为剪切，粘贴即移动。 */
+    class DavClipboard(val url: String, val name: String, val isDirectory: Boolean, val isCut: Boolean)
+
+    private var davProgressDialog: AlertDialog? = null
+    private var davListDialog: AlertDialog? = null
+    private var davAdapter: DavBrowseAdapter? = null
+    private var davSelectionBar: View? = null
+    private var davSelectionLabel: TextView? = null
+    private var davPasteBar: View? = null
+    private var davPasteButton: TextView? = null
+    private var davSelectionMode = false
+    private val davSelected = LinkedHashSet<WebDavEntry>()
+
+    /** “浏览”：校验地址，记下账号，列出根目录。 */
+    private fun startDavBrowse() {
+        val url = WebDavClient.normalizeBaseUrl(binding.etDavUrl.text.toString())
+        if (url == null) {
+            toast(getString(R.string.dav_invalid_url))
+            return
+        }
+        davUser = binding.etDavUser.text.toString().trim()
+        davPassword = binding.etDavPassword.text.toString()
+        davBaseUrl = url
+        browseDavDirectory(url)
+    }
+
+    /** 开始一个请求：已有请求在进行时返回 false；否则显示加载框。 */
+    private fun beginDavRequest(): Boolean {
+        if (davRequesting) return false
+        davRequesting = true
+        davProgressDialog?.dismiss()
+        val content = LinearLayout(this).apply {
+            gravity = Gravity.CENTER_VERTICAL
+            setPadding(dp(24), dp(20), dp(24), dp(20))
+            addView(ProgressBar(this@NetworkActivity))
+            addView(TextView(this@NetworkActivity).apply {
+                text = getString(R.string.dav_loading)
+                setPadding(dp(16), 0, 0, 0)
+            })
+        }
+        davProgressDialog = AlertDialog.Builder(this).setView(content).setCancelable(false).show()
+        return true
+    }
+
+    /** 后台列出 [url]；成功显示列表，失败提示原因。 */
+    fun browseDavDirectory(url: String) {
+        if (!beginDavRequest()) return
+        executor.execute {
+            val result: () -> Unit = try {
+                NetworkActivityBrowseDavSuccess(this, url, WebDavClient.list(url, davUser, davPassword))
+            } catch (e: WebDavException) {
+                NetworkActivityBrowseDavFailed(this, e)
+            } catch (_: Exception) {
+                NetworkActivityBrowseDavNetworkError(this)
+            }
+            runOnUiThread(result)
+        }
+    }
+
+    /** 后台执行一项操作；成功后执行 [onSuccess]，失败提示原因。 */
+    fun runDavOperation(action: () -> Unit, onSuccess: () -> Unit) {
+        if (!beginDavRequest()) return
+        executor.execute {
+            val result: () -> Unit = try {
+                action()
+                RunDavOperationDone(this, onSuccess)
+            } catch (e: WebDavException) {
+                RunDavOperationFailed(this, e)
+            } catch (_: Exception) {
+                RunDavOperationNetworkError(this)
+            }
+            runOnUiThread(result)
+        }
+    }
+
+    /** 后台逐项执行 [work]（返回成功、失败数），结束后以两个计数调用 [onDone]。 */
+    fun runBatchDavOperation(work: () -> Pair<Int, Int>, onDone: (Int, Int) -> Unit) {
+        if (!beginDavRequest()) return
+        val success = Ref.IntRef()
+        val failed = Ref.IntRef()
+        executor.execute {
+            val (s, f) = work()
+            success.element = s
+            failed.element = f
+            runOnUiThread(RunBatchDavOperationDone(this, onDone, success, failed))
+        }
+    }
+
+    /** 在当前目录新建文件夹 [name]；[pasteInto] 时随后把剪贴板粘贴进去。 */
+    fun createDavFolder(name: String, pasteInto: Boolean) {
+        if (!beginDavRequest()) return
+        val directoryUrl = davCurrentDirUrl
+        val folderUrl = WebDavClient.childUrl(directoryUrl, name, true)
+        val single = if (pasteInto) davClipboard else null
+        val multi = if (pasteInto && single == null) davMultiClipboard else null
+        executor.execute {
+            val result: () -> Unit = try {
+                WebDavClient.mkcol(folderUrl, davUser, davPassword)
+                var pasted = 0
+                var failed = 0
+                var failure: WebDavException? = null
+                for (item in single?.let { listOf(it) } ?: multi.orEmpty()) {
+                    try {
+                        performDavPaste(item, folderUrl)
+                        pasted++
+                    } catch (e: WebDavException) {
+                        failed++
+                        failure = e
+                    } catch (_: Exception) {
+                        failed++
+                    }
+                }
+                CreateDavFolderDone(this, single, pasted, name, failure, multi, failed, directoryUrl)
+            } catch (e: WebDavException) {
+                CreateDavFolderMkcolFailed(this, e)
+            } catch (_: Exception) {
+                CreateDavFolderNetworkError(this)
+            }
+            runOnUiThread(result)
+        }
+    }
+
+    /** 把剪贴板项粘贴到目录 [targetDir]：复制为 COPY，剪切为 MOVE；不覆盖同名项。 */
+    fun performDavPaste(item: DavClipboard, targetDir: String) {
+        val dest = WebDavClient.childUrl(targetDir, item.name, item.isDirectory)
+        if (item.isCut) {
+            WebDavClient.move(item.url, dest, davUser, davPassword)
+        } else {
+            WebDavClient.copy(item.url, dest, davUser, davPassword)
+        }
+    }
+
+    /** 条目的操作地址：服务器给出的 href，目录以 / 结尾。 */
+    fun davOperationUrl(entry: WebDavEntry): String =
+        if (entry.isDirectory) WebDavClient.directoryUrl(entry.href) else entry.href
+
+    /** 列目录失败的提示。 */
+    fun davErrorMessage(e: WebDavException): String = when (e.kind) {
+        WebDavErrorKind.AUTH -> getString(R.string.dav_error_auth)
+        WebDavErrorKind.FORBIDDEN -> getString(R.string.dav_error_forbidden)
+        WebDavErrorKind.NOT_FOUND -> getString(R.string.dav_error_not_found)
+        WebDavErrorKind.TIMEOUT -> getString(R.string.dav_error_timeout)
+        WebDavErrorKind.NETWORK -> getString(
+            R.string.dav_error_connect_fmt,
+            e.message?.takeIf { it.isNotBlank() } ?: getString(R.string.l18n_unknown_error),
+        )
+        WebDavErrorKind.SERVER -> getString(R.string.dav_error_server_fmt, e.httpCode)
+        WebDavErrorKind.PARSE -> getString(R.string.dav_error_parse)
+    }
+
+    /** 删除、改名、粘贴失败的提示；目标已有同名项（412）单独说明。 */
+    fun davOperationErrorMessage(e: WebDavException): String =
+        if (e.httpCode == 412) getString(R.string.dav_error_exists) else getString(R.string.dav_op_failed_fmt, davErrorMessage(e))
+
+    /** 新建文件夹失败的提示：405 为已存在，409 为上级不存在。 */
+    fun davMkcolErrorMessage(e: WebDavException): String = when (e.httpCode) {
+        405 -> getString(R.string.dav_mkcol_exists)
+        409 -> getString(R.string.dav_mkcol_conflict)
+        else -> davOperationErrorMessage(e)
+    }
+
+    fun dismissDavDialogs() {
+        davProgressDialog?.dismiss()
+        davProgressDialog = null
+        davListDialog?.dismiss()
+        davListDialog = null
+    }
+
+    /** 显示目录 [url] 的列表：文件夹在前，视频次之，其余文件在后，各按名字排序。 */
+    fun showDavListDialog(url: String, entries: List<WebDavEntry>) {
+        if (isFinishing) return
+        DavThumbCache.init(this)
+        davCurrentDirUrl = url
+        davSelectionMode = false
+        davSelected.clear()
+        val (folders, files) = entries.partition { it.isDirectory }
+        val (videos, others) = files.partition { WebDavClient.isVideoFile(it.name, it.mimeType) }
+        val adapter = DavBrowseAdapter(
+            folders.sortedWith(ShowDavListDialogNameComparator1()) +
+                videos.sortedWith(ShowDavListDialogNameComparator2()) +
+                others.sortedWith(ShowDavListDialogNameComparator3()),
+        )
+        davAdapter = adapter
+        val parent = WebDavClient.parentUrl(url, davBaseUrl)
+        val content = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(dp(16), dp(8), dp(16), 0)
+        }
+        content.addView(TextView(this).apply {
+            text = WebDavClient.displayPath(url)
+            setTextColor(getColor(R.color.text_secondary))
+        })
+        content.addView(davBar(
+            davBarButton(R.string.dav_up) { parent?.let { browseDavDirectory(it) } }.apply { isEnabled = parent != null },
+            davBarButton(R.string.dav_new_folder) { showDavNewFolderDialog() },
+        ))
+        if (entries.isEmpty()) {
+            content.addView(TextView(this).apply {
+                text = getString(R.string.l18n_folder_empty)
+                setTextColor(getColor(R.color.text_muted))
+                setPadding(0, dp(16), 0, dp(16))
+            })
+        }
+        content.addView(RecyclerView(this).apply {
+            layoutManager = LinearLayoutManager(this@NetworkActivity)
+            this.adapter = adapter
+            layoutParams = LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                if (entries.isEmpty()) 0 else resources.displayMetrics.heightPixels / 2,
+            )
+        })
+        val selectionLabel = TextView(this)
+        davSelectionLabel = selectionLabel
+        davSelectionBar = davBar(
+            selectionLabel,
+            davBarButton(R.string.dav_delete) { confirmDavBatchDelete() },
+            davBarButton(R.string.dav_copy) { setDavClipboard(davSelected.toList(), cut = false) },
+            davBarButton(R.string.dav_cut) { setDavClipboard(davSelected.toList(), cut = true) },
+            davBarButton(R.string.common_cancel) { exitDavSelectionMode() },
+        ).also { content.addView(it) }
+        val pasteButton = davBarButton(R.string.dav_paste_here_fmt) { pasteDavClipboard() }
+        davPasteButton = pasteButton
+        davPasteBar = davBar(
+            pasteButton,
+            davBarButton(R.string.dav_clear_clipboard) {
+                davClipboard = null
+                davMultiClipboard = null
+                updateDavActionBars()
+            },
+        ).also { content.addView(it) }
+        davListDialog = AlertDialog.Builder(this)
+            .setTitle(davBaseUrl)
+            .setView(content)
+            .setNegativeButton(R.string.dav_close, null)
+            .show()
+        updateDavActionBars()
+    }
+
+    private fun davBar(vararg views: View) = LinearLayout(this).apply {
+        gravity = Gravity.CENTER_VERTICAL
+        setPadding(0, dp(6), 0, dp(6))
+        views.forEach { addView(it) }
+    }
+
+    private fun davBarButton(textRes: Int, onClick: () -> Unit) = TextView(this).apply {
+        text = getString(textRes)
+        setTextColor(getColor(R.color.accent_blue))
+        setPadding(dp(8), dp(8), dp(8), dp(8))
+        setOnClickListener { onClick() }
+    }
+
+    /** 选择栏（选择模式时）与粘贴栏（剪贴板有内容时）的显隐和计数。 */
+    fun updateDavActionBars() {
+        davSelectionBar?.visibility = if (davSelectionMode) View.VISIBLE else View.GONE
+        davSelectionLabel?.text = getString(R.string.dav_selected_fmt, davSelected.size)
+        val clipCount = if (davClipboard != null) 1 else davMultiClipboard?.size ?: 0
+        davPasteBar?.visibility = if (clipCount > 0 && !davSelectionMode) View.VISIBLE else View.GONE
+        davPasteButton?.text = getString(R.string.dav_paste_here_fmt, clipCount)
+    }
+
+    fun exitDavSelectionMode() {
+        davSelectionMode = false
+        davSelected.clear()
+        davAdapter?.notifyDataSetChanged()
+        updateDavActionBars()
+    }
+
+    private fun toggleDavSelected(entry: WebDavEntry) {
+        if (!davSelected.remove(entry)) davSelected.add(entry)
+        davAdapter?.notifyDataSetChanged()
+        updateDavActionBars()
+    }
+
+    /** 已删除的条目（及已删除目录下的项目）移出剪贴板。 */
+    fun pruneDavClipboard(items: List<WebDavEntry>) {
+        val gone = items.map { davOperationUrl(it) }
+        val removed = { c: DavClipboard -> gone.any { c.url == it || (it.endsWith("/") && c.url.startsWith(it)) } }
+        davClipboard = davClipboard?.takeUnless(removed)
+        davMultiClipboard = davMultiClipboard?.filterNot(removed)?.ifEmpty { null }
+        updateDavActionBars()
+    }
+
+    /** 一项放入单项剪贴板，多项放入多选剪贴板，并结束选择模式。 */
+    private fun setDavClipboard(items: List<WebDavEntry>, cut: Boolean) {
+        if (items.isEmpty()) return
+        val clips = items.map { DavClipboard(davOperationUrl(it), it.name, it.isDirectory, cut) }
+        davClipboard = clips.singleOrNull()
+        davMultiClipboard = if (clips.size > 1) clips else null
+        toast(getString(R.string.dav_clipboard_set_fmt, clips.size))
+        exitDavSelectionMode()
+    }
+
+    /** 把剪贴板粘贴到当前目录。 */
+    private fun pasteDavClipboard() {
+        val target = davCurrentDirUrl
+        val single = davClipboard
+        val multi = davMultiClipboard
+        if (single != null) {
+            runDavOperation({ performDavPaste(single, target) }, PasteDavItemDone(single.isCut, this, single, target))
+        } else if (multi != null) {
+            runBatchDavOperation(PasteDavItemBatch(multi, this, target)) { success, failed ->
+                // 有失败时保留剪贴板，可再次粘贴
+                if (failed == 0) davMultiClipboard = null
+                toast(getString(R.string.dav_paste_batch_result_fmt, success, failed))
+                browseDavDirectory(target)
+            }
+        }
+    }
+
+    private fun onDavEntryClick(entry: WebDavEntry) {
+        when {
+            davSelectionMode -> toggleDavSelected(entry)
+            entry.isDirectory -> browseDavDirectory(davOperationUrl(entry))
+            WebDavClient.isVideoFile(entry.name, entry.mimeType) -> playDav(entry)
+            else -> toast(getString(R.string.dav_not_a_video))
+        }
+    }
+
+    /** 长按：单项操作菜单。 */
+    private fun onDavEntryLongClick(entry: WebDavEntry) {
+        if (davSelectionMode) return
+        val actions = listOf(
+            R.string.dav_rename to { showDavNameDialog(R.string.dav_rename, entry.name, false) { name, _ -> renameDav(entry, name) } },
+            R.string.dav_delete to { confirmDavDelete(entry) },
+            R.string.dav_copy to { setDavClipboard(listOf(entry), cut = false) },
+            R.string.dav_cut to { setDavClipboard(listOf(entry), cut = true) },
+            R.string.dav_multi_select to {
+                davSelectionMode = true
+                toggleDavSelected(entry)
+            },
+        )
+        AlertDialog.Builder(this)
+            .setTitle(entry.name)
+            .setItems(actions.map { getString(it.first) }.toTypedArray()) { _, which -> actions[which].second() }
+            .show()
+    }
+
+    private fun renameDav(entry: WebDavEntry, newName: String) {
+        val destUrl = WebDavClient.childUrl(davCurrentDirUrl, newName, entry.isDirectory)
+        runDavOperation(RenameDavMoveAction(this, entry, destUrl), RenameDavDone(this, newName, davCurrentDirUrl))
+    }
+
+    private fun confirmDavDelete(entry: WebDavEntry) {
+        AlertDialog.Builder(this)
+            .setMessage(getString(R.string.dav_delete_confirm_fmt, entry.name))
+            .setPositiveButton(R.string.common_confirm) { _, _ ->
+                runDavOperation(
+                    NetworkActivityConfirmDavDeleteAction(this, entry),
+                    NetworkActivityConfirmDavDeleteDone(this, entry, davCurrentDirUrl),
+                )
+            }
+            .setNegativeButton(R.string.common_cancel, null)
+            .show()
+    }
+
+    private fun confirmDavBatchDelete() {
+        val items = davSelected.toList()
+        if (items.isEmpty()) return
+        AlertDialog.Builder(this)
+            .setMessage(getString(R.string.dav_batch_delete_confirm_fmt, items.size))
+            .setPositiveButton(R.string.common_confirm) { _, _ ->
+                runBatchDavOperation(
+                    NetworkActivityBatchDeleteDavCounts(items, this),
+                    NetworkActivityBatchDeleteDavDone(this, items, davCurrentDirUrl),
+                )
+            }
+            .setNegativeButton(R.string.common_cancel, null)
+            .show()
+    }
+
+    /** 新建文件夹；剪贴板有内容时可勾选“粘贴进去”。 */
+    private fun showDavNewFolderDialog() {
+        val hasClipboard = davClipboard != null || davMultiClipboard != null
+        showDavNameDialog(R.string.dav_new_folder, "", hasClipboard) { name, paste -> createDavFolder(name, paste) }
+    }
+
+    /** 输入名字的对话框：为空或含非法字符时提示并保持打开，未改动时直接关闭。 */
+    private fun showDavNameDialog(titleRes: Int, oldName: String, withPasteOption: Boolean, onName: (String, Boolean) -> Unit) {
+        val input = formField(R.string.common_name, InputType.TYPE_CLASS_TEXT).apply { setText(oldName) }
+        val paste = CheckBox(this).apply {
+            text = getString(R.string.dav_new_folder_paste)
+            visibility = if (withPasteOption) View.VISIBLE else View.GONE
+        }
+        val form = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(dp(20), dp(8), dp(20), 0)
+            addView(input)
+            addView(paste)
+        }
+        val dialog = AlertDialog.Builder(this)
+            .setTitle(titleRes)
+            .setView(form)
+            .setPositiveButton(R.string.common_confirm, null)
+            .setNegativeButton(R.string.common_cancel, null)
+            .create()
+        dialog.setOnShowListener {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+                val name = input.text.toString().trim()
+                when (FileOpHelper.validateNewName(name, oldName)) {
+                    NameValidation.EMPTY -> toast(getString(R.string.dav_name_empty))
+                    NameValidation.ILLEGAL -> toast(getString(R.string.dav_name_illegal))
+                    NameValidation.UNCHANGED -> dialog.dismiss()
+                    NameValidation.OK -> {
+                        dialog.dismiss()
+                        onName(name, paste.isChecked)
+                    }
+                }
+            }
+        }
+        dialog.show()
+    }
+
+    /** 当前列表中的视频成为播放列表（带账号密码），经额度检查后打开播放页。 */
+    private fun playDav(entry: WebDavEntry) {
+        val videos = davAdapter?.items.orEmpty().filter { !it.isDirectory && WebDavClient.isVideoFile(it.name, it.mimeType) }
+        val list = videos.map { PlayItem(davOperationUrl(it), it.name) }
+        val index = videos.indexOf(entry).coerceAtLeast(0)
+        PlaybackQueue.setPlaylist(list, index, PlaybackQueue.Credentials(davUser, davPassword))
+        val intent = Intent(this, PlayerActivity::class.java)
+            .putExtra(SmbIntents.EXTRA_VIDEO_URI, list[index].uri)
+            .putExtra(SmbIntents.EXTRA_VIDEO_TITLE, entry.name)
+        QuotaGate.startPlayerOrPrompt(this, intent)
+    }
+
+    /** WebDAV 列表：图标或图片缩略图、名字、大小；选中的行换底色。 */
+    inner class DavBrowseAdapter(val items: List<WebDavEntry>) : RecyclerView.Adapter<DavBrowseAdapter.DavRowHolder>() {
+
+        inner class DavRowHolder(view: View, val thumb: ImageView, val tvName: TextView, val tvInfo: TextView) : RecyclerView.ViewHolder(view)
+
+        override fun getItemCount(): Int = items.size
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DavRowHolder {
+            val ctx = parent.context
+            val root = LinearLayout(ctx).apply {
+                gravity = Gravity.CENTER_VERTICAL
+                setPadding(dp(12), dp(8), dp(12), dp(8))
+                layoutParams = RecyclerView.LayoutParams(
+                    RecyclerView.LayoutParams.MATCH_PARENT,
+                    RecyclerView.LayoutParams.WRAP_CONTENT,
+                ).apply { setMargins(0, dp(2), 0, dp(2)) }
+                setOnClickListener { (it.tag as? WebDavEntry)?.let { e -> onDavEntryClick(e) } }
+                setOnLongClickListener { (it.tag as? WebDavEntry)?.let { e -> onDavEntryLongClick(e) }; true }
+            }
+            val thumb = ImageView(ctx).apply {
+                layoutParams = LinearLayout.LayoutParams(dp(44), dp(44))
+                setBackgroundResource(R.drawable.bg_icon_circle)
+                scaleType = ImageView.ScaleType.CENTER_CROP
+            }
+            val col = LinearLayout(ctx).apply {
+                orientation = LinearLayout.VERTICAL
+                layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply {
+                    marginStart = dp(12)
+                }
+            }
+            val tvName = TextView(ctx).apply {
+                textSize = 15f
+                setTextColor(ctx.getColor(R.color.text_primary))
+                maxLines = 1
+                ellipsize = TextUtils.TruncateAt.MIDDLE
+            }
+            val tvInfo = TextView(ctx).apply {
+                textSize = 12f
+                setTextColor(ctx.getColor(R.color.text_muted))
+            }
+            col.addView(tvName)
+            col.addView(tvInfo)
+            root.addView(thumb)
+            root.addView(col)
+            return DavRowHolder(root, thumb, tvName, tvInfo)
+        }
+
+        override fun onBindViewHolder(holder: DavRowHolder, position: Int) {
+            val entry = items[position]
+            holder.itemView.tag = entry
+            holder.itemView.setBackgroundResource(if (entry in davSelected) R.drawable.bg_chip_selected else R.drawable.bg_card)
+            holder.tvName.text = entry.name
+            holder.tvInfo.text = if (entry.isDirectory) getString(R.string.l18n_folder) else WebDavClient.formatSize(entry.size)
+            val isImage = !entry.isDirectory && WebDavClient.isImageFile(entry.name, entry.mimeType)
+            val url = if (isImage) davOperationUrl(entry) else ""
+            holder.thumb.tag = url
+            holder.thumb.setImageResource(
+                when {
+                    entry.isDirectory -> R.drawable.ic_folder
+                    WebDavClient.isVideoFile(entry.name, entry.mimeType) -> R.drawable.ic_play
+                    else -> 0
+                },
+            )
+            if (!isImage) return
+            val size = dp(44)
+            val cached = DavThumbCache.cached(url, size)
+            if (cached != null) {
+                applyThumb(holder, url, cached)
+            } else {
+                DavThumbCache.load(url, davUser, davPassword, size, NetworkActivityDavBrowseAdapterLoadThumb(holder, url, this))
+            }
+        }
+
+        /** 缩略图到达：行仍显示该图片时换上缩略图；加载失败（null）保留占位。 */
+        fun applyThumb(holder: DavRowHolder, url: String, bitmap: Bitmap?) {
+            if (bitmap != null && holder.thumb.tag == url) holder.thumb.setImageBitmap(bitmap)
+        }
+    }
 
     // ── 设备列表 ──
     inner class DeviceAdapter(private val list: List<String>) : RecyclerView.Adapter<DeviceAdapter.DeviceViewHolder>() {

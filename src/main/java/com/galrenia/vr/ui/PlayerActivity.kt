@@ -164,6 +164,8 @@ class PlayerActivity : BaseActivity() {
         val p = player ?: return
         if (item.isSmb) {
             setSmbMediaSource(this, p, item, PlaybackPositionStore.getPosition(this, item.uri))
+        } else if (item.uri.startsWith("http", ignoreCase = true)) {
+            setHttpMediaSource(p, item, PlaybackPositionStore.getPosition(this, item.uri))
         } else {
             p.setMediaItem(MediaItem.fromUri(item.uri), PlaybackPositionStore.getPosition(this, item.uri))
         }

@@ -1,18 +1,13 @@
 package com.galrenia.vr.net
 
+import com.galrenia.vr.net.WebDavTestServer.PASS
+import com.galrenia.vr.net.WebDavTestServer.USER
+import com.galrenia.vr.net.WebDavTestServer.freePort
 import java.io.File
-import java.net.InetAddress
-import java.net.InetSocketAddress
-import java.net.ServerSocket
-import java.net.Socket
-import java.nio.file.Files
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,36 +15,8 @@ import org.robolectric.RobolectricTestRunner
 /** WebDavClient 对本机 rclone WebDAV 服务器（tools/webdav-server.sh，仅 127.0.0.1）的测试。 */
 @RunWith(RobolectricTestRunner::class)
 class WebDavClientTest {
-    companion object {
-        private const val USER = "dav"
-        private const val PASS = "secret"
-        private lateinit var server: Process
-        private lateinit var root: File
-        private lateinit var base: String
-
-        fun freePort(): Int = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            root = Files.createTempDirectory("dav").toFile()
-            val port = freePort()
-            server = ProcessBuilder("bash", "tools/webdav-server.sh", "$port", USER, PASS, root.path)
-                .redirectErrorStream(true).redirectOutput(File("target/webdav-server.log")).start()
-            base = "http://127.0.0.1:$port/"
-            val deadline = System.currentTimeMillis() + 120_000
-            while (true) {
-                try { Socket().use { it.connect(InetSocketAddress("127.0.0.1", port), 500) }; return } catch (_: Exception) {}
-                if (!server.isAlive || System.currentTimeMillis() > deadline) fail("WebDAV server did not start, see target/webdav-server.log")
-                Thread.sleep(200)
-            }
-        }
-
-        @AfterClass @JvmStatic
-        fun stopServer() {
-            server.destroy()
-            root.deleteRecursively()
-        }
-    }
+    private val root = WebDavTestServer.root
+    private val base = WebDavTestServer.base
 
     private fun kindOf(block: () -> Unit): WebDavErrorKind? =
         try { block(); null } catch (e: WebDavException) { e.kind }
