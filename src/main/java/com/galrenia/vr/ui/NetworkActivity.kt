@@ -436,9 +436,9 @@ class NetworkActivity : BaseActivity() {
         browseDavDirectory(url)
     }
 
-    /** 开始一个请求：已有请求在进行时返回 false；否则显示加载框。 */
+    /** 开始一个请求：已有请求在进行或页面已关闭时返回 false；否则显示加载框。 */
     private fun beginDavRequest(): Boolean {
-        if (davRequesting) return false
+        if (davRequesting || isFinishing || isDestroyed) return false
         davRequesting = true
         davProgressDialog?.dismiss()
         val content = LinearLayout(this).apply {
@@ -580,7 +580,7 @@ class NetworkActivity : BaseActivity() {
 
     /** 显示目录 [url] 的列表：文件夹在前，视频次之，其余文件在后，各按名字排序。 */
     fun showDavListDialog(url: String, entries: List<WebDavEntry>) {
-        if (isFinishing) return
+        if (isFinishing || isDestroyed) return
         DavThumbCache.init(this)
         davCurrentDirUrl = url
         davSelectionMode = false
