@@ -225,8 +225,9 @@ class NetworkActivityDavTest {
         assertEquals(listOf(url + "a.mkv", url + "b.mp4"), PlaybackQueue.items.map { it.uri })
         assertEquals(1, PlaybackQueue.currentIndex)
         assertEquals(USER to PASS, PlaybackQueue.credentials().let { it.user to it.password })
-        val player = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
-            .findViewById<PlayerView>(R.id.playerView)!!.player!!
+        val controller = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
+        val player = controller.get().findViewById<PlayerView>(R.id.playerView)!!.player!!
         waitFor { player.playbackState == Player.STATE_READY }
+        controller.pause().stop().destroy()
     }
 }
