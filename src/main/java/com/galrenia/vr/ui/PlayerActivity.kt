@@ -3,10 +3,13 @@ package com.galrenia.vr.ui
 import android.annotation.SuppressLint
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.provider.OpenableColumns
+import android.util.TypedValue
 import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.View
@@ -16,13 +19,18 @@ import android.widget.ScrollView
 import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.TrackSelectionOverride
+import androidx.media3.common.text.CueGroup
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.CaptionStyleCompat
+import com.galrenia.vr.GalreNiaApp
 import com.galrenia.vr.R
 import com.galrenia.vr.account.PlayQuotaLocal
 import com.galrenia.vr.account.ServerApi
@@ -30,17 +38,20 @@ import com.galrenia.vr.account.UserSession
 import com.galrenia.vr.databinding.ActivityPlayerBinding
 import com.galrenia.vr.playback.PlayItem
 import com.galrenia.vr.playback.PlayMode
+import com.galrenia.vr.playback.PlaybackMemory
 import com.galrenia.vr.playback.PlaybackQueue
 import com.galrenia.vr.playback.SmoothPlayback
 import com.galrenia.vr.settings.VrSettings
 import com.galrenia.vr.smb.SmbIntents
 import com.galrenia.vr.util.PlaybackPositionStore
 import com.galrenia.vr.util.QuotaGate
+import com.galrenia.vr.util.VideoSort
 import kotlin.math.abs
 
 /**
  * 播放页：播放 [PlaybackQueue] 的当前项（列表页以 "video_uri" 指定），提供播放控制、
- * 上一个/下一个与播放模式、播放列表、续播、倍速、亮度手势、锁屏等，并按播放时长执行试看额度。
+ * 上一个/下一个与播放模式、播放列表、续播、倍速、亮度手势、锁屏等，并按播放时长执行试看额度；
+ * VR 显示（模式/立体/分屏/陀螺仪/缩放/回正，可按视频记忆）、外挂字幕与样式、拖动进度预览。
  */
 class PlayerActivity : BaseActivity() {
 
@@ -55,6 +66,12 @@ class PlayerActivity : BaseActivity() {
         /** 登录的非会员用户每累计这么多秒播放上报一次心跳。 */
         private const val HEARTBEAT_EVERY_SECONDS = 30
         private val SPEEDS = floatArrayOf(0.5f, 0.75f, 1f, 1.25f, 1.5f, 2f, 3f)
+        private val RENDER_MODES = listOf(VrSettings.MODE_AUTO, VrSettings.MODE_VR180, VrSettings.MODE_VR360, VrSettings.MODE_NORMAL)
+        private val STEREO_MODES = listOf(VrSettings.STEREO_AUTO, VrSettings.STEREO_ON, VrSettings.STEREO_OFF)
+        /** 缩放档位对应的显示百分比；默认档位 2（与 PlaybackMemory 的缺省一致）。 */
+        private val ZOOM_PERCENT = intArrayOf(60, 80, 100, 125, 150)
+        private const val DEFAULT_ZOOM = 2
+        private val SUBTITLE_OFFSETS_MS = longArrayOf(-2000, -500, 500, 2000)
     }
 
     private lateinit var binding: ActivityPlayerBinding
@@ -74,6 +91,21 @@ class PlayerActivity : BaseActivity() {
     /** 尚未通过心跳上报的播放秒数。 */
     private var unreportedSeconds = 0
     private var heartbeatRunning = false
+    private var renderMode = VrSettings.MODE_AUTO
+    private var stereoMode = VrSettings.STEREO_AUTO
+    private var dualView = false
+    private var gyroEnabled = true
+    private var zoomLevel = DEFAULT_ZOOM
+    /** 当前视频在 PlaybackMemory 中的 key。 */
+    private var memoryKey = ""
+    private var subtitleStyle = PlaybackSubtitleHelper.SubtitleStyle()
+    /** 当前字幕的原文件与已应用的时间偏移；偏移总是从原文件重新计算。 */
+    private var subtitleSource: Uri? = null
+    private var subtitleOffsetMs = 0L
+    private lateinit var seekPreview: SeekPreviewHelper
+    private val pickSubtitle = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        if (uri != null) loadSubtitle(uri, 0L)
+    }
 
     private val hideControlsRunnable = Runnable { showControls(false) }
     private val hideHintRunnable = Runnable { binding.tvHint.visibility = View.GONE }
@@ -105,6 +137,10 @@ class PlayerActivity : BaseActivity() {
             resetHideTimer()
         }
 
+        override fun onCues(cueGroup: CueGroup) {
+            binding.vrSubtitleView.setCues(cueGroup.cues)
+        }
+
         override fun onPlayerError(error: PlaybackException) {
             showHint(getString(R.string.player_play_error_fmt, error.errorCodeName))
             showControls(true)
@@ -133,6 +169,9 @@ class PlayerActivity : BaseActivity() {
 
         setupControls()
         setupGestures()
+        setupViewControls()
+        setupSubtitles()
+        seekPreview = SeekPreviewHelper(this)
         openFromIntent()
         showControls(true)
         handler.post(progressTick)
@@ -161,8 +200,13 @@ class PlayerActivity : BaseActivity() {
         savePosition()
         currentUri = item.uri
         binding.tvTitle.text = title.ifBlank { fileNameOf(item.uri) }
+        restoreViewState(item)
+        val sidecar = PlaybackSubtitleHelper.findSameNameSubtitle(item.uri)
+        subtitleSource = sidecar
+        subtitleOffsetMs = 0L
+        val subtitle = sidecar?.let { prepareSubtitle(it, 0L) }
         val p = player ?: return
-        p.setMediaItem(MediaItem.fromUri(item.uri), PlaybackPositionStore.getPosition(this, item.uri))
+        p.setMediaItem(mediaItemFor(item.uri, subtitle), PlaybackPositionStore.getPosition(this, item.uri))
         p.setPlaybackSpeed(speed)
         p.prepare()
         p.playWhenReady = true
@@ -227,7 +271,17 @@ class PlayerActivity : BaseActivity() {
         }
         binding.seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                if (fromUser) binding.tvTime.text = timeText(progress * 1000L, durationMs())
+                if (!fromUser) return
+                binding.tvTime.text = timeText(progress * 1000L, durationMs())
+                val uri = currentUri ?: return
+                seekPreview.request(uri, progress * 1000L) { bitmap ->
+                    if (seeking && bitmap != null) {
+                        binding.ivSeekPreview.setImageBitmap(bitmap)
+                        binding.ivSeekPreview.visibility = View.VISIBLE
+                    } else {
+                        binding.ivSeekPreview.visibility = View.GONE
+                    }
+                }
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {
@@ -237,10 +291,210 @@ class PlayerActivity : BaseActivity() {
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
                 seeking = false
+                seekPreview.reset()
+                binding.ivSeekPreview.visibility = View.GONE
                 player?.seekTo(seekBar.progress * 1000L)
                 resetHideTimer()
             }
         })
+    }
+
+    private fun setupViewControls() {
+        binding.btnMode.onClick {
+            renderMode = RENDER_MODES[(RENDER_MODES.indexOf(renderMode) + 1) % RENDER_MODES.size]
+            onViewStateChanged()
+        }
+        binding.btnStereo.onClick {
+            stereoMode = STEREO_MODES[(STEREO_MODES.indexOf(stereoMode) + 1) % STEREO_MODES.size]
+            onViewStateChanged()
+        }
+        binding.btnDual.onClick { dualView = !dualView; onViewStateChanged() }
+        binding.btnGyro.onClick { gyroEnabled = !gyroEnabled; onViewStateChanged() }
+        binding.btnZoomIn.onClick { zoomLevel = (zoomLevel + 1).coerceAtMost(ZOOM_PERCENT.lastIndex); onViewStateChanged() }
+        binding.btnZoomOut.onClick { zoomLevel = (zoomLevel - 1).coerceAtLeast(0); onViewStateChanged() }
+        binding.btnReset.onClick { binding.vrView.recenter() }
+    }
+
+    /**
+     * 打开视频时的显示状态：开启「记住每个视频的设置」时取该视频的记忆，首次播放的视频继承最近一次手动设置；
+     * 否则（或都没有）取设置页的默认值。
+     */
+    private fun restoreViewState(item: PlayItem) {
+        memoryKey = PlaybackMemory.keyOf(item.uri, item.title)
+        val snapshot = if (VrSettings.isRememberVideoSettingsEnabled(this)) {
+            PlaybackMemory.load(this, memoryKey) ?: PlaybackMemory.loadLast(this)
+        } else {
+            null
+        }
+        renderMode = snapshot?.renderMode ?: VrSettings.getDefaultMode(this)
+        stereoMode = snapshot?.stereo ?: VrSettings.getStereoDefault(this)
+        zoomLevel = (snapshot?.zoomLevel ?: DEFAULT_ZOOM).coerceIn(0, ZOOM_PERCENT.lastIndex)
+        dualView = snapshot?.dualView ?: VrSettings.getDualViewDefault(this)
+        gyroEnabled = snapshot?.gyroEnabled ?: VrSettings.getGyroEnabledDefault(this)
+        applyViewState()
+    }
+
+    /** 手动改动显示状态：应用并（开启记忆时）保存为该视频的设置与最近一次设置。 */
+    private fun onViewStateChanged() {
+        applyViewState()
+        if (!VrSettings.isRememberVideoSettingsEnabled(this)) return
+        val snapshot = PlaybackMemory.Snapshot(renderMode, stereoMode, zoomLevel, dualView, gyroEnabled)
+        PlaybackMemory.save(this, memoryKey, snapshot)
+        PlaybackMemory.saveLast(this, snapshot)
+    }
+
+    /** 普通模式显示 playerView；VR 模式显示 vrView（自动模式按文件名判断是否 VR 视频）。 */
+    private fun applyViewState() {
+        val vr = binding.vrView
+        vr.renderMode = renderMode
+        vr.stereoMode = stereoMode
+        vr.dualView = dualView
+        vr.gyroEnabled = gyroEnabled
+        vr.zoomLevel = zoomLevel
+        val showVr = when (renderMode) {
+            VrSettings.MODE_NORMAL -> false
+            VrSettings.MODE_AUTO -> VideoSort.isVrVideoName(binding.tvTitle.text.toString())
+            else -> true
+        }
+        binding.playerView.visibility = if (showVr) View.GONE else View.VISIBLE
+        vr.visibility = if (showVr) View.VISIBLE else View.GONE
+        binding.vrSubtitleView.visibility = vr.visibility
+        binding.btnMode.text = getString(
+            when (renderMode) {
+                VrSettings.MODE_VR180 -> R.string.player_mode_vr180
+                VrSettings.MODE_VR360 -> R.string.player_mode_vr360
+                VrSettings.MODE_NORMAL -> R.string.player_mode_normal
+                else -> R.string.player_mode_auto
+            }
+        )
+        binding.btnStereo.text = getString(
+            when (stereoMode) {
+                VrSettings.STEREO_ON -> R.string.player_stereo_on
+                VrSettings.STEREO_OFF -> R.string.player_stereo_off
+                else -> R.string.player_stereo_auto
+            }
+        )
+        binding.btnDual.text = getString(if (dualView) R.string.player_dual_on else R.string.player_dual_off)
+        binding.btnGyro.text = getString(if (gyroEnabled) R.string.player_gyro_on else R.string.player_gyro_off)
+        binding.tvZoom.text = getString(R.string.player_zoom_fmt, ZOOM_PERCENT[zoomLevel])
+    }
+
+    private fun setupSubtitles() {
+        subtitleStyle = PlaybackSubtitleHelper.loadStyle(this)
+        applySubtitleStyle()
+        binding.btnSubtitle.onClick { showSubtitleMenu() }
+    }
+
+    private fun showSubtitleMenu() {
+        val en = GalreNiaApp.savedLanguage(this) == GalreNiaApp.LANG_EN
+        val entries = listOf<Pair<String, () -> Unit>>(
+            getString(R.string.player_subtitle_load) to { pickSubtitle.launch(arrayOf("*/*")) },
+            getString(R.string.player_subtitle_offset) to { showSubtitleOffsetDialog() },
+            getString(R.string.player_subtitle_size) to {
+                choose(R.string.player_subtitle_size, PlaybackSubtitleHelper.SIZE_OPTIONS.map { "${it.toInt()}sp" }) {
+                    updateSubtitleStyle(SubtitleSizeStyleUpdate(PlaybackSubtitleHelper.SIZE_OPTIONS, it))
+                }
+            },
+            getString(R.string.player_subtitle_color) to {
+                val names = if (en) PlaybackSubtitleHelper.COLOR_NAMES_EN else PlaybackSubtitleHelper.COLOR_NAMES_ZH
+                choose(R.string.player_subtitle_color, names.toList()) {
+                    updateSubtitleStyle(SubtitleColorStyleUpdate(PlaybackSubtitleHelper.COLOR_OPTIONS, it))
+                }
+            },
+            getString(R.string.player_subtitle_outline) to { updateSubtitleStyle(SubtitleOutlineToggle) },
+            getString(R.string.player_subtitle_position) to {
+                val names = if (en) PlaybackSubtitleHelper.POSITION_NAMES_EN else PlaybackSubtitleHelper.POSITION_NAMES_ZH
+                choose(R.string.player_subtitle_position, names.toList()) { updateSubtitleStyle(SubtitlePositionStyleUpdate(it)) }
+            },
+            getString(R.string.player_subtitle_off) to {
+                player?.let { it.trackSelectionParameters = it.trackSelectionParameters.buildUpon()
+                    .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true).build() }
+            },
+        )
+        AlertDialog.Builder(this)
+            .setTitle(R.string.player_subtitle)
+            .setItems(entries.map { it.first }.toTypedArray()) { _, which -> entries[which].second() }
+            .setNegativeButton(R.string.common_cancel, null)
+            .show()
+    }
+
+    private fun choose(titleRes: Int, labels: List<String>, onChosen: (Int) -> Unit) {
+        AlertDialog.Builder(this)
+            .setTitle(titleRes)
+            .setItems(labels.toTypedArray()) { _, which -> onChosen(which) }
+            .show()
+    }
+
+    /** 在当前偏移上再提前/推后；没有字幕时只提示。 */
+    private fun showSubtitleOffsetDialog() {
+        val source = subtitleSource ?: return showHint(getString(R.string.player_subtitle_none))
+        val labels = SUBTITLE_OFFSETS_MS.map { getString(R.string.player_subtitle_offset_fmt, it / 1000f) }
+        choose(R.string.player_subtitle_offset, labels) { loadSubtitle(source, subtitleOffsetMs + SUBTITLE_OFFSETS_MS[it]) }
+    }
+
+    /** 字幕样式的统一修改入口：更新、保存并应用到两个字幕视图。 */
+    private fun updateSubtitleStyle(update: (PlaybackSubtitleHelper.SubtitleStyle) -> PlaybackSubtitleHelper.SubtitleStyle) {
+        subtitleStyle = update(subtitleStyle)
+        PlaybackSubtitleHelper.saveStyle(this, subtitleStyle)
+        applySubtitleStyle()
+    }
+
+    private fun applySubtitleStyle() {
+        val style = subtitleStyle
+        val edge = if (style.outline) CaptionStyleCompat.EDGE_TYPE_OUTLINE else CaptionStyleCompat.EDGE_TYPE_NONE
+        val caption = CaptionStyleCompat(style.color, Color.TRANSPARENT, Color.TRANSPARENT, edge, Color.BLACK, null)
+        listOfNotNull(binding.playerView.subtitleView, binding.vrSubtitleView).forEach {
+            it.setStyle(caption)
+            it.setFixedTextSize(TypedValue.COMPLEX_UNIT_SP, style.textSizeSp)
+            it.setBottomPaddingFraction(style.getBottomPaddingFraction())
+        }
+    }
+
+    /** 以 [offsetMs] 重新处理字幕文件并换上，播放位置不变。 */
+    private fun loadSubtitle(source: Uri, offsetMs: Long) {
+        val p = player ?: return
+        val uri = currentUri ?: return
+        val prepared = prepareSubtitle(source, offsetMs) ?: return showHint(getString(R.string.player_subtitle_failed))
+        subtitleSource = source
+        subtitleOffsetMs = offsetMs
+        p.setMediaItem(mediaItemFor(uri, prepared), p.currentPosition)
+        p.trackSelectionParameters = p.trackSelectionParameters.buildUpon()
+            .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false).build()
+        p.prepare()
+        if (offsetMs != 0L) showHint(getString(R.string.player_subtitle_offset_fmt, offsetMs / 1000f))
+    }
+
+    /** 编码转换与偏移后的缓存字幕文件及其 MIME 类型；失败为 null。 */
+    private fun prepareSubtitle(source: Uri, offsetMs: Long): Pair<Uri, String>? {
+        val name = if (source.scheme == "content") {
+            contentResolver.query(source, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+                ?.use { if (it.moveToFirst()) it.getString(0) else null }
+        } else {
+            null
+        } ?: source.lastPathSegment.orEmpty()
+        val mime = when (name.substringAfterLast('.', "").lowercase()) {
+            "vtt" -> MimeTypes.TEXT_VTT
+            "ass", "ssa" -> MimeTypes.TEXT_SSA
+            "ttml" -> MimeTypes.APPLICATION_TTML
+            else -> MimeTypes.APPLICATION_SUBRIP
+        }
+        val prepared = PlaybackSubtitleHelper.prepareSubtitleFile(this, source, mime, offsetMs) ?: return null
+        return prepared to mime
+    }
+
+    private fun mediaItemFor(uri: String, subtitle: Pair<Uri, String>?): MediaItem {
+        val builder = MediaItem.Builder().setUri(uri)
+        if (subtitle != null) {
+            builder.setSubtitleConfigurations(
+                listOf(
+                    MediaItem.SubtitleConfiguration.Builder(subtitle.first)
+                        .setMimeType(subtitle.second)
+                        .setSelectionFlags(C.SELECTION_FLAG_DEFAULT)
+                        .build()
+                )
+            )
+        }
+        return builder.build()
     }
 
     /** 点击控件后重新计时自动隐藏。 */
@@ -549,6 +803,7 @@ class PlayerActivity : BaseActivity() {
     override fun onDestroy() {
         savePosition()
         handler.removeCallbacksAndMessages(null)
+        seekPreview.release()
         player?.release()
         player = null
         super.onDestroy()

@@ -3,15 +3,19 @@ package com.galrenia.vr.ui
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.media3.common.C
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import com.galrenia.vr.R
@@ -23,6 +27,7 @@ import com.galrenia.vr.playback.PlaybackQueue
 import com.galrenia.vr.settings.VrSettings
 import com.galrenia.vr.util.PlaybackPositionStore
 import com.galrenia.vr.util.QuotaGate
+import com.galrenia.vr.vr.VrRendererView
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -39,6 +44,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
 import stubs.AccountServer
 
 /** 播放页各项功能：像列表页一样设好队列再以 "video_uri" 启动；Robolectric 下能真实播放静音 WAV。 */
@@ -91,6 +98,8 @@ class PlayerActivityTest {
     private fun Activity.ready() = waitFor { player.playbackState == Player.STATE_READY }
     private fun Activity.touch(action: Int, y: Float) =
         window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 100f, y, 0))
+    private val Activity.vr get() = findViewById<VrRendererView>(R.id.vrView)!!
+    private fun pick(index: Int) = latestDialog().listView.performItemClick(null, index, 0)
     private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun View.find(text: String): View? = when {
         this is TextView && this.text.toString() == text -> this
@@ -300,5 +309,94 @@ class PlayerActivityTest {
         val intent = Intent(list, PlayerActivity::class.java).putExtra("video_uri", wav("a.wav"))
         assertFalse(QuotaGate.startPlayerOrPrompt(list, intent))
         assertEquals(QuotaGateActivity::class.java.name, shadowOf(list).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun viewModeButtonsDriveTheVrRendererAndTheirLabels() {
+        val act = open(wav("a.wav")).get()
+        assertTrue(act.visible(R.id.playerView) && !act.visible(R.id.vrView))
+        act.click(R.id.btnMode)
+        assertEquals("vr180", act.vr.renderMode)
+        assertTrue(act.visible(R.id.vrView) && !act.visible(R.id.playerView))
+        assertEquals("VR180", act.text(R.id.btnMode))
+        act.click(R.id.btnStereo)
+        assertEquals("on", act.vr.stereoMode)
+        assertEquals("3D on", act.text(R.id.btnStereo))
+        act.click(R.id.btnDual)
+        assertTrue(act.vr.dualView)
+        act.click(R.id.btnGyro)
+        assertFalse(act.vr.gyroEnabled)
+        assertEquals("Gyro off", act.text(R.id.btnGyro))
+        act.click(R.id.btnZoomIn)
+        assertEquals(3, act.vr.zoomLevel)
+        assertEquals("125%", act.text(R.id.tvZoom))
+        act.vr.yawDegrees = 40f
+        act.click(R.id.btnReset)
+        assertEquals(0f, act.vr.yawDegrees)
+        act.click(R.id.btnMode); act.click(R.id.btnMode)
+        assertEquals("normal", act.vr.renderMode)
+        assertTrue(act.visible(R.id.playerView) && !act.visible(R.id.vrView))
+    }
+
+    @Test
+    fun viewStateIsRememberedPerVideoAndInheritedByANewOne() {
+        val items = listOf("a", "b").map { PlayItem(wav("$it.wav"), it) }
+        PlaybackQueue.setPlaylist(items, 0)
+        val act = open(items[0].uri).get()
+        act.click(R.id.btnMode); act.click(R.id.btnZoomOut)
+        act.click(R.id.btnNextVideo)
+        assertEquals("vr180" to 1, act.vr.renderMode to act.vr.zoomLevel)
+        act.click(R.id.btnMode)
+        act.click(R.id.btnPrevVideo)
+        assertEquals("vr180", act.vr.renderMode)
+        PlaybackQueue.select(1)
+        assertEquals("vr360", open(items[1].uri).get().vr.renderMode)
+        VrSettings.setRememberVideoSettingsEnabled(app, false)
+        VrSettings.setDefaultMode(app, "normal")
+        assertEquals("normal", open(items[1].uri).get().vr.renderMode)
+    }
+
+    @Test
+    fun sidecarSubtitleOffsetStyleLoadAndOff() {
+        val video = wav("film.wav")
+        File(app.cacheDir, "film.srt").writeText("1\n00:00:01,000 --> 00:00:02,500\nHello\n")
+        val act = open(video).get()
+        fun subtitle() = act.player.currentMediaItem!!.localConfiguration!!.subtitleConfigurations.single()
+        assertEquals("application/x-subrip", subtitle().mimeType)
+        act.click(R.id.btnSubtitle); pick(1); pick(2)
+        assertTrue(File(subtitle().uri.path!!).readText().contains("00:00:01,500 --> 00:00:03,000"))
+        act.click(R.id.btnSubtitle); pick(3)
+        assertEquals("黄色", latestDialog().listView.adapter.getItem(1))
+        pick(1)
+        act.click(R.id.btnSubtitle); pick(4)
+        act.click(R.id.btnSubtitle); pick(2); pick(3)
+        assertEquals(PlaybackSubtitleHelper.SubtitleStyle(28f, 0xFFFFEB3B.toInt(), false, 0), PlaybackSubtitleHelper.loadStyle(app))
+        act.click(R.id.btnSubtitle); pick(6)
+        assertTrue(C.TRACK_TYPE_TEXT in act.player.trackSelectionParameters.disabledTrackTypes)
+        val vtt = File(app.cacheDir, "other.vtt").apply { writeText("WEBVTT\n\n00:00:01.000 --> 00:00:02.000\nHi\n") }
+        act.click(R.id.btnSubtitle); pick(0)
+        val request = shadowOf(act).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
+        shadowOf(act).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(vtt)))
+        assertEquals("text/vtt", subtitle().mimeType)
+        assertFalse(C.TRACK_TYPE_TEXT in act.player.trackSelectionParameters.disabledTrackTypes)
+    }
+
+    @Test
+    fun seekPreviewShowsTheFrameWhileDragging() {
+        val video = wav("a.wav")
+        val frame = Bitmap.createBitmap(24, 13, Bitmap.Config.ARGB_8888)
+        ShadowMediaMetadataRetriever.addScaledFrame(DataSource.toDataSource(video), 20_000_000L, 240, 135, frame)
+        val act = open(video).get()
+        act.ready()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        val seekBar = act.findViewById<SeekBar>(R.id.seekBar)!!
+        val listener = shadowOf(seekBar).onSeekBarChangeListener
+        listener.onStartTrackingTouch(seekBar)
+        listener.onProgressChanged(seekBar, 20, true)
+        waitFor { act.visible(R.id.ivSeekPreview) }
+        assertTrue(frame.sameAs((act.findViewById<ImageView>(R.id.ivSeekPreview)!!.drawable as BitmapDrawable).bitmap))
+        listener.onStopTrackingTouch(seekBar)
+        assertFalse(act.visible(R.id.ivSeekPreview))
     }
 }
