@@ -51,7 +51,8 @@ import kotlin.math.abs
 /**
  * 播放页：播放 [PlaybackQueue] 的当前项（列表页以 "video_uri" 指定），提供播放控制、
  * 上一个/下一个与播放模式、播放列表、续播、倍速、亮度手势、锁屏等，并按播放时长执行试看额度；
- * VR 显示（模式/立体/分屏/陀螺仪/缩放/回正，可按视频记忆）、外挂字幕与样式、拖动进度预览。
+ * VR 显示（模式/立体/分屏/陀螺仪/缩放/回正，可按视频记忆）、外挂字幕与样式、拖动进度预览、
+ * 虚拟鼠标（光标停留即点击，戴头显时不用触屏）。
  */
 class PlayerActivity : BaseActivity() {
 
@@ -72,6 +73,9 @@ class PlayerActivity : BaseActivity() {
         private val ZOOM_PERCENT = intArrayOf(60, 80, 100, 125, 150)
         private const val DEFAULT_ZOOM = 2
         private val SUBTITLE_OFFSETS_MS = longArrayOf(-2000, -500, 500, 2000)
+        /** 光标在控件上停留这么久即点击它。 */
+        private const val DWELL_MS = 1500L
+        private const val DWELL_TICK_MS = 50L
     }
 
     private lateinit var binding: ActivityPlayerBinding
@@ -103,6 +107,22 @@ class PlayerActivity : BaseActivity() {
     private var subtitleSource: Uri? = null
     private var subtitleOffsetMs = 0L
     private lateinit var seekPreview: SeekPreviewHelper
+    /** 虚拟鼠标：移入面板的控制行（带原位置）、光标位置与停留中的控件。 */
+    private var vmActive = false
+    private val vmRows = mutableListOf<VmPortraitRowChild>()
+    private var vmX = 0f
+    private var vmY = 0f
+    private var vmLastX = 0f
+    private var vmLastY = 0f
+    private var dwellTarget: View? = null
+    private var dwellStart = 0L
+    private var dwellClicked = false
+    private val dwellTick = object : Runnable {
+        override fun run() {
+            updateDwell()
+            handler.postDelayed(this, DWELL_TICK_MS)
+        }
+    }
     private val pickSubtitle = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) loadSubtitle(uri, 0L)
     }
@@ -171,6 +191,7 @@ class PlayerActivity : BaseActivity() {
         setupGestures()
         setupViewControls()
         setupSubtitles()
+        setupVirtualMouse()
         seekPreview = SeekPreviewHelper(this)
         openFromIntent()
         showControls(true)
@@ -495,6 +516,116 @@ class PlayerActivity : BaseActivity() {
             )
         }
         return builder.build()
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    private fun setupVirtualMouse() {
+        binding.btnVirtualMouse.setOnClickListener { enterVirtualMouse() }
+        binding.vmBtnOpen.setOnClickListener { setVmPanelShown(true) }
+        binding.vmBtnHide.setOnClickListener { setVmPanelShown(false) }
+        binding.vmBtnExit.setOnClickListener { exitVirtualMouse() }
+        // 在屏幕上拖动即移动光标（触控板方式）。
+        binding.virtualMouseLayer.setOnTouchListener { layer, event ->
+            when (event.actionMasked) {
+                MotionEvent.ACTION_DOWN -> {
+                    vmLastX = event.x
+                    vmLastY = event.y
+                }
+                MotionEvent.ACTION_MOVE -> {
+                    moveCursor(vmX + event.x - vmLastX, vmY + event.y - vmLastY, layer)
+                    vmLastX = event.x
+                    vmLastY = event.y
+                }
+            }
+            true
+        }
+    }
+
+    /** 控制行移入虚拟鼠标面板，光标置于（分屏时左半屏的）中央。 */
+    private fun enterVirtualMouse() {
+        if (vmActive) return
+        vmActive = true
+        showControls(false)
+        // 先记下全部原位置再移动，移走一行会改变后面各行的位置。
+        val rows = listOf(binding.rowPlayControl, binding.rowDisplay)
+        rows.mapTo(vmRows) { VmPortraitRowChild(it, binding.bottomPanel.indexOfChild(it)) }
+        rows.forEach { row ->
+            binding.bottomPanel.removeView(row)
+            binding.vmPanelContainer.addView(row)
+        }
+        binding.virtualMouseLayer.visibility = View.VISIBLE
+        setVmPanelShown(true)
+        // 图层刚显示、尚未布局：布局后再把光标放到中央。
+        val layer = binding.virtualMouseLayer
+        layer.post { moveCursor(layer.width / (if (dualView) 4f else 2f), layer.height / 2f, layer) }
+        handler.post(dwellTick)
+    }
+
+    /** 控制行按原位置（[VirtualMouseRowIndexComparator] 排序后依次插回）还给底部控制区。 */
+    private fun exitVirtualMouse() {
+        if (!vmActive) return
+        vmActive = false
+        handler.removeCallbacks(dwellTick)
+        vmRows.sortWith(VirtualMouseRowIndexComparator())
+        vmRows.forEach { row ->
+            binding.vmPanelContainer.removeView(row.view)
+            binding.bottomPanel.addView(row.view, row.index.coerceAtMost(binding.bottomPanel.childCount))
+        }
+        vmRows.clear()
+        binding.virtualMouseLayer.visibility = View.GONE
+        showControls(true)
+    }
+
+    private fun setVmPanelShown(shown: Boolean) {
+        binding.vmPanelHost.visibility = if (shown) View.VISIBLE else View.INVISIBLE
+        binding.vmMirrorHost.visibility = if (shown && dualView) View.VISIBLE else View.GONE
+        binding.vmCursorMirror.visibility = if (dualView) View.VISIBLE else View.GONE
+    }
+
+    /** 光标限制在图层内（分屏时左半屏），镜像光标在右半屏同一位置。 */
+    private fun moveCursor(x: Float, y: Float, layer: View) {
+        val width = if (dualView) layer.width / 2f else layer.width.toFloat()
+        vmX = x.coerceIn(0f, width.coerceAtLeast(0f))
+        vmY = y.coerceIn(0f, layer.height.toFloat().coerceAtLeast(0f))
+        binding.vmCursor.translationX = vmX - binding.vmCursor.width / 2f
+        binding.vmCursor.translationY = vmY - binding.vmCursor.height / 2f
+        binding.vmCursorMirror.translationX = binding.vmCursor.translationX + width
+        binding.vmCursorMirror.translationY = binding.vmCursor.translationY
+    }
+
+    /** 光标停在同一个可点控件上：进度环填满即点击一次（移开后才会再次点击）。 */
+    private fun updateDwell() {
+        val target = clickableAt(binding.virtualMouseLayer)
+        val now = android.os.SystemClock.uptimeMillis()
+        if (target !== dwellTarget) {
+            dwellTarget = target
+            dwellStart = now
+            dwellClicked = false
+        }
+        var progress = if (target == null || dwellClicked) 0f else (now - dwellStart) / DWELL_MS.toFloat()
+        if (target != null && progress >= 1f) {
+            dwellClicked = true
+            progress = 0f
+            target.performClick()
+        }
+        binding.vmDwellRing.progress = progress
+        binding.vmDwellRingMirror.progress = progress
+    }
+
+    /** 光标下最上层的可点击、可见控件。 */
+    private fun clickableAt(root: View): View? {
+        if (root.visibility != View.VISIBLE || root === binding.vmCursor || root === binding.vmCursorMirror) return null
+        val location = IntArray(2)
+        binding.virtualMouseLayer.getLocationInWindow(location)
+        val x = location[0] + vmX
+        val y = location[1] + vmY
+        if (root is android.view.ViewGroup) {
+            for (i in root.childCount - 1 downTo 0) clickableAt(root.getChildAt(i))?.let { return it }
+        }
+        if (!root.isClickable) return null
+        root.getLocationInWindow(location)
+        val inside = x >= location[0] && x < location[0] + root.width && y >= location[1] && y < location[1] + root.height
+        return if (inside) root else null
     }
 
     /** 点击控件后重新计时自动隐藏。 */

@@ -96,8 +96,8 @@ class PlayerActivityTest {
     private fun Activity.visible(id: Int) = findViewById<View>(id)!!.visibility == View.VISIBLE
     private fun Activity.click(id: Int) = assertTrue(findViewById<View>(id)!!.performClick())
     private fun Activity.ready() = waitFor { player.playbackState == Player.STATE_READY }
-    private fun Activity.touch(action: Int, y: Float) =
-        window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 100f, y, 0))
+    private fun Activity.touch(action: Int, y: Float, x: Float = 100f) =
+        window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0))
     private val Activity.vr get() = findViewById<VrRendererView>(R.id.vrView)!!
     private fun pick(index: Int) = latestDialog().listView.performItemClick(null, index, 0)
     private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
@@ -398,5 +398,31 @@ class PlayerActivityTest {
         assertTrue(frame.sameAs((act.findViewById<ImageView>(R.id.ivSeekPreview)!!.drawable as BitmapDrawable).bitmap))
         listener.onStopTrackingTouch(seekBar)
         assertFalse(act.visible(R.id.ivSeekPreview))
+    }
+
+    @Test
+    fun virtualMouseMovesTheRowsAndClicksByDwelling() {
+        val act = open(wav("a.wav")).get()
+        val panel = act.findViewById<ViewGroup>(R.id.bottomPanel)!!
+        val rows = listOf(R.id.rowPlayControl, R.id.rowDisplay).map { act.findViewById<View>(it)!! }
+        val before = rows.map { panel.indexOfChild(it) }
+        act.click(R.id.btnVirtualMouse)
+        assertTrue(act.visible(R.id.virtualMouseLayer))
+        assertTrue(rows.all { it.parent === act.findViewById(R.id.vmPanelContainer) })
+        shadowOf(Looper.getMainLooper()).idle()
+        fun center(id: Int) = IntArray(2).also { act.findViewById<View>(id)!!.getLocationInWindow(it) }
+            .let { (x, y) -> act.findViewById<View>(id)!!.let { v -> floatArrayOf(x + v.width / 2f, y + v.height / 2f) } }
+        val (cx, cy) = center(R.id.vmCursor)
+        val (tx, ty) = center(R.id.btnPlayMode)
+        act.touch(MotionEvent.ACTION_DOWN, 200f)
+        act.touch(MotionEvent.ACTION_MOVE, 200f + ty - cy, 100f + tx - cx)
+        act.touch(MotionEvent.ACTION_UP, 200f + ty - cy)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
+        assertTrue(act.findViewById<VmDwellRingView>(R.id.vmDwellRing)!!.progress in 0.3f..0.9f)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        assertEquals("single", VrSettings.getPlayMode(app))
+        act.click(R.id.vmBtnExit)
+        assertFalse(act.visible(R.id.virtualMouseLayer))
+        assertEquals(before, rows.map { panel.indexOfChild(it) })
     }
 }
