@@ -55,9 +55,9 @@ class FolderBrowseActivity : BaseActivity() {
      */
     private val shownItems = mutableListOf<File>()
 
-    private var currentDir: File? = null
-    private var fileClipboard: FileOpHelper.Clipboard? = null
-    private var multiClipboard: FileOpHelper.MultiClipboard? = null
+    internal var currentDir: File? = null
+    internal var fileClipboard: FileOpHelper.Clipboard? = null
+    internal var multiClipboard: FileOpHelper.MultiClipboard? = null
     private var fileOpRunning = false
     private var awaitingStoragePermission = false
 
@@ -185,7 +185,7 @@ class FolderBrowseActivity : BaseActivity() {
         binding.btnSelCancel.setOnClickListener { exitSelectionMode() }
     }
 
-    private fun updateActionBar() {
+    internal fun updateActionBar() {
         val hasSingle = fileClipboard != null
         val hasMulti = multiClipboard != null
         val hasClipboard = hasSingle || hasMulti
@@ -253,17 +253,7 @@ class FolderBrowseActivity : BaseActivity() {
                         // The input dialog is dismissed before runFileOp opens its progress
                         // dialog.
                         dialog.dismiss()
-                        runFileOp(
-                            operation = { FileOpHelper.createFolder(target, text) },
-                            onResult = { result ->
-                                if (result.ok) {
-                                    Toast.makeText(this, getString(R.string.lops_new_folder_done_fmt, result.target?.name.orEmpty()), Toast.LENGTH_SHORT).show()
-                                    refreshFolder()
-                                } else {
-                                    toastFileOpError(result, target, R.string.lops_new_folder_failed)
-                                }
-                            },
-                        )
+                        runFileOp(CreateDirectoryTask(target, text), FolderCreatedResultHandler(this, target))
                     }
                 }
             }
@@ -389,9 +379,7 @@ class FolderBrowseActivity : BaseActivity() {
         val multi = multiClipboard
         if (single != null || multi != null) {
             labels += getString(R.string.lops_paste)
-            actions += {
-                if (single != null) pasteFromClipboard(single.file, currentDir) else pasteMultiTo(currentDir)
-            }
+            actions += PasteFromMenuAction(single, this)
             labels += getString(R.string.lops_clear_clipboard)
             actions += { clearClipboards() }
         }
@@ -429,17 +417,7 @@ class FolderBrowseActivity : BaseActivity() {
                     NameValidation.UNCHANGED -> toast(getString(R.string.lops_name_unchanged))
                     NameValidation.OK -> {
                         dialog.dismiss()
-                        runFileOp(
-                            operation = { FileOpHelper.rename(file, text) },
-                            onResult = { result ->
-                                if (result.ok) {
-                                    Toast.makeText(this, getString(R.string.lops_rename_done_fmt, text), Toast.LENGTH_SHORT).show()
-                                    refreshFolder()
-                                } else {
-                                    toastFileOpError(result, file)
-                                }
-                            },
-                        )
+                        runFileOp(RenameTask(file, text), RenameResultHandler(this, text, file))
                     }
                 }
             }
@@ -462,17 +440,7 @@ class FolderBrowseActivity : BaseActivity() {
             .setTitle(R.string.lops_delete_title)
             .setMessage(message)
             .setPositiveButton(R.string.lops_delete) { _, _ ->
-                runFileOp(
-                    operation = { FileOpHelper.delete(file) },
-                    onResult = { result ->
-                        if (result.ok) {
-                            Toast.makeText(this, getString(R.string.lops_delete_done), Toast.LENGTH_SHORT).show()
-                            refreshFolder()
-                        } else {
-                            toastFileOpError(result, file, R.string.lops_delete_failed)
-                        }
-                    },
-                )
+                runFileOp(DeleteTask(file), DeleteResultHandler(this, file))
             }
             .setNegativeButton(R.string.common_cancel, null)
             .show()
@@ -487,40 +455,17 @@ class FolderBrowseActivity : BaseActivity() {
         updateActionBar()
     }
 
-    private fun pasteFromClipboard(source: File, target: File?) {
+    internal fun pasteFromClipboard(source: File, target: File?) {
         if (target == null || !target.isDirectory) {
             toast(getString(R.string.lops_paste_no_target))
             return
         }
         // If the clipboard was cleared in the meantime, paste does nothing and shows no message.
         val clipboard = fileClipboard ?: return
-        runFileOp(
-            operation = { FileOpHelper.paste(source, target, clipboard) },
-            onResult = { result ->
-                if (!result.ok) {
-                    toastFileOpError(result, source)
-                    return@runFileOp
-                }
-                refreshFolder()
-                val msg = when (result.error) {
-                    FileOpError.CUT_DELETE_FAILED -> {
-                        val copyName = result.target?.name ?: source.name
-                        val tip = getString(R.string.lops_paste_partial_cut_fmt, copyName)
-                        Toast.makeText(this, tip, Toast.LENGTH_LONG).show()
-                        return@runFileOp
-                    }
-                    else -> if (fileClipboard?.isCut == true) {
-                        getString(R.string.lops_pasted_move_fmt, source.name)
-                    } else {
-                        getString(R.string.lops_pasted_fmt, source.name)
-                    }
-                }
-                Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
-            },
-        )
+        runFileOp(PasteTask(source, target, clipboard), PasteResultHandler(source, this))
     }
 
-    private fun runFileOp(operation: () -> FileOpResult, onResult: (FileOpResult) -> Unit) {
+    internal fun runFileOp(operation: () -> FileOpResult, onResult: (FileOpResult) -> Unit) {
         if (!StorageAccess.hasAccess(this)) {
             // Without access, the operation is not queued or retried. The flag only makes onResume
             // reload the storage root once access is granted.
@@ -574,7 +519,7 @@ class FolderBrowseActivity : BaseActivity() {
         Toast.makeText(this, getString(R.string.lops_op_running), Toast.LENGTH_SHORT).show()
     }
 
-    private fun toastFileOpError(result: FileOpResult, file: File, ioErrorMessageRes: Int = R.string.lops_operation_failed) {
+    internal fun toastFileOpError(result: FileOpResult, file: File, ioErrorMessageRes: Int = R.string.lops_operation_failed) {
         val message = when (result.error) {
             FileOpError.TARGET_EXISTS -> getString(R.string.lops_target_exists)
             FileOpError.SOURCE_MISSING -> getString(R.string.lops_source_missing)
@@ -598,7 +543,7 @@ class FolderBrowseActivity : BaseActivity() {
         updateActionBar()
     }
 
-    private fun exitSelectionMode() {
+    internal fun exitSelectionMode() {
         // Even with nothing to clear, the bars are still brought in line with the current state.
         if (!selectionMode && selectedFiles.isEmpty()) {
             updateActionBar()
@@ -663,48 +608,22 @@ class FolderBrowseActivity : BaseActivity() {
             .setTitle(R.string.lops_delete_title)
             .setMessage(getString(R.string.lops_batch_delete_confirm_fmt, files.size))
             .setPositiveButton(R.string.lops_delete) { _, _ ->
-                runBatchOp(
-                    operation = { FileOpHelper.deleteAll(files) },
-                    onResult = { result ->
-                        refreshFolder()
-                        Toast.makeText(
-                            this,
-                            getString(R.string.lops_batch_delete_result_fmt, result.successCount, result.failCount),
-                            Toast.LENGTH_SHORT,
-                        ).show()
-                    },
-                )
+                runBatchOp(BatchDeleteTask(files), BatchDeleteResultHandler(this))
             }
             .setNegativeButton(R.string.common_cancel, null)
             .show()
     }
 
-    private fun pasteMultiTo(target: File?) {
+    internal fun pasteMultiTo(target: File?) {
         val clip = multiClipboard ?: return
         if (target == null || !target.isDirectory) {
             toast(getString(R.string.lops_paste_no_target))
             return
         }
-        runBatchOp(
-            operation = { FileOpHelper.pasteAll(clip, target) },
-            onResult = { result ->
-                if (result.successCount > 0) {
-                    // The batch clipboard is kept when nothing pasted, so the user can retry in
-                    // another folder.
-                    multiClipboard = null
-                }
-                updateActionBar()
-                Toast.makeText(
-                    this,
-                    getString(R.string.lops_batch_paste_result_fmt, result.successCount, result.failCount),
-                    Toast.LENGTH_LONG,
-                ).show()
-                refreshFolder()
-            },
-        )
+        runBatchOp(PasteBatchTask(clip, target), BatchPasteResultHandler(this))
     }
 
-    private fun runBatchOp(operation: () -> FileOpHelper.BatchResult, onResult: (FileOpHelper.BatchResult) -> Unit) {
+    internal fun runBatchOp(operation: () -> FileOpHelper.BatchResult, onResult: (FileOpHelper.BatchResult) -> Unit) {
         if (!StorageAccess.hasAccess(this)) {
             awaitingStoragePermission = true
             StorageAccess.showAllFilesDialog(
@@ -746,7 +665,7 @@ class FolderBrowseActivity : BaseActivity() {
         }.start()
     }
 
-    private fun refreshFolder() {
+    internal fun refreshFolder() {
         currentDir?.let { loadDir(it) }
     }
 
@@ -846,9 +765,9 @@ class FolderBrowseActivity : BaseActivity() {
         if (!TifVipGate.isVip(this)) return
         val uris = files
             .asSequence()
-            .filter { !it.isDirectory && FileOpHelper.isImageFile(it) && TifVipGate.isTiffName(it.name) }
+            .filter(TiffFileFilter)
             .take(24)
-            .map { Uri.fromFile(it) }
+            .map(FileToUriString)
             .toList()
         if (uris.isNotEmpty()) {
             TiffThumbCache.prefetch(this, uris)
@@ -891,14 +810,14 @@ class FolderBrowseActivity : BaseActivity() {
         val orderKey = SortOrder.fromKey(VrSettings.getSortOrder(this))
         val vrFirst = VrSettings.isVrFirstEnabled(this)
         val sorted = VideoSort.sort(
-            list = items,
+            items = items,
             mode = modeKey,
-            vrFirstEnabled = vrFirst,
-            getName = File::getName,
-            getDate = File::lastModified,
-            getSize = File::length,
-            isDir = File::isDirectory,
-            isVideo = { isVideoFile(it) },
+            vrFirst = vrFirst,
+            nameOf = SortByName,
+            isDirOf = SortByDirectory,
+            isVideoOf = { isVideoFile(it) },
+            modifiedOf = SortByLastModified,
+            sizeOf = SortBySize,
             order = orderKey,
         )
         items.clear()
@@ -1173,11 +1092,7 @@ class FolderBrowseActivity : BaseActivity() {
                         showThumbnail(iv, cached)
                         return
                     }
-                    MediaThumbCache.load(file, dp(56)) { bmp ->
-                        if (bmp != null && iv.tag == path) {
-                            showThumbnail(iv, bmp)
-                        }
-                    }
+                    MediaThumbCache.load(file, dp(56), BindIconCallback(iv, path, this))
                 }
                 else -> {
                     // Clearing the tag makes any thumbnail load still pending for the row's
@@ -1197,7 +1112,7 @@ class FolderBrowseActivity : BaseActivity() {
             }
         }
 
-        private fun showThumbnail(iv: ImageView, bitmap: Bitmap) {
+        fun showThumbnail(iv: ImageView, bitmap: Bitmap) {
             // Thumbnails fill the whole icon, so the circle background, padding and tint from the
             // placeholder are removed. The placeholder branches put them back on rebind.
             iv.background = null

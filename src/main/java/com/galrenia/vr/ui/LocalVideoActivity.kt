@@ -231,12 +231,11 @@ class LocalVideoActivity : BaseActivity() {
     }
 
 
-    /** 底部操作条"粘贴"：以剪贴板文件所在目录为目标目录粘贴。 */
+    /** 底部操作条"粘贴"：粘贴到存储根目录（扫描根）。 */
     private fun pasteFromActionBar() {
         val clip = fileClipboard
         if (clip != null) {
-            // The target is the directory that already holds the clipboard file.
-            val targetDir = clip.file.parentFile
+            val targetDir = Environment.getExternalStorageDirectory()
             if (targetDir != null && targetDir.isDirectory) {
                 pasteFromClipboard(clip.file, targetDir)
                 return
@@ -245,9 +244,8 @@ class LocalVideoActivity : BaseActivity() {
             return
         }
         val multi = multiClipboard ?: return
-        // The multi clipboard's target is the parent of its first file. When a single-file
-        // clipboard exists, the multi clipboard is not consulted.
-        pasteMultiTo(multi.files.firstOrNull()?.parentFile)
+        // When a single-file clipboard exists, the multi clipboard is not consulted.
+        pasteMultiTo(Environment.getExternalStorageDirectory())
     }
 
     /** 取消剪贴板（关闭悬浮条）。 */
@@ -301,16 +299,7 @@ class LocalVideoActivity : BaseActivity() {
                         toast(getString(R.string.lops_name_illegal))
                     NameValidation.OK -> {
                         dialog.dismiss()
-                        runFileOp(
-                            { FileOpHelper.newFolderOperation(parentDir, name) },
-                            { result ->
-                                if (result.success) {
-                                    refreshLocalList()
-                                } else {
-                                    toastFileOpError(result, parentDir)
-                                }
-                            }
-                        )
+                        runFileOp(CreateDirectoryTask(parentDir, name), CreateFolderResultHandler(this, parentDir))
                     }
                 }
             }
@@ -390,10 +379,7 @@ class LocalVideoActivity : BaseActivity() {
         val mcb = multiClipboard
         if (cb != null || mcb != null) {
             items += getString(R.string.lops_paste)
-            actions += {
-                val targetDir = if (file.isDirectory) file else file.parentFile
-                if (cb != null) pasteFromClipboard(cb.file, targetDir) else pasteMultiTo(targetDir)
-            }
+            actions += PasteIntoParentAction(cb, this, file)
             items += getString(R.string.lops_clear_clipboard); actions += { clearClipboards() }
         }
 
@@ -430,17 +416,7 @@ class LocalVideoActivity : BaseActivity() {
                     NameValidation.ILLEGAL -> toast(getString(R.string.lops_name_illegal))
                     NameValidation.OK -> {
                         dialog.dismiss()
-                        runFileOp(
-                            { FileOpHelper.renameOperation(file, newName) },
-                            { result ->
-                                if (result.success) {
-                                    Toast.makeText(this, getString(R.string.lops_rename_done_fmt, newName), Toast.LENGTH_SHORT).show()
-                                    refreshLocalList()
-                                } else {
-                                    toastFileOpError(result, file)
-                                }
-                            }
-                        )
+                        runFileOp(RenameTask(file, newName), LocalVideoRenameResultHandler(this, newName, file))
                     }
                 }
             }
@@ -457,17 +433,7 @@ class LocalVideoActivity : BaseActivity() {
             .setTitle(R.string.lops_delete_title)
             .setMessage(msg)
             .setPositiveButton(R.string.lops_delete) { _, _ ->
-                runFileOp(
-                    { FileOpHelper.deleteOperation(file) },
-                    { result ->
-                        if (result.success) {
-                            Toast.makeText(this, getString(R.string.lops_delete_done), Toast.LENGTH_SHORT).show()
-                            refreshLocalList()
-                        } else {
-                            toastFileOpError(result, file)
-                        }
-                    }
-                )
+                runFileOp(DeleteFileTask(file), DeleteFileResultHandler(this, file))
             }
             .setNegativeButton(R.string.common_cancel, null)
             .show()
@@ -519,20 +485,7 @@ class LocalVideoActivity : BaseActivity() {
         // The operation flags come from fileClipboard, while the file to paste arrives as source.
         // A null clipboard makes this a no-op.
         val clip = fileClipboard ?: return
-        runFileOp(
-            { FileOpHelper.pasteOperation(source, targetDir, clip) },
-            { result ->
-                if (result.success) {
-                    // On success the clipboard-cleared toast is shown first, followed by the
-                    // paste-done toast.
-                    clearClipboards()
-                    Toast.makeText(this, getString(R.string.lops_paste_done), Toast.LENGTH_SHORT).show()
-                    refreshLocalList()
-                } else {
-                    toastFileOpError(result, source)
-                }
-            }
-        )
+        runFileOp(PasteFileTask(source, targetDir, clip), PasteFileResultHandler(source, this))
     }
 
     /**
@@ -678,15 +631,7 @@ class LocalVideoActivity : BaseActivity() {
             .setTitle(R.string.lops_delete_title)
             .setMessage(getString(R.string.lops_batch_delete_confirm_fmt, files.size))
             .setPositiveButton(R.string.lops_delete) { _, _ ->
-                runBatchOp(
-                    { FileOpHelper.batchDeleteOperation(files) },
-                    { result ->
-                        if (result.failCount > 0) {
-                            Toast.makeText(this, getString(R.string.lops_operation_failed), Toast.LENGTH_LONG).show()
-                        }
-                        refreshLocalList()
-                    }
-                )
+                runBatchOp(DeleteFilesTask(files), LocalVideoBatchDeleteResultHandler(this))
             }
             .setNegativeButton(R.string.common_cancel, null)
             .show()
@@ -699,19 +644,7 @@ class LocalVideoActivity : BaseActivity() {
             toast(getString(R.string.lops_paste_no_target))
             return
         }
-        runBatchOp(
-            { FileOpHelper.pasteMultiOperation(multi, targetDir) },
-            { result ->
-                if (result.successCount > 0) multiClipboard = null
-                updateActionBar()
-                Toast.makeText(
-                    this,
-                    getString(R.string.lops_batch_paste_result_fmt, result.successCount, result.failCount),
-                    Toast.LENGTH_LONG
-                ).show()
-                refreshLocalList()
-            }
-        )
+        runBatchOp(PasteMultiTask(multi, targetDir), PasteMultiResultHandler(this))
     }
 
     /** 批量操作入口：复用 fileOpRunning 互斥 + 权限判定，操作返回 BatchResult。 */
@@ -899,17 +832,15 @@ class LocalVideoActivity : BaseActivity() {
         val order = com.galrenia.vr.util.SortOrder.fromKey(VrSettings.getSortOrder(this))
         val vrFirst = VrSettings.isVrFirstEnabled(this)
 
-        // This screen keeps no open history, favourites or view counts, so those keys are supplied
-        // as null or 0.
         val sorted = VideoSort.sort(
-            list = videoList,
-            sortMode = sortMode,
+            items = videoList,
+            mode = sortMode,
             vrFirst = vrFirst,
-            modifiedTime = { it.lastModified() },
-            fileSize = { it.length() },
-            lastOpenedTime = { null },
-            favoritedTime = { null },
-            viewCount = { 0 },
+            nameOf = SortByName,
+            isDirOf = SortByDirectory,
+            isVideoOf = VideoFileFilter,
+            modifiedOf = SortByLastModified,
+            sizeOf = SortBySize,
             order = order
         )
 
@@ -1153,9 +1084,7 @@ class LocalVideoActivity : BaseActivity() {
                 if (cached != null) {
                     showThumbnail(iconView, cached)
                 } else {
-                    MediaThumbCache.load(file, dp(56)) { bitmap ->
-                        if (bitmap != null && iconView.tag == path) showThumbnail(iconView, bitmap)
-                    }
+                    MediaThumbCache.load(file, dp(56), ThumbnailBindCallback(iconView, path, this))
                 }
             }
         }

@@ -7,7 +7,7 @@ import com.galrenia.vr.util.FileOpHelper
 /**
  * Batch delete completion: show result toast, exit selection mode, refresh list.
  */
-class BatchDeleteResultHandler(
+class LocalVideoBatchDeleteResultHandler(
     private val activity: LocalVideoActivity,
 ) : (FileOpHelper.BatchResult) -> Unit {
     override fun invoke(result: FileOpHelper.BatchResult) {

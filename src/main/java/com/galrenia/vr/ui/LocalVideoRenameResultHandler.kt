@@ -8,7 +8,7 @@ import java.io.File
 /**
  * Rename completion handler.
  */
-class RenameResultHandler(
+class LocalVideoRenameResultHandler(
     private val activity: LocalVideoActivity,
     private val newName: String,
     private val file: File,
