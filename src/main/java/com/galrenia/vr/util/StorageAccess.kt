@@ -18,10 +18,14 @@ import com.galrenia.vr.R
  */
 object StorageAccess {
 
+    /** Android 11+ 查主存储（即扫描根）的「所有文件访问权限」。 */
     fun hasAccess(context: Context): Boolean =
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Environment.isExternalStorageManager()
-        else legacyRuntimePermissions().all {
-            ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            Environment.isExternalStorageManager(Environment.getExternalStorageDirectory())
+        } else {
+            legacyRuntimePermissions().all {
+                ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
+            }
         }
 
     /** 说明为何需要所有文件访问权限；确认走 [onGrant]，取消走 [onDeny]。 */
