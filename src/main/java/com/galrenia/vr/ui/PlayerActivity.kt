@@ -227,15 +227,11 @@ class PlayerActivity : BaseActivity() {
         subtitleOffsetMs = 0L
         val subtitle = sidecar?.let { prepareSubtitle(it, 0L) }
         val p = player ?: return
-<<<<<<< HEAD
-        p.setMediaItem(mediaItemFor(item.uri, subtitle), PlaybackPositionStore.getPosition(this, item.uri))
-=======
         if (item.isSmb) {
             setSmbMediaSource(this, p, item, PlaybackPositionStore.getPosition(this, item.uri))
         } else {
-            p.setMediaItem(MediaItem.fromUri(item.uri), PlaybackPositionStore.getPosition(this, item.uri))
+            p.setMediaItem(mediaItemFor(item.uri, subtitle), PlaybackPositionStore.getPosition(this, item.uri))
         }
->>>>>>> issue9
         p.setPlaybackSpeed(speed)
         p.prepare()
         p.playWhenReady = true
