@@ -45,6 +45,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import stubs.AccountServer
 
@@ -300,6 +301,16 @@ class PlayerActivityTest {
         assertTrue(PlayQuotaLocal.isServerLimitReached(app))
         val gate = shadowOf(act).nextStartedActivity
         assertEquals("VIP", gate.getStringExtra(QuotaGateActivity.EXTRA_MODE))
+    }
+
+    @Test
+    fun aUserBannedWhilePlayingIsLoggedOutAtTheNextHeartbeat() {
+        loggedInUser(limit = 1800, usedBefore = 0)
+        server!!.ban("13800000001")
+        val act = open(wav("a.wav")).get()
+        waitFor { !UserSession.isLoggedIn(app) && ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(app.getString(R.string.settings_banned), ShadowToast.getTextOfLatestToast())
+        assertTrue(act.player.playWhenReady)
     }
 
     @Test
