@@ -3,6 +3,7 @@ package com.galrenia.vr.ui
 import android.annotation.SuppressLint
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
+import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
@@ -14,6 +15,7 @@ import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.SeekBar
@@ -524,6 +526,10 @@ class PlayerActivity : BaseActivity() {
         binding.vmBtnOpen.setOnClickListener { setVmPanelShown(true) }
         binding.vmBtnHide.setOnClickListener { setVmPanelShown(false) }
         binding.vmBtnExit.setOnClickListener { exitVirtualMouse() }
+        // 分屏时右半屏画出左侧面板的镜像（给右眼看）。
+        binding.vmMirrorHost.addView(object : View(this) {
+            override fun onDraw(canvas: Canvas) = binding.vmPanelHost.draw(canvas)
+        }, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         // 在屏幕上拖动即移动光标（触控板方式）。
         binding.virtualMouseLayer.setOnTouchListener { layer, event ->
             when (event.actionMasked) {
@@ -610,6 +616,7 @@ class PlayerActivity : BaseActivity() {
         }
         binding.vmDwellRing.progress = progress
         binding.vmDwellRingMirror.progress = progress
+        if (binding.vmMirrorHost.visibility == View.VISIBLE) binding.vmMirrorHost.getChildAt(0).invalidate()
     }
 
     /** 光标下最上层的可点击、可见控件。 */

@@ -435,5 +435,7 @@ class PlayerActivityTest {
         act.click(R.id.vmBtnExit)
         assertFalse(act.visible(R.id.virtualMouseLayer))
         assertEquals(before, rows.map { panel.indexOfChild(it) })
+        act.click(R.id.btnDual); act.click(R.id.btnVirtualMouse)
+        assertTrue(act.visible(R.id.vmCursorMirror) && act.visible(R.id.vmMirrorHost))
     }
 }
