@@ -259,7 +259,8 @@ class PlayerActivityTest {
         act.click(R.id.btnBack)
         assertTrue(act.isFinishing)
         val pcm = open(wav("b.wav", pcm = true)).get()
-        pcm.ready()
+        // PCM 一写入就算播完：等音轨出现即可，不等 READY
+        waitFor { !pcm.player.currentTracks.isEmpty }
         pcm.click(R.id.btnAudioTrack)
         val dialog = latestDialog()
         assertEquals(1, dialog.listView.count)
