@@ -45,6 +45,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import stubs.AccountServer
 
@@ -258,7 +259,8 @@ class PlayerActivityTest {
         act.click(R.id.btnBack)
         assertTrue(act.isFinishing)
         val pcm = open(wav("b.wav", pcm = true)).get()
-        pcm.ready()
+        // PCM 一写入就算播完：等音轨出现即可，不等 READY
+        waitFor { !pcm.player.currentTracks.isEmpty }
         pcm.click(R.id.btnAudioTrack)
         val dialog = latestDialog()
         assertEquals(1, dialog.listView.count)
@@ -300,6 +302,16 @@ class PlayerActivityTest {
         assertTrue(PlayQuotaLocal.isServerLimitReached(app))
         val gate = shadowOf(act).nextStartedActivity
         assertEquals("VIP", gate.getStringExtra(QuotaGateActivity.EXTRA_MODE))
+    }
+
+    @Test
+    fun aUserBannedWhilePlayingIsLoggedOutAtTheNextHeartbeat() {
+        loggedInUser(limit = 1800, usedBefore = 0)
+        server!!.ban("13800000001")
+        val act = open(wav("a.wav")).get()
+        waitFor { !UserSession.isLoggedIn(app) && ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(app.getString(R.string.settings_banned), ShadowToast.getTextOfLatestToast())
+        assertTrue(act.player.playWhenReady)
     }
 
     @Test
@@ -424,5 +436,7 @@ class PlayerActivityTest {
         act.click(R.id.vmBtnExit)
         assertFalse(act.visible(R.id.virtualMouseLayer))
         assertEquals(before, rows.map { panel.indexOfChild(it) })
+        act.click(R.id.btnDual); act.click(R.id.btnVirtualMouse)
+        assertTrue(act.visible(R.id.vmCursorMirror) && act.visible(R.id.vmMirrorHost))
     }
 }
