@@ -177,7 +177,8 @@ class FolderBrowseActivityTest {
 
         op("clip.mp4", R.string.lops_copy)
         click(R.id.btnBarNewFolder); enter("New")
-        idleUntil("paste into new folder") { File(root, "Movies/New/clip.mp4").isFile }
+        waitToast(activity.getString(R.string.lops_paste_success_fmt, "clip.mp4"))
+        assertTrue(File(root, "Movies/New/clip.mp4").isFile)
 
         waitDir(File(root, "Movies"))
         op("photo.png", R.string.lops_copy)

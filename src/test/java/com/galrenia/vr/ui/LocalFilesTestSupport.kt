@@ -36,12 +36,12 @@ object LocalFilesTestSupport {
     }
 
     fun idleUntil(what: String, cond: () -> Boolean) {
-        repeat(300) {
+        repeat(1000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (cond()) return
             Thread.sleep(10)
         }
-        fail("timed out waiting for $what; toasts: " + org.robolectric.shadows.ShadowToast.shownToastCount() + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        fail("timed out waiting for $what; last toast: " + ShadowToast.getTextOfLatestToast())
     }
 
     fun waitToast(text: String) = idleUntil("toast $text") { ShadowToast.showedToast(text) }

@@ -108,6 +108,9 @@ class LocalVideoActivityTest {
         assertTrue(intent.getStringExtra("video_uri")!!.endsWith("/ok.mov"))
         assertEquals(names(rv), PlaybackQueue.items.map { it.title })
         assertEquals("ok.mov", PlaybackQueue.current()!!.title)
+
+        activity.requireViewById<View>(R.id.cardChooseFolder).performClick()
+        assertEquals(FolderBrowseActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
     @Test
@@ -145,7 +148,8 @@ class LocalVideoActivityTest {
         waitRows(rv, 4)
         op("ok.mov", R.string.lops_copy)
         longPress("movie.mp4"); menu(activity.getString(R.string.lops_paste))
-        idleUntil("menu paste") { File(root, "moved/ok.mov").isFile }
+        waitToast(activity.getString(R.string.lops_paste_success_fmt, "ok.mov"))
+        assertTrue(File(root, "moved/ok.mov").isFile)
 
         waitRows(rv, 5)
         op("movie.mp4", R.string.lops_delete); confirm()
@@ -166,13 +170,15 @@ class LocalVideoActivityTest {
         click(R.id.btnSelCopy)
         assertEquals(View.GONE, activity.requireViewById<View>(R.id.multiSelectBar).visibility)
         click(R.id.btnBarNewFolder); enter("both")
-        idleUntil("batch paste") { File(root, "both/big.mp4").isFile && File(root, "both/ok.mov").isFile }
+        waitToast(activity.getString(R.string.lops_batch_paste_result_fmt, 2, 0))
+        assertTrue(File(root, "both/big.mp4").isFile && File(root, "both/ok.mov").isFile)
         assertTrue(File(root, "big.mp4").isFile)
 
         waitRows(rv, 5)
         row(rv, "vr360_trip.mkv").performLongClick(); menu(activity.getString(R.string.lops_multi_select))
         click(R.id.btnSelCut); click(R.id.btnBarPaste)
-        idleUntil("batch cut") { File(root, "vr360_trip.mkv").isFile && !File(root, "a/vr360_trip.mkv").exists() }
+        waitToast(activity.getString(R.string.lops_batch_paste_result_fmt, 1, 0))
+        assertTrue(File(root, "vr360_trip.mkv").isFile && !File(root, "a/vr360_trip.mkv").exists())
 
         waitRows(rv, 5)
         row(rv, "big.mp4").performLongClick(); menu(activity.getString(R.string.lops_multi_select))
