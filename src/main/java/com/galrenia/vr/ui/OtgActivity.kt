@@ -296,7 +296,7 @@ class OtgActivity : BaseActivity() {
         binding = ActivityOtgBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        storageManager = getSystemService(StorageManager::class.java)
+        storageManager = getSystemService(StorageManager::class.java)!!
 
         // 等 View 附着后再做 OTG 检测
         binding.root.post { checkOtgAvailability() }
