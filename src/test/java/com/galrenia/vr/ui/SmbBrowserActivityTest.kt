@@ -10,6 +10,8 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import com.galrenia.vr.R
@@ -46,7 +48,7 @@ class SmbBrowserActivityTest {
 
     private fun waitFor(what: String, condition: () -> Boolean) {
         repeat(1000) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
             if (condition()) return
             Thread.sleep(10)
         }
@@ -137,7 +139,10 @@ class SmbBrowserActivityTest {
     @Test
     fun tapOnAVideoQueuesTheShownVideosAndOpensThePlayer_otherFilesSaySo() {
         val f = SambaTestServer.freshFolder(SambaTestServer.userDir)
-        for (n in listOf("m1.mp4", "m2.mkv", "notes.txt")) File(SambaTestServer.userDir, "$f/$n").writeText(n)
+        File(SambaTestServer.userDir, "$f/notes.txt").writeText("n")
+        File(SambaTestServer.userDir, "$f/m1.mp4").writeBytes(silentWav(60))
+        File(SambaTestServer.userDir, "$f/m2.mkv").writeBytes(silentWav(1))
+        File(SambaTestServer.userDir, "$f/m2.srt").writeText("1\n00:00:01,000 --> 00:00:50,000\nhello\n")
         val a = start("private", f, SambaTestServer.USER)
         a.tap("notes.txt")
         assertEquals(a.getString(R.string.smb_not_a_video), ShadowToast.getTextOfLatestToast())
@@ -150,6 +155,33 @@ class SmbBrowserActivityTest {
         val started = shadowOf(a).nextStartedActivity
         assertEquals(PlayerActivity::class.java.name, started.component!!.className)
         assertEquals(item.uri, started.getStringExtra(SmbIntents.EXTRA_VIDEO_URI))
+
+        // 播放页经 SmbDataSource 读共享上的文件：同名字幕挂上；时长来自文件头，跳到 30 s 后从该偏移继续读
+        fun player(intent: Intent) = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+            .findViewById<PlayerView>(R.id.playerView)!!.player!!
+        val p2 = player(started)
+        waitFor("subtitle") {
+            p2.currentMediaItem!!.localConfiguration!!.subtitleConfigurations.map { it.uri.toString() } ==
+                listOf("smb://$host/private/$f/m2.srt")
+        }
+        PlaybackQueue.select(0)
+        val p1 = player(Intent(started).putExtra(SmbIntents.EXTRA_VIDEO_URI, PlaybackQueue.current()!!.uri))
+        waitFor("ready") { p1.playbackState == Player.STATE_READY }
+        assertEquals(60_000L, p1.duration)
+        p1.seekTo(30_000)
+        waitFor("ready after seek") { p1.playbackState == Player.STATE_READY }
+        assertTrue(p1.currentPosition >= 30_000)
+        assertEquals(null, p1.playerError)
+    }
+
+    /** 静音 μ-law WAV（8 kHz 单声道）：Robolectric 下播放器能解析并按时钟播放。 */
+    private fun silentWav(seconds: Int): ByteArray {
+        val data = 8000 * seconds
+        val b = java.nio.ByteBuffer.allocate(44 + data).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        b.put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16)
+            .putShort(7).putShort(1).putInt(8000).putInt(8000).putShort(1).putShort(8)
+            .put("data".toByteArray()).putInt(data)
+        return b.array()
     }
 
     @Test
@@ -210,7 +242,7 @@ class SmbBrowserActivityTest {
         val move = dialog()
         waitFor("move targets") { move.window!!.decorView.find(ListView::class.java) == null && texts(move.window!!.decorView).contains("d") }
         clickText(move.window!!.decorView, "d")
-        waitFor("d opened") { texts(move.window!!.decorView).contains(a.getString(R.string.smb_parent_folder)) }
+        waitFor("d opened") { texts(move.window!!.decorView).contains("smb://$host/private/$f/d") }
         move.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         a.waitLoaded()
         assertTrue(File(dir, "d/w.mp4").exists() && !File(dir, "w.mp4").exists())
