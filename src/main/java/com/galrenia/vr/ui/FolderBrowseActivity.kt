@@ -1124,10 +1124,10 @@ class FolderBrowseActivity : BaseActivity() {
         override fun getItemCount() = list.size
 
         inner class FileViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-            val icon: ImageView = view.requireViewById(android.R.id.icon)
-            val tvName: TextView = view.requireViewById(android.R.id.text1)
-            val tvSize: TextView = view.requireViewById(android.R.id.text2)
-            val arrow: TextView = view.requireViewById(android.R.id.button1)
+            val icon: ImageView = view.findViewById(android.R.id.icon)!!
+            val tvName: TextView = view.findViewById(android.R.id.text1)!!
+            val tvSize: TextView = view.findViewById(android.R.id.text2)!!
+            val arrow: TextView = view.findViewById(android.R.id.button1)!!
         }
     }
 }

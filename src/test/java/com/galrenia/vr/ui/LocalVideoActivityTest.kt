@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,9 +49,18 @@ class LocalVideoActivityTest {
         file("a/vr360_trip.mkv")
     }
 
+    private var last: LocalVideoActivity? = null
+
     private fun start(): Pair<LocalVideoActivity, RecyclerView> {
         val activity = Robolectric.buildActivity(LocalVideoActivity::class.java).setup().get()
+        last = activity
         return activity to activity.requireViewById(R.id.recyclerViewVideos)
+    }
+
+    /** 扫描线程若拖到下个测试才读存储根目录，会把本测试的目录带过去：等它结束。 */
+    @After
+    fun scanFinished() {
+        last?.let { a -> idleUntil("scan finished") { a.requireViewById<View>(R.id.progressBar).visibility == View.GONE } }
     }
 
     private fun waitRows(rv: RecyclerView, n: Int) = idleUntil("$n rows") { rv.adapter!!.itemCount == n }
@@ -60,6 +70,7 @@ class LocalVideoActivityTest {
         LocalFilesTestSupport.denyAllFilesAccess()
         val controller = Robolectric.buildActivity(LocalVideoActivity::class.java).setup()
         val activity = controller.get()
+        last = activity
         val rv = activity.requireViewById<RecyclerView>(R.id.recyclerViewVideos)
         confirm() // 说明框 → 去开启
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, shadowOf(activity).nextStartedActivity.action)
