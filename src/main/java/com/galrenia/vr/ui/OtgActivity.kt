@@ -1970,8 +1970,9 @@ class OtgActivity : BaseActivity() {
         val position = lm.findFirstVisibleItemPosition()
         if (position == RecyclerView.NO_POSITION) return ScrollPosition(0, 0)
         // The offset is measured from the list's top padding, so scrollToPositionWithOffset puts
-        // the item back at the same pixel. Example: top 120 with paddingTop 16 gives offset 104.
-        val top = lm.findViewByPosition(position)?.let { it.top - b.recyclerViewFiles.paddingTop } ?: 0
+        // the item back at the same pixel. The layout manager places the item's margin edge, so the
+        // top margin counts too. Example: top 120, margin 5 and paddingTop 16 give offset 99.
+        val top = lm.findViewByPosition(position)?.let { it.top - (it.layoutParams as RecyclerView.LayoutParams).topMargin - b.recyclerViewFiles.paddingTop } ?: 0
         return ScrollPosition(position = position, offset = top)
     }
 

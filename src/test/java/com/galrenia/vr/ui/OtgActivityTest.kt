@@ -165,8 +165,7 @@ class OtgActivityTest {
         waitFor { text(a, R.id.tvPath) == "USB › Movies" && titles(a) == listOf("m.mp4") }
         click(a, R.id.btnBack)
         waitFor { text(a, R.id.tvPath) == "USB" && titles(a).size > 5 }
-        // 恢复到同一位置（允许条目外边距 5dp 的差）。
-        assertEquals(top.toFloat(), list.getChildAt(0).top.toFloat(), 5 * a.resources.displayMetrics.density)
+        assertEquals(top, list.getChildAt(0).top)
 
         a.requireViewById<EditText>(R.id.etSearch).setText("MP4")
         assertEquals(listOf("z180.mp4", "a.mp4", "b.mp4"), titles(a))
