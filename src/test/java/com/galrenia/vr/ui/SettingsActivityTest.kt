@@ -1,0 +1,135 @@
+package com.galrenia.vr.ui
+
+import android.app.LocaleManager
+import android.content.DialogInterface
+import android.view.View
+import android.widget.EditText
+import android.widget.LinearLayout
+import androidx.appcompat.app.AlertDialog
+import com.galrenia.vr.GalreNiaApp
+import com.galrenia.vr.account.ServerApi
+import com.galrenia.vr.account.UserSession
+import com.galrenia.vr.databinding.ActivitySettingsBinding
+import com.galrenia.vr.settings.VrSettings
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import stubs.AccountServer
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsActivityTest {
+    private lateinit var server: AccountServer
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before fun setUp() {
+        server = AccountServer.start()
+        System.setProperty(ServerApi.SERVER_PROPERTY, server.url)
+    }
+
+    @After fun tearDown() {
+        System.clearProperty(ServerApi.SERVER_PROPERTY)
+        server.close()
+    }
+
+    private fun open(): Pair<SettingsActivity, ActivitySettingsBinding> {
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val field = SettingsActivity::class.java.getDeclaredField("binding").apply { isAccessible = true }
+        return activity to field.get(activity) as ActivitySettingsBinding
+    }
+
+    private fun <T> waitFor(what: () -> T?): T {
+        repeat(100) {
+            ShadowLooper.idleMainLooper()
+            what()?.let { return it }
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out")
+    }
+
+    private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    @Test fun playerDefaultsChangeVrSettingsAndReset() {
+        val (_, b) = open()
+        b.chipMode360.performClick()
+        assertEquals(VrSettings.MODE_VR360, VrSettings.getDefaultMode(app))
+        assertTrue(b.chipMode360.isSelected)
+        assertFalse(b.chipModeAuto.isSelected)
+        b.chipPlayShuffle.performClick()
+        assertEquals("shuffle", VrSettings.getPlayMode(app))
+        b.chipSortSize.performClick()
+        assertEquals("size", VrSettings.getSortMode(app))
+        assertTrue(b.chipSortDesc.isSelected)
+        b.chipLongPressSpeed30.performClick()
+        assertEquals(3f, VrSettings.getLongPressSpeed(app))
+        b.switchGyro.performClick()
+        assertFalse(VrSettings.getGyroEnabledDefault(app))
+        b.switchHardwareAcceleration.performClick()
+        assertFalse(VrSettings.isHardwareAccelerationEnabled(app))
+        shadowOf(b.seekStep).onSeekBarChangeListener.onProgressChanged(b.seekStep, 3, true)
+        assertEquals(20, VrSettings.getSeekStepSec(app))
+        assertEquals("20 s", b.tvSeekStepValue.text.toString())
+
+        b.btnReset.performClick()
+        assertEquals(VrSettings.MODE_AUTO, VrSettings.getDefaultMode(app))
+        assertTrue(b.chipModeAuto.isSelected)
+        assertTrue(b.switchGyro.isChecked)
+        assertEquals("10 s", b.tvSeekStepValue.text.toString())
+    }
+
+    @Test fun languageRowSwitchesTheAppLanguage() {
+        val (_, b) = open()
+        assertEquals("简体中文", b.tvLanguage.text.toString())
+        b.rowLanguage.performClick()
+        val dialog = latestDialog()
+        dialog.listView.performItemClick(null, 1, 1)
+        ShadowLooper.idleMainLooper()
+        assertEquals(GalreNiaApp.LANG_EN, GalreNiaApp.savedLanguage(app))
+        assertEquals("English", b.tvLanguage.text.toString())
+        assertEquals("en", app.getSystemService(LocaleManager::class.java)!!.applicationLocales.toLanguageTags())
+    }
+
+    @Test fun accountShowsMemberAndChangePasswordReportsServerError() {
+        server.addUser("13800000001", "secret1")
+        val auth = ServerApi.login("13800000001", "secret1")
+        UserSession.saveLogin(app, auth)
+        val (_, b) = open()
+        assertEquals(View.VISIBLE, b.layoutLoggedIn.visibility)
+        assertEquals("138****0001", b.tvAccountPhone.text.toString())
+
+        b.btnChangePassword.performClick()
+        val dialog = latestDialog()
+        val form = dialog.findViewById<android.view.ViewGroup>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as LinearLayout
+        (form.getChildAt(0) as EditText).setText("wrong-old")
+        (form.getChildAt(1) as EditText).setText("newpass1")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val message = waitFor { ShadowToast.getTextOfLatestToast() }
+        assertEquals("原密码错误", message)
+
+        b.btnLogout.performClick()
+        assertFalse(UserSession.isLoggedIn(app))
+        assertEquals(View.VISIBLE, b.layoutGuest.visibility)
+    }
+
+    @Test fun checkUpdateShowsDialogOrUpToDate() {
+        val (_, b) = open()
+        server.latestVersion = AccountServer.AppVersion(54, "1.1.52")
+        b.rowCheckUpdate.performClick()
+        assertEquals("You have the latest version", waitFor { ShadowToast.getTextOfLatestToast() })
+
+        server.latestVersion = AccountServer.AppVersion(55, "1.1.53", changelog = "new", downloadUrl = "https://example.invalid/a.apk")
+        b.rowCheckUpdate.performClick()
+        val dialog = waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }
+        assertTrue(dialog.getButton(DialogInterface.BUTTON_NEGATIVE).visibility == View.VISIBLE)
+    }
+}
