@@ -80,11 +80,13 @@ class MainActivityTest {
         val consent = Robolectric.buildActivity(ConsentActivity::class.java).setup().get()
         binding(consent, ActivityConsentBinding::class.java).btnDecline.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
         assertTrue(consent.isFinishing)
         assertFalse(LegalConsent.hasAccepted(app))
     }
 
-    @Test fun homeCardsOpenTheirScreens() {
+    /** 首页 → 每个页面 → 返回 */
+    @Test fun homeCardsOpenTheirScreensAndBack() {
         LegalConsent.accept(app)
         val home = Robolectric.buildActivity(MainActivity::class.java, launcher()).setup().get()
         val b = binding(home, ActivityMainBinding::class.java)
@@ -95,8 +97,14 @@ class MainActivityTest {
         )
         expected.forEach { (view, cls) ->
             view.performClick()
-            assertEquals(cls.name, shadowOf(home).nextStartedActivity.component!!.className)
+            val intent = shadowOf(home).nextStartedActivity
+            assertEquals(cls.name, intent.component!!.className)
+            val screen = Robolectric.buildActivity(cls, intent).setup().get()
+            screen.onBackPressedDispatcher.onBackPressed()
+            ShadowLooper.idleMainLooper()
+            assertTrue(cls.simpleName, screen.isFinishing)
         }
+        assertFalse(home.isFinishing)
     }
 
     @Test fun expiredSessionIsLoggedOutOnResume() {
@@ -117,6 +125,7 @@ class MainActivityTest {
         val forced = awaitDialog()!!
         assertEquals(View.GONE, forced.getButton(DialogInterface.BUTTON_NEGATIVE).visibility)
         forced.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
         assertEquals("https://example.invalid/a.apk", shadowOf(app).nextStartedActivity.data.toString())
 
         // 同一天再次进入首页不再检查
