@@ -116,6 +116,8 @@ class MainActivityTest {
         assertTrue(dialog.isShowing)
         assertNull(app.getSharedPreferences("user_session", Context.MODE_PRIVATE).getString("token", null))
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertFalse(dialog.isShowing)
     }
 
     @Test fun dailyUpdateCheckShowsOptionalAndForcedUpdates() {
