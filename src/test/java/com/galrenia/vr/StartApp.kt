@@ -29,17 +29,26 @@ class StartApp {
         server.latestVersion = stubs.AccountServer.AppVersion(BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME)
         System.setProperty(com.galrenia.vr.account.ServerApi.SERVER_PROPERTY, server.url)
         val app = RuntimeEnvironment.getApplication()
+        // Robolectric's LocaleManager only stores the app locale: apply it to the resources as the system would
+        RuntimeEnvironment.setQualifiers(if (GalreNiaApp.savedLanguage(app) == GalreNiaApp.LANG_EN) "+en-rUS" else "+zh-rCN")
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<out Activity>
-        val activity = Robolectric.buildActivity(cls, intent).setup().get()
+        var activity: Activity = Robolectric.buildActivity(cls, intent).setup().get()
         ShadowLooper.idleMainLooper()
+        // the launcher may hand over at once (first launch: the consent screen): follow it
+        while (activity.isFinishing) {
+            val next = org.robolectric.Shadows.shadowOf(activity).nextStartedActivity ?: break
+            @Suppress("UNCHECKED_CAST")
+            activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<out Activity>, next).setup().get()
+            ShadowLooper.idleMainLooper()
+        }
         val root = activity.window.decorView
         dump(root, "")
         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bmp))
         File("target/screen.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("launched ${cls.name}; wrote target/screen.png (${root.width}x${root.height})")
+        println("launched ${cls.name}, showing ${activity.javaClass.name}; wrote target/screen.png (${root.width}x${root.height})")
     }
 
     private fun dump(v: View, indent: String) {
