@@ -124,28 +124,20 @@ class SmbBrowserActivity : BaseActivity() {
     }
 
     @Deprecated("Deprecated in Java")
+    @Suppress("DEPRECATION")
     override fun onBackPressed() {
-        if (multiSelect) {
-            setMultiSelect(false)
-        } else if (!goUp()) {
-            @Suppress("DEPRECATION")
-            super.onBackPressed()
-        }
+        if (multiSelect) setMultiSelect(false) else goUp()
     }
 
     /** 返回上一级：子目录 → 父目录 → 共享根目录 → 共享列表（若从共享列表进来）→ 关闭。 */
-    private fun goUp(): Boolean {
+    private fun goUp() {
         when {
             share.isNotEmpty() && currentPath.isNotEmpty() -> currentPath = currentPath.substringBeforeLast('/', "")
             share.isNotEmpty() && startedAtShareList -> share = ""
-            else -> {
-                finish()
-                return false
-            }
+            else -> return finish()
         }
         binding.etSearch.setText("")
         load()
-        return true
     }
 
     private fun open(entry: SmbEntry) {
