@@ -229,11 +229,8 @@ class PlayerActivity : BaseActivity() {
         subtitleOffsetMs = 0L
         val subtitle = sidecar?.let { prepareSubtitle(it, 0L) }
         val p = player ?: return
-        if (item.isSmb) {
-            setSmbMediaSource(this, p, item, PlaybackPositionStore.getPosition(this, item.uri))
-        } else {
-            p.setMediaItem(mediaItemFor(item.uri, subtitle), PlaybackPositionStore.getPosition(this, item.uri))
-        }
+        setPlayerMediaItem(this, p, mediaItemFor(item.uri, subtitle), PlaybackPositionStore.getPosition(this, item.uri))
+        if (item.isSmb) attachSmbSidecarSubtitles(this, p, item)
         p.setPlaybackSpeed(speed)
         p.prepare()
         p.playWhenReady = true
@@ -484,7 +481,7 @@ class PlayerActivity : BaseActivity() {
         val prepared = prepareSubtitle(source, offsetMs) ?: return showHint(getString(R.string.player_subtitle_failed))
         subtitleSource = source
         subtitleOffsetMs = offsetMs
-        p.setMediaItem(mediaItemFor(uri, prepared), p.currentPosition)
+        setPlayerMediaItem(this, p, mediaItemFor(uri, prepared), p.currentPosition)
         p.trackSelectionParameters = p.trackSelectionParameters.buildUpon()
             .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false).build()
         p.prepare()
