@@ -397,6 +397,7 @@ class SmbBrowserActivity : BaseActivity() {
             val removed = HashSet<String>()
             paths.forEachIndexed { i, path -> if (errors[i] == null) removed.add(path) }
             entries.removeAll(RemovedEntryFilter(removed))
+            if (clipboardShare == atShare) clipboard.removeAll(RemovedPathCheck(removed))
             if (multiSelect) setMultiSelect(false)
             adapter.submit(adapter.items.filterNot(RemovedEntryCheck(removed)))
             showEntries()
