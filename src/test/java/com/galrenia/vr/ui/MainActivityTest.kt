@@ -5,39 +5,24 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import androidx.appcompat.app.AlertDialog
-import com.galrenia.vr.account.ServerApi
 import com.galrenia.vr.databinding.ActivityConsentBinding
 import com.galrenia.vr.databinding.ActivityMainBinding
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import com.galrenia.vr.StandInTest
 import stubs.AccountServer
 
 @RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
-    private lateinit var server: AccountServer
-    private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before fun setUp() {
-        server = AccountServer.start()
-        System.setProperty(ServerApi.SERVER_PROPERTY, server.url)
-    }
-
-    @After fun tearDown() {
-        System.clearProperty(ServerApi.SERVER_PROPERTY)
-        server.close()
-    }
+class MainActivityTest : StandInTest() {
 
     private fun launcher(): Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
 

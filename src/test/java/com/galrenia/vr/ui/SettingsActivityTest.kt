@@ -7,54 +7,29 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 import com.galrenia.vr.GalreNiaApp
-import com.galrenia.vr.account.ServerApi
 import com.galrenia.vr.account.UserSession
 import com.galrenia.vr.databinding.ActivitySettingsBinding
 import com.galrenia.vr.settings.VrSettings
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowToast
+import com.galrenia.vr.StandInTest
 import stubs.AccountServer
 
 @RunWith(RobolectricTestRunner::class)
-class SettingsActivityTest {
-    private lateinit var server: AccountServer
-    private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before fun setUp() {
-        server = AccountServer.start()
-        System.setProperty(ServerApi.SERVER_PROPERTY, server.url)
-    }
-
-    @After fun tearDown() {
-        System.clearProperty(ServerApi.SERVER_PROPERTY)
-        server.close()
-    }
+class SettingsActivityTest : StandInTest() {
 
     private fun open(): Pair<SettingsActivity, ActivitySettingsBinding> {
         val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         val field = SettingsActivity::class.java.getDeclaredField("binding").apply { isAccessible = true }
         return activity to field.get(activity) as ActivitySettingsBinding
-    }
-
-    private fun <T> waitFor(what: () -> T?): T {
-        repeat(100) {
-            ShadowLooper.idleMainLooper()
-            what()?.let { return it }
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
     }
 
     private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
@@ -101,8 +76,7 @@ class SettingsActivityTest {
 
     @Test fun accountShowsMemberAndChangePasswordReportsServerError() {
         server.addUser("13800000001", "secret1")
-        val auth = ServerApi.login("13800000001", "secret1")
-        UserSession.saveLogin(app, auth)
+        logIn("13800000001", "secret1")
         val (_, b) = open()
         assertEquals(View.VISIBLE, b.layoutLoggedIn.visibility)
         assertEquals("138****0001", b.tvAccountPhone.text.toString())
@@ -112,9 +86,7 @@ class SettingsActivityTest {
         val form = dialog.findViewById<android.view.ViewGroup>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as LinearLayout
         (form.getChildAt(0) as EditText).setText("wrong-old")
         (form.getChildAt(1) as EditText).setText("newpass1")
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        val message = waitFor { ShadowToast.getTextOfLatestToast() }
-        assertEquals("原密码错误", message)
+        assertEquals("原密码错误", toastAfter { dialog.click(DialogInterface.BUTTON_POSITIVE) })
 
         b.btnLogout.performClick()
         assertFalse(UserSession.isLoggedIn(app))
@@ -124,12 +96,10 @@ class SettingsActivityTest {
     @Test fun checkUpdateShowsDialogOrUpToDate() {
         val (_, b) = open()
         server.latestVersion = AccountServer.AppVersion(54, "1.1.52")
-        b.rowCheckUpdate.performClick()
-        assertEquals("You have the latest version", waitFor { ShadowToast.getTextOfLatestToast() })
+        assertEquals("You have the latest version", toastAfter { b.rowCheckUpdate.performClick() })
 
         server.latestVersion = AccountServer.AppVersion(55, "1.1.53", changelog = "new", downloadUrl = "https://example.invalid/a.apk")
-        b.rowCheckUpdate.performClick()
-        val dialog = waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }
+        val dialog = dialogAfter { b.rowCheckUpdate.performClick() }
         assertTrue(dialog.getButton(DialogInterface.BUTTON_NEGATIVE).visibility == View.VISIBLE)
     }
 }
