@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowWifiInfo
 
 /**
  * 网络页（SMB）：扫描、连接、登录。服务器全在本机回环上：tools/samba-test.sh 的访客服务器 127.0.0.1，
- * tools/samba-auth-test.sh 的需密码服务器 127.0.0.3；Wi-Fi 地址由测试设为 127.0.0.x，扫描只碰回环。
+ * tools/samba-test.sh auth 的需密码服务器 127.0.0.3；Wi-Fi 地址由测试设为 127.0.0.x，扫描只碰回环。
  */
 @RunWith(RobolectricTestRunner::class)
 class NetworkActivityTest {
@@ -40,7 +40,7 @@ class NetworkActivityTest {
         @BeforeClass
         @JvmStatic
         fun startAuthServer() {
-            assertEquals(0, ProcessBuilder("bash", "tools/samba-auth-test.sh", "start").inheritIO().start().waitFor())
+            assertEquals(0, ProcessBuilder("bash", "tools/samba-test.sh", "start", "auth").inheritIO().start().waitFor())
         }
     }
 
