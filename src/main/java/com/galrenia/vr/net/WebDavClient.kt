@@ -590,7 +590,7 @@ object WebDavClient {
     }
 
     /** HTTP Basic 认证头值（凭据按 UTF-8 编码后 Base64，无换行）。 */
-    private fun basicAuth(user: String, password: String): String {
+    internal fun basicAuth(user: String, password: String): String {
         val raw = "$user:$password".toByteArray(StandardCharsets.UTF_8)
         return "Basic " + Base64.encodeToString(raw, Base64.NO_WRAP)
     }

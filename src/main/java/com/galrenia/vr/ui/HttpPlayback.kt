@@ -1,12 +1,12 @@
 package com.galrenia.vr.ui
 
 import android.content.Context
-import android.util.Base64
 import androidx.media3.common.MediaItem
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import com.galrenia.vr.net.WebDavClient
 import com.galrenia.vr.playback.PlaybackQueue
 
 /**
@@ -17,8 +17,7 @@ internal fun setHttpMediaSource(context: Context, player: ExoPlayer, mediaItem: 
     val c = PlaybackQueue.credentials()
     val http = DefaultHttpDataSource.Factory()
     if (c.user.isNotEmpty()) {
-        val token = Base64.encodeToString("${c.user}:${c.password}".toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
-        http.setDefaultRequestProperties(mapOf("Authorization" to "Basic $token"))
+        http.setDefaultRequestProperties(mapOf("Authorization" to WebDavClient.basicAuth(c.user, c.password)))
     }
     val factory = DefaultMediaSourceFactory(DefaultDataSource.Factory(context, http))
     player.setMediaSource(factory.createMediaSource(mediaItem), startMs)
