@@ -17,7 +17,7 @@ import org.json.JSONObject
  * 用户、token、播放秒数和反馈只存在内存里，每个回答都由请求内容算出。
  *
  * 会员在网页商店购买、以卡密兑换：本替身即计费方，**所有卡密一律拒绝**，
- * 只有测试自己调用 [makeCardValid] 才能让某个卡密生效。
+ * 只有测试自己调用 [makeCardValid] 才能让某个卡密生效；凭邀请码注册只校验邀请码，不发放会员。
  * /api/app/version 返回 [latestVersion]（本替身自己的设置），未设置时回答“暂无版本”。
  */
 class AccountServer private constructor(private val http: HttpServer) : Closeable {
@@ -156,12 +156,10 @@ class AccountServer private constructor(private val http: HttpServer) : Closeabl
                 if (!PHONE.matches(phone)) throw ApiError(1000, "手机号格式不正确")
                 checkPassword(password)
                 if (users.containsKey(phone)) throw ApiError(1001, "该手机号已注册")
+                // 邀请码只校验、不发放会员
                 val code = body.optString("inviteCode")
-                val inviter = if (code.isEmpty()) null
-                else users.values.firstOrNull { it.inviteCode == code } ?: throw ApiError(1006, "邀请码无效")
-                val u = newUser(phone, password)
-                inviter?.let { grantVip(it, "DAY", INVITE_REWARD_DAYS) }
-                return "注册成功" to issueToken(u)
+                if (code.isNotEmpty() && users.values.none { it.inviteCode == code }) throw ApiError(1006, "邀请码无效")
+                return "注册成功" to issueToken(newUser(phone, password))
             }
             "/api/auth/login" -> {
                 val u = users[body.optString("phone")] ?: throw ApiError(1003, "该手机号未注册")

@@ -876,7 +876,7 @@ class PlayerActivity : BaseActivity() {
 
     /**
      * 访客：累计到本地试看额度，用完即暂停并引导登录。登录的非会员：累计后用心跳上报，
-     * 服务端判定用完时暂停并引导开通会员。会员不计时。
+     * 服务端额度快照加未上报秒数用完、或服务端判定用完时暂停并引导开通会员。会员不计时。
      */
     private fun countPlaySecond() {
         if (!UserSession.isLoggedIn(this)) {
@@ -884,6 +884,8 @@ class PlayerActivity : BaseActivity() {
             if (PlayQuotaLocal.isGuestLimitReached(this)) stopForQuota(QuotaGate.Mode.LOGIN)
         } else if (!UserSession.isVipActive(this)) {
             unreportedSeconds++
+            val used = PlayQuotaLocal.serverUsedSeconds(this) + unreportedSeconds
+            if (used >= PlayQuotaLocal.serverDailyLimitSeconds(this)) stopForQuota(QuotaGate.Mode.VIP)
             if (unreportedSeconds >= HEARTBEAT_EVERY_SECONDS) sendHeartbeat()
         }
     }
@@ -919,7 +921,8 @@ class PlayerActivity : BaseActivity() {
                 if (failed) unreportedSeconds += seconds
                 if (isFinishing || isDestroyed) return@runOnUiThread
                 message?.let { Toast.makeText(this, it, Toast.LENGTH_LONG).show() }
-                if (limitReached) stopForQuota(QuotaGate.Mode.VIP)
+                // 本地快照已先暂停并引导时不再弹第二个引导页。
+                if (limitReached && player?.isPlaying == true) stopForQuota(QuotaGate.Mode.VIP)
             }
         }.start()
     }

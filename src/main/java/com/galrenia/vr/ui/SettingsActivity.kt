@@ -90,7 +90,7 @@ class SettingsActivity : BaseActivity() {
             ?: getString(R.string.vip_no_expire)
     }
 
-    /** 从服务器刷新会员信息；被封禁则清除登录态。 */
+    /** 从服务器刷新会员信息；被封禁或登录失效（1004）则清除登录态。 */
     private fun refreshAccount() {
         val token = UserSession.token(this) ?: return
         executor.execute {
@@ -104,6 +104,9 @@ class SettingsActivity : BaseActivity() {
                 if (isFinishing || isDestroyed) return@runOnUiThread
                 if (error != null && UserSession.handleBannedIfNeeded(this, error)) {
                     toast(getString(R.string.settings_banned))
+                } else if (error is ServerApi.ApiException && error.code == 1004) {
+                    UserSession.logout(this)
+                    toast(getString(R.string.settings_login_expired))
                 }
                 bindAccount()
             }
@@ -163,6 +166,12 @@ class SettingsActivity : BaseActivity() {
             runOnUiThread {
                 if (isFinishing || isDestroyed) return@runOnUiThread
                 result.onSuccess(onSuccess).onFailure { e ->
+                    if (e is ServerApi.ApiException && e.code == 1004) {
+                        UserSession.logout(this)
+                        bindAccount()
+                        toast(getString(R.string.settings_login_expired))
+                        return@onFailure
+                    }
                     if (UserSession.handleBannedIfNeeded(this, e)) bindAccount()
                     toast(ServerApi.friendlyMessage(e))
                 }

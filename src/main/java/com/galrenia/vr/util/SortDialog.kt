@@ -1,6 +1,7 @@
 package com.galrenia.vr.util
 
 import android.app.Activity
+import android.view.View
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.RadioButton
@@ -33,6 +34,8 @@ object SortDialog {
             orderGroup.removeAllViews()
             VideoSort.directionOptions(activity, mode).forEach { option ->
                 orderGroup.addView(RadioButton(activity).apply {
+                    // 先给 id 再选中，RadioGroup 才会在点别的选项时取消它
+                    id = View.generateViewId()
                     text = option.label
                     isChecked = option.order == order
                     setOnClickListener { order = option.order }
@@ -41,6 +44,7 @@ object SortDialog {
         }
         VideoSortMode.values().forEach { m ->
             modeGroup.addView(RadioButton(activity).apply {
+                id = View.generateViewId()
                 text = VideoSortMode.label(activity, m)
                 isChecked = m == mode
                 setOnClickListener {

@@ -118,9 +118,9 @@ class FolderBrowseActivityTest {
         assertEquals(listOf("pic.png"), intent.getStringArrayListExtra("extra_image_titles"))
 
         row(rv, "scan.tif").performClick()
-        intent = shadowOf(activity).nextStartedActivity
-        assertEquals(QuotaGateActivity::class.java.name, intent.component!!.className)
-        assertEquals("VIP", intent.getStringExtra("extra_quota_gate_mode"))
+        assertEquals(activity.getString(R.string.tiff_vip_msg), dialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
+        confirm()
+        assertEquals(VipActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
 
         setVip()
         row(rv, "scan.tif").performClick()

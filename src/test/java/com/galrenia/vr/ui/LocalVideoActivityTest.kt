@@ -103,6 +103,8 @@ class LocalVideoActivityTest {
         val content = sortDialog.window!!.decorView
         fun radio(text: String) = LocalFilesTestSupport.findAll(content).filterIsInstance<RadioButton>().first { it.text == text }
         radio(activity.getString(R.string.common_size)).performClick()
+        // 每组只有一项选中：方式「大小」与它的默认方向
+        assertEquals(2, LocalFilesTestSupport.findAll(content).filterIsInstance<RadioButton>().count { it.isChecked })
         find(content, CheckBox::class.java)!!.performClick()
         confirm()
         assertEquals("size", VrSettings.getSortMode(activity))

@@ -45,7 +45,6 @@ class LoginActivityTest : StandInTest() {
         b.type(R.id.etRegisterConfirm, "secret2")
         assertEquals(b.getString(R.string.login_register_success_invite_fmt, inviter.inviteCode),
             toastAfter { b.click(R.id.btnRegister) })
-        assertEquals("DAY", inviter.vipType)
     }
 
     @Test fun wrongPasswordIsRefusedAndTheRightOneLogsIn() {

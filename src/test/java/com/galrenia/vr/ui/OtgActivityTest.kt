@@ -199,10 +199,11 @@ class OtgActivityTest {
         open(a, "p.png")
         val preview = shadowOf(a).nextStartedActivity
         assertEquals(ImagePreviewActivity::class.java.name, preview.component!!.className)
-        // 非 VIP：TIFF 不进轮播，点它则转到 VIP 引导。
+        // 非 VIP：TIFF 不进轮播，点它则提示 TIFF 仅限会员。
         assertEquals(1, preview.getStringArrayListExtra("extra_image_uris")!!.size)
         open(a, "t.tif")
-        assertEquals(QuotaGateActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        val tiffPrompt = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertEquals(str(a, R.string.tiff_vip_msg), tiffPrompt.findViewById<TextView>(android.R.id.message)!!.text.toString())
 
         open(a, "doc.pdf")
         assertEquals(str(a, R.string.l18n_not_a_video), ShadowToast.getTextOfLatestToast())

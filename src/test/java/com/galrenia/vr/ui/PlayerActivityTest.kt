@@ -24,6 +24,7 @@ import com.galrenia.vr.account.ServerApi
 import com.galrenia.vr.account.UserSession
 import com.galrenia.vr.playback.PlayItem
 import com.galrenia.vr.playback.PlaybackQueue
+import com.galrenia.vr.playback.SmoothPlayback
 import com.galrenia.vr.settings.VrSettings
 import com.galrenia.vr.util.PlaybackPositionStore
 import com.galrenia.vr.util.QuotaGate
@@ -124,19 +125,17 @@ class PlayerActivityTest {
     }
 
     @Test
-    fun playerOnPlayerViewWithSpinnerFollowingBuffering() {
-        VrSettings.setHardwareAccelerationEnabled(app, false)
-        val act = open(wav("a.wav").also { PlaybackQueue.setSingle(PlayItem(it, "")) }).get()
-        act.ready()
-        assertTrue(act.player.playWhenReady)
-        assertFalse(act.visible(R.id.loadingSpinner))
-    }
-
-    @Test
     fun playPauseSeekBarAndSeekSteps() {
         VrSettings.setSeekStepSec(app, 15)
         val act = open(wav("a.wav")).get()
         act.ready()
+        assertTrue(act.player.playWhenReady)
+        assertFalse(act.visible(R.id.loadingSpinner))
+        // 跳转后缓冲时转圈，就绪后隐藏
+        act.click(R.id.btnSeekForward)
+        assertTrue(SmoothPlayback.isBuffering(act.player) && act.visible(R.id.loadingSpinner))
+        act.ready()
+        assertFalse(act.visible(R.id.loadingSpinner))
         act.click(R.id.btnPlayPause)
         assertFalse(act.player.playWhenReady)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
@@ -294,7 +293,8 @@ class PlayerActivityTest {
 
     @Test
     fun loggedInPlayTimeReachesTheServerAndStopsAtItsLimit() {
-        val token = loggedInUser(limit = 40, usedBefore = 15)
+        val token = loggedInUser(limit = 40, usedBefore = 0)
+        ServerApi.heartbeat(token, 15) // 别的设备播的，本机快照里没有：由心跳的回答来停
         VrSettings.setPlayMode(app, "single")
         val act = open(wav("a.wav", 5)).get()
         waitFor { !act.player.playWhenReady }
@@ -302,6 +302,22 @@ class PlayerActivityTest {
         assertTrue(PlayQuotaLocal.isServerLimitReached(app))
         val gate = shadowOf(act).nextStartedActivity
         assertEquals("VIP", gate.getStringExtra(QuotaGateActivity.EXTRA_MODE))
+    }
+
+    @Test
+    fun loggedInUserIsStoppedAtTheStoredLimitEvenWithTheServerUnreachable() {
+        loggedInUser(limit = 60, usedBefore = 50)
+        server!!.close()
+        val act = open(wav("a.wav")).get()
+        waitFor { !act.player.playWhenReady }
+        assertTrue(act.player.currentPosition in 9_000L..12_000L)
+        assertEquals("VIP", shadowOf(act).nextStartedActivity.getStringExtra(QuotaGateActivity.EXTRA_MODE))
+        // 再按播放：立刻又停在会员引导
+        val stoppedAt = act.player.currentPosition
+        act.click(R.id.btnPlayPause)
+        waitFor { !act.player.playWhenReady }
+        assertTrue(act.player.currentPosition - stoppedAt <= 2_000L)
+        assertEquals("VIP", shadowOf(act).nextStartedActivity.getStringExtra(QuotaGateActivity.EXTRA_MODE))
     }
 
     @Test
