@@ -22,6 +22,7 @@ import com.galrenia.vr.R
 import com.galrenia.vr.account.PlayQuotaLocal
 import com.galrenia.vr.account.ServerApi
 import com.galrenia.vr.account.UserSession
+import com.galrenia.vr.net.WebDavTestServer
 import com.galrenia.vr.playback.PlayItem
 import com.galrenia.vr.playback.PlaybackQueue
 import com.galrenia.vr.playback.SmoothPlayback
@@ -186,6 +187,20 @@ class PlayerActivityTest {
         assertEquals(2, PlaybackQueue.currentIndex)
         assertEquals(items[2].uri, act.uri)
         assertEquals("Clip c", act.text(R.id.tvTitle))
+    }
+
+    @Test
+    fun hlsPlaylistOnTheWebDavServerPlaysItsSegmentsWithTheLogin() {
+        val dir = File(WebDavTestServer.root, "hls").apply { mkdirs() }
+        for (name in listOf("seg0.wav", "seg1.wav")) File(Uri.parse(wav(name, 1)).path!!).copyTo(File(dir, name), true)
+        File(dir, "live.m3u8").writeText("#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXTINF:1.0,\nseg0.wav\n#EXTINF:1.0,\nseg1.wav\n#EXT-X-ENDLIST\n")
+        val url = WebDavTestServer.base + "hls/live.m3u8"
+        PlaybackQueue.setPlaylist(listOf(PlayItem(url, "live.m3u8")), 0, PlaybackQueue.Credentials(WebDavTestServer.USER, WebDavTestServer.PASS))
+        val act = open(url).get()
+        act.ready()
+        assertEquals(2_000L, act.player.duration)
+        waitFor { act.player.currentPeriodIndex == 1 && act.player.currentPosition > 1_000L }
+        assertEquals(url, act.uri)
     }
 
     @Test
