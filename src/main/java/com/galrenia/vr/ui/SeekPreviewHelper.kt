@@ -200,17 +200,22 @@ class SeekPreviewHelper(
         return try {
             // 同 uri 复用 retriever；切片源时重建，避免重新 setDataSource 带来的抖动
             if (retriever == null || retrieverUri != videoUri) {
-                // If setDataSource throws, both fields stay null, so the next call builds a
-                // retriever again.
+                // If setDataSource throws, the new retriever is released and both fields stay
+                // null, so the next call builds a retriever again.
                 retriever?.release()
                 retriever = null
                 retrieverUri = null
 
                 val r = MediaMetadataRetriever()
                 val uri = android.net.Uri.parse(videoUri)
-                when (uri.scheme?.lowercase()) {
-                    ContentResolver.SCHEME_CONTENT -> r.setDataSource(context, uri)
-                    else -> r.setDataSource(uri.toString())
+                try {
+                    when (uri.scheme?.lowercase()) {
+                        ContentResolver.SCHEME_CONTENT -> r.setDataSource(context, uri)
+                        else -> r.setDataSource(uri.toString())
+                    }
+                } catch (e: Exception) {
+                    r.release()
+                    throw e
                 }
                 retriever = r
                 retrieverUri = videoUri

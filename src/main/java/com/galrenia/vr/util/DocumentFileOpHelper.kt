@@ -284,9 +284,14 @@ object DocumentFileOpHelper {
             null
         }
         val destHandle = destDir ?: return OpResult.fail(FailureReason.COPY_FAILED)
-        // A listing failure is treated as an empty directory, so the copy still reports success
-        // with an empty destination.
-        val children = runCatching { source.listFiles() }.getOrDefault(emptyArray())
+        // A listing failure fails the copy and tears down the new directory, so a cut keeps its
+        // source.
+        val children = try {
+            source.listFiles()
+        } catch (e: Exception) {
+            runCatching { deleteRecursiveInternal(destHandle, 0) }
+            return OpResult.fail(FailureReason.COPY_FAILED, e.message)
+        }
         for (child in children) {
             // Children keep their own names. The destination directory is newly created, so no
             // conflict check is made inside it.

@@ -62,8 +62,10 @@ class SmbManagerTest {
         assertTrue(SmbManager.copy(host, "private", "$f/d", "$f/e", user))
         assertEquals("y", File(dir, "$f/e/d/w.mp4").readText())
         assertTrue(failure<SmbNetworkException> { SmbManager.move(host, "private", "$f/e/d", f, user) }.contains("已存在同名"))
+        // 非空文件夹不删，内容留着；清空后才删得掉
+        assertTrue(failure<SmbNetworkException> { SmbManager.delete(host, "private", "$f/e/d", user) }.contains("不是空的"))
         assertTrue(SmbManager.delete(host, "private", "$f/e/d/w.mp4", user))
-        assertTrue(!File(dir, "$f/e/d/w.mp4").exists())
+        assertTrue(SmbManager.delete(host, "private", "$f/e/d", user) && !File(dir, "$f/e/d").exists())
     }
 
     @Test

@@ -46,6 +46,10 @@ class DocumentFileOpHelperTest {
         assertTrue(DocumentFileOpHelper.isSameOrDescendant(sub, src))
         assertFalse(DocumentFileOpHelper.isSameOrDescendant(dest, src))
 
+        // 列不出子项的文件夹句柄（fromSingleUri）：复制失败，不留空文件夹，剪切也就不删源
+        val unlistable = DocumentFile.fromSingleUri(app, src.uri)!!
+        assertEquals(FailureReason.COPY_FAILED, DocumentFileOpHelper.copy(app.contentResolver, unlistable, dest, "u").reason)
+        assertFalse(File(drive, "dest/u").exists())
         assertTrue(DocumentFileOpHelper.copy(app.contentResolver, src, dest, "src").success)
         assertTrue(DocumentFileOpHelper.deleteRecursive(src).success)
         assertEquals("hello", File(drive, "dest/src/sub/f.txt").readText())
