@@ -2,6 +2,7 @@ package com.galrenia.vr.smb
 
 import jcifs.CIFSContext
 import jcifs.CIFSException
+import jcifs.smb.NtStatus
 import jcifs.smb.SmbException
 
 /** [SmbManager.delete] 的接力对象实现。 */
@@ -17,10 +18,11 @@ internal class DeleteAction(
                 throw SmbNetworkException("文件或文件夹不存在，可能已被移动或删除")
             }
             // 文件夹按目录类型（带尾部斜杠）重新解析。
-            // 只删空文件夹：SmbFile.delete() 会连内容一起删，所以非空时按服务器的“目录非空”状态报错。
+            // 只删空文件夹：SmbFile.delete() 会连内容一起删，
+            // 所以非空时按“无法删除”状态报错（提示只支持删除空文件夹）。
             val target = if (file.isDirectory) {
                 SmbManager.resolveDirectory(host, share, targetPath, ctx).also {
-                    if (it.list().isNotEmpty()) throw SmbException(-1073741535, false)
+                    if (it.list().isNotEmpty()) throw SmbException(NtStatus.NT_STATUS_CANNOT_DELETE, false)
                 }
             } else {
                 file
