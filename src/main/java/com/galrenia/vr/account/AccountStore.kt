@@ -3,16 +3,16 @@ package com.galrenia.vr.account
 import android.content.Context
 
 /**
- * 【已废弃】本地手机号 + 密码占位账号存储（第十二轮起使用 ServerApi + UserSession）。
+ * 【已废弃】本地手机号 + 密码占位账号存储（已改用 ServerApi + UserSession）。
  */
-@Deprecated("第十二轮起使用 ServerApi + UserSession 真实账号体系")
+@Deprecated("改用 ServerApi + UserSession 真实账号体系")
 object AccountStore {
 
     /** 当前账号快照。 */
     data class Account(
         val phone: String,
         val nickname: String,
-        /** 是否 VIP（占位阶段统一为非会员）。 */
+        /** 是否 VIP（占位账号统一为非会员）。 */
         val isVip: Boolean
     )
 

@@ -7,7 +7,6 @@ import jcifs.CIFSException
 import jcifs.smb.SmbException
 import jcifs.smb.SmbFile
 
-import kotlin.text.substringAfterLast
 
 /** [SmbManager.copy] 的接力对象实现。 */
 internal class CopyAction(

@@ -5,7 +5,6 @@ import jcifs.CIFSException
 import jcifs.smb.SmbException
 import jcifs.smb.SmbFile
 
-import kotlin.text.substringAfterLast
 
 /** [SmbManager.move] 的接力对象实现。 */
 internal class MoveAction(

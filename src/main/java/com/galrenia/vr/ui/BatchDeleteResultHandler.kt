@@ -5,7 +5,7 @@ import android.widget.Toast
 import com.galrenia.vr.R
 import com.galrenia.vr.util.FileOpHelper
 
-/** 批量删除结果回调 invoke */
+/** 批量删除结果回调 */
 internal class BatchDeleteResultHandler(
     private val activity: FolderBrowseActivity
 ) : (FileOpHelper.BatchResult) -> Unit {

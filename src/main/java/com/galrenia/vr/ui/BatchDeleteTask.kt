@@ -4,7 +4,7 @@ import com.galrenia.vr.util.FileOpHelper
 
 import java.io.File
 
-/** 批量删除任务 invoke */
+/** 批量删除任务 */
 internal class BatchDeleteTask(
     private val files: List<File>
 ) : () -> FileOpHelper.BatchResult {

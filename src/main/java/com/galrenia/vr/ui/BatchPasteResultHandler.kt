@@ -5,7 +5,7 @@ import android.widget.Toast
 import com.galrenia.vr.R
 import com.galrenia.vr.util.FileOpHelper
 
-/** 批量粘贴结果回调 invoke */
+/** 批量粘贴结果回调 */
 internal class BatchPasteResultHandler(
     private val activity: FolderBrowseActivity
 ) : (FileOpHelper.BatchResult) -> Unit {

@@ -5,7 +5,7 @@ import com.galrenia.vr.util.FileOpResult
 
 import java.io.File
 
-/** 创建文件夹任务 invoke */
+/** 创建文件夹任务 */
 internal class CreateDirectoryTask(
     private val targetDir: File,
     private val name: String

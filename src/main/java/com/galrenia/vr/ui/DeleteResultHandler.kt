@@ -7,7 +7,7 @@ import com.galrenia.vr.util.FileOpResult
 
 import java.io.File
 
-/** 删除结果回调 invoke */
+/** 删除结果回调 */
 internal class DeleteResultHandler(
     private val activity: FolderBrowseActivity,
     private val file: File

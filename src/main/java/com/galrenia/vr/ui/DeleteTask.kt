@@ -5,7 +5,7 @@ import com.galrenia.vr.util.FileOpResult
 
 import java.io.File
 
-/** 删除单个文件/文件夹任务 invoke */
+/** 删除单个文件/文件夹任务 */
 internal class DeleteTask(
     private val file: File
 ) : () -> FileOpResult {

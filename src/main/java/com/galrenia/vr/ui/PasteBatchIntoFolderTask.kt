@@ -4,7 +4,7 @@ import com.galrenia.vr.util.FileOpHelper
 
 import java.io.File
 
-/** 批量粘贴到文件夹任务 invoke */
+/** 批量粘贴到文件夹任务 */
 internal class PasteBatchIntoFolderTask(
     private val multi: FileOpHelper.MultiClipboard,
     private val folder: File

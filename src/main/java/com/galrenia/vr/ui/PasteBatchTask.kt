@@ -4,7 +4,7 @@ import com.galrenia.vr.util.FileOpHelper
 
 import java.io.File
 
-/** 批量粘贴/剪切任务 invoke */
+/** 批量粘贴/剪切任务 */
 internal class PasteBatchTask(
     private val clipboard: FileOpHelper.MultiClipboard,
     private val targetDir: File

@@ -5,7 +5,7 @@ import com.galrenia.vr.util.FileOpResult
 
 import java.io.File
 
-/** 粘贴单个文件到新建的文件夹任务 invoke */
+/** 粘贴单个文件到新建的文件夹任务 */
 internal class PasteIntoFolderTask(
     private val single: FileOpHelper.Clipboard,
     private val folder: File

@@ -5,7 +5,7 @@ import com.galrenia.vr.util.FileOpResult
 
 import java.io.File
 
-/** 粘贴/剪切任务 invoke */
+/** 粘贴/剪切任务 */
 internal class PasteTask(
     private val source: File,
     private val targetDir: File,

@@ -7,7 +7,7 @@ import com.galrenia.vr.util.FileOpResult
 
 import java.io.File
 
-/** 重命名完成回调 invoke */
+/** 重命名完成回调 */
 internal class RenameResultHandler(
     private val activity: FolderBrowseActivity,
     private val newName: String,

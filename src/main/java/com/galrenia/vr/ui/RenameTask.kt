@@ -5,7 +5,7 @@ import com.galrenia.vr.util.FileOpResult
 
 import java.io.File
 
-/** 重命名任务 invoke */
+/** 重命名任务 */
 internal class RenameTask(
     private val file: File,
     private val newName: String

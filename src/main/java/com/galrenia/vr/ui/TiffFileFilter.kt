@@ -4,7 +4,7 @@ import com.galrenia.vr.util.TiffThumbCache
 
 import java.io.File
 
-/** 过滤 TIFF 文件用于缩略图加载 predicate invoke */
+/** 过滤 TIFF 文件用于缩略图加载 */
 internal object TiffFileFilter : (File) -> Boolean {
     /**
      * Any exception while checking counts as not TIFF, so the scan goes on.
