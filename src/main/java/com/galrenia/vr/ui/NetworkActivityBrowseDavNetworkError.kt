@@ -1,15 +1,14 @@
 package com.galrenia.vr.ui
 
 import com.galrenia.vr.R
-import kotlin.jvm.internal.Lambda
 
-internal class NetworkActivityBrowseDavNetworkError(private val host: NetworkActivity) : Lambda<Unit>(0), () -> Unit {
+internal class NetworkActivityBrowseDavNetworkError(private val activity: NetworkActivity) : () -> Unit {
     override fun invoke() {
         // Same reset as the other browse outcomes; the toast is limited to tab 1.
-        host.davRequesting = false
-        host.dismissDavDialogs()
-        if (host.currentTab == 1) {
-            host.toast(host.getString(R.string.l18n_dav_error_network))
+        activity.davRequesting = false
+        activity.dismissDavDialogs()
+        if (activity.currentTab == 1) {
+            activity.toast(activity.getString(R.string.l18n_dav_error_network))
         }
     }
 }

@@ -2,14 +2,13 @@ package com.galrenia.vr.ui
 
 import com.galrenia.vr.net.WebDavClient
 import com.galrenia.vr.net.WebDavEntry
-import kotlin.jvm.internal.Lambda
 
 internal class NetworkActivityConfirmDavDeleteAction(
-    private val host: NetworkActivity,
+    private val activity: NetworkActivity,
     private val entry: WebDavEntry
-) : Lambda<Unit>(0), () -> Unit {
+) : () -> Unit {
     override fun invoke() {
         // Any exception from the delete propagates to whoever invokes this.
-        WebDavClient.delete(host.davOperationUrl(entry), host.davUser, host.davPassword)
+        WebDavClient.delete(activity.davOperationUrl(entry), activity.davUser, activity.davPassword)
     }
 }

@@ -1,14 +1,12 @@
 package com.galrenia.vr.ui
 
-import kotlin.jvm.internal.Lambda
-
 internal class NetworkActivityConnectToHostFailed(
-    private val host: NetworkActivity,
+    private val activity: NetworkActivity,
     private val ip: String,
     private val exception: Exception
-) : Lambda<Unit>(0), () -> Unit {
+) : () -> Unit {
     override fun invoke() {
         // Only the message is forwarded; it may be null.
-        host.onConnectFailed(ip, exception.message)
+        activity.onConnectFailed(ip, exception.message)
     }
 }
