@@ -13,7 +13,7 @@ import java.io.InterruptedIOException
 import java.util.concurrent.TimeUnit
 import jcifs.smb.SmbRandomAccessFile
 
-private const val SMB_LOG_TAG = "SmbDataSource"
+internal const val SMB_LOG_TAG = "SmbDataSource"
 
 /** 吞吐日志的字节间隔 (4 MB) */
 private const val REPORT_BYTES = 4L * 1024 * 1024
@@ -22,13 +22,13 @@ private const val REPORT_INTERVAL_MS = 3_000L
 /** 读取失败时的最大重试次数 */
 private const val MAX_READ_RETRIES = 1
 /** 句柄复用超时（毫秒） */
-private const val HANDLE_REUSE_TIMEOUT_MS = 30_000L
+internal const val HANDLE_REUSE_TIMEOUT_MS = 30_000L
 /** 预读单块大小（字节） */
 private const val PREFETCH_BLOCK_BYTES = 4 * 1024 * 1024
 /** 每次连续读取放进块的 I/O 子块大小（字节） */
 private const val PREFETCH_IO_SUB_BLOCK_BYTES = 512 * 1024
 /** 预读队列深度（块数）；总预读容量 ≈ depth * BLOCK 字节 */
-private const val PREFETCH_QUEUE_BLOCKS = 3
+internal const val PREFETCH_QUEUE_BLOCKS = 3
 /** 首块预读字节数 */
 private const val FIRST_PREFETCH_BYTES = 512 * 1024
 /** 预读线程停机前等待它自然退出的最长时间（毫秒） */
@@ -225,8 +225,8 @@ class SmbDataSource(
                     if (error != null) {
                         // 出错的句柄不再复用
                         synchronized(s.handleLock) {
-                            if (!s.handleHandled) {
-                                s.handleHandled = true
+                            if (!s.handleDisposed) {
+                                s.handleDisposed = true
                                 closeQuietly(s.handle)
                             }
                         }
@@ -245,8 +245,8 @@ class SmbDataSource(
         /** 句柄只交回一次：进 [SmbHandleCache] 供下次复用 */
         fun finishHandle(s: SmbPrefetchSession, key: String) {
             synchronized(s.handleLock) {
-                if (s.handleHandled) return
-                s.handleHandled = true
+                if (s.handleDisposed) return
+                s.handleDisposed = true
                 SmbHandleCache.release(key, ReusableSmbHandle(s.handle, s.fileLength))
             }
         }

@@ -23,13 +23,13 @@ internal object SmbHandleCache {
     fun acquire(key: String): ReusableSmbHandle? {
         val handle = cachedHandle ?: return null
         val now = SystemClock.elapsedRealtime()
-        if (cachedKey == key && now - lastReleaseMs <= 30_000L) {
-            Log.d("SmbDataSource", "SMB 复用句柄: $key（距上次使用 ${now - lastReleaseMs}ms）")
+        if (cachedKey == key && now - lastReleaseMs <= HANDLE_REUSE_TIMEOUT_MS) {
+            Log.d(SMB_LOG_TAG, "SMB 复用句柄: $key（距上次使用 ${now - lastReleaseMs}ms）")
             cachedKey = null
             cachedHandle = null
             return handle
         }
-        Log.d("SmbDataSource", if (cachedKey != key)
+        Log.d(SMB_LOG_TAG, if (cachedKey != key)
             "SMB 句柄缓存换文件，关闭旧句柄：$cachedKey" else
             "SMB 句柄缓存超时（${now - lastReleaseMs}ms > 30000ms），关闭旧句柄：$cachedKey")
         closeQuietly(handle.file)
@@ -43,7 +43,7 @@ internal object SmbHandleCache {
         cachedHandle?.let {
             // Compared by identity, so re-releasing the stored file does not close it.
             if (it.file !== handle.file) {
-                Log.d("SmbDataSource", "SMB 句柄缓存替换（$cachedKey -> $key），关闭旧句柄")
+                Log.d(SMB_LOG_TAG, "SMB 句柄缓存替换（$cachedKey -> $key），关闭旧句柄")
                 closeQuietly(it.file)
             }
         }
@@ -57,7 +57,7 @@ internal object SmbHandleCache {
         try {
             file.close()
         } catch (e: Exception) {
-            Log.w("SmbDataSource", "关闭缓存 SMB 句柄失败", e)
+            Log.w(SMB_LOG_TAG, "关闭缓存 SMB 句柄失败", e)
         }
     }
 }

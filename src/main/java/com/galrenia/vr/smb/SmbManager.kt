@@ -21,6 +21,7 @@ import jcifs.CIFSContext
 import jcifs.CIFSException
 import jcifs.config.PropertyConfiguration
 import jcifs.context.BaseContext
+import jcifs.smb.NtStatus
 import jcifs.smb.NtlmPasswordAuthenticator
 import jcifs.smb.SmbException
 import jcifs.smb.SmbFile
@@ -232,7 +233,6 @@ object SmbManager {
             if (!parentDir.exists() || !parentDir.isDirectory()) {
                 throw SmbNetworkException("父目录不存在或不是文件夹")
             }
-            val currentName = normalizedPath.substringAfterLast('/')
             try {
                 RenameBlock(host, share, normalizedPath, parentPath, normalizedName, caseOnlyChange)(ctx)
             } catch (e: Exception) {
@@ -244,7 +244,7 @@ object SmbManager {
                 if (targetExists) {
                     if (caseOnlyChange) {
                         throw SmbNetworkException(
-                            "无法在局域网共享上仅修改大小写重命名「$currentName」，请换一个实质不同的名字（例如追加一个字符）",
+                            "无法在局域网共享上仅修改大小写重命名「$oldName」，请换一个实质不同的名字（例如追加一个字符）",
                         )
                     }
                     throw e
@@ -252,7 +252,7 @@ object SmbManager {
                 // 改名报错但目标不存在时，用列表复核旧名是否已消失
                 val oldStillListed = try {
                     doListDirectory(host, share, parentPath, ctx)
-                        .any { it.name.equals(currentName, ignoreCase = true) }
+                        .any { it.name.equals(oldName, ignoreCase = true) }
                 } catch (_: Exception) {
                     true
                 }
@@ -426,7 +426,7 @@ object SmbManager {
                 }
             }
         }
-        throw lastException ?: SmbNetworkException("$host")
+        throw lastException ?: SmbNetworkException(host)
     }
 
     private fun <T> runWithTimeout(timeoutMs: Long, action: () -> T): T {
@@ -468,11 +468,11 @@ object SmbManager {
 
         if (e is SmbException) {
             return when (e.ntStatus) {
-                -1073741823,
-                -1073741790,
-                -1073741718,
-                -1073741715,
-                -1073741714,
+                NtStatus.NT_STATUS_UNSUCCESSFUL,
+                NtStatus.NT_STATUS_ACCESS_DENIED,
+                NtStatus.NT_STATUS_WRONG_PASSWORD,
+                NtStatus.NT_STATUS_LOGON_FAILURE,
+                NtStatus.NT_STATUS_ACCOUNT_RESTRICTION,
                 -> SmbAuthException("需要电脑的账号密码（或在电脑上关闭密码保护共享）", e)
                 else -> SmbNetworkException("${e.message}", e)
             }
@@ -640,23 +640,23 @@ object SmbManager {
         }
         return when (status) {
             // 拒绝访问
-            -1073741790,
+            NtStatus.NT_STATUS_ACCESS_DENIED,
             -> SmbAuthException("${action}权限：共享目录可能是只读的，或当前账号没有写入权限", e)
             // 文件或路径不存在
-            -1073741772,
-            -1073741766,
+            NtStatus.NT_STATUS_OBJECT_NAME_NOT_FOUND,
+            NtStatus.NT_STATUS_OBJECT_PATH_NOT_FOUND,
             -> SmbNetworkException("${action}失败：文件或文件夹不存在", e)
             // 目标已存在同名项
-            -1073741771,
+            NtStatus.NT_STATUS_OBJECT_NAME_COLLISION,
             -> SmbNetworkException("${action}失败：目标位置已存在同名文件或文件夹", e)
             // 文件被占用
-            -1073741757,
+            NtStatus.NT_STATUS_SHARING_VIOLATION,
             -> SmbNetworkException("${action}失败：文件正在被其他程序使用，请稍后重试", e)
             // 磁盘已满
-            -1073741697,
+            NtStatus.NT_STATUS_DISK_FULL,
             -> SmbNetworkException("${action}失败：磁盘空间不足", e)
             // 无法删除
-            -1073741535,
+            NtStatus.NT_STATUS_CANNOT_DELETE,
             -> SmbNetworkException("${action}失败：文件夹可能不是空的（只支持删除空文件夹），或服务器拒绝该操作", e)
             else
             -> SmbNetworkException("${action}${e.message}", e)

@@ -17,7 +17,7 @@ internal class SmbPrefetchSession(
     var fileLength: Long = initialLength
 
     /** 预取块队列，最多缓存 3 块。 */
-    val queue = LinkedBlockingQueue<PrefetchChunk>(3)
+    val queue = LinkedBlockingQueue<PrefetchChunk>(PREFETCH_QUEUE_BLOCKS)
     val handleLock = Any()
 
     @Volatile
@@ -35,7 +35,7 @@ internal class SmbPrefetchSession(
     @Volatile
     var currentChunkOffset = 0
 
-    var handleHandled = false
+    var handleDisposed = false
 
     fun clearQueue() {
         queue.clear()

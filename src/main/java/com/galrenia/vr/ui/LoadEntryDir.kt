@@ -24,7 +24,7 @@ internal class LoadEntryDir(
     override fun invoke() {
         // Passes the same Ref boxes the dialog holds, so the loading flag, request counter and
         // target path are updated in place, not copied.
-        SmbBrowserActivity.`showMoveTargetDialog$loadTargetDir`(
+        SmbBrowserActivity.loadMoveTargetDir(
             targetPath, loading, requestSeq, progress, listContainer,
             activity, pathView, dialog, dir.path
         )

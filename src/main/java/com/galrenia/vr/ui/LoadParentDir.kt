@@ -22,7 +22,7 @@ internal class LoadParentDir(
     override fun invoke() {
         // Goes to the parent: "/a/b" gives "/a", "/a/b/" gives "/a/b", and "/a" or a path without
         // '/' gives "".
-        SmbBrowserActivity.`showMoveTargetDialog$loadTargetDir`(
+        SmbBrowserActivity.loadMoveTargetDir(
             targetPath, loading, requestSeq, progress, listContainer,
             activity, pathView, dialog,
             path.substringBeforeLast('/', "")

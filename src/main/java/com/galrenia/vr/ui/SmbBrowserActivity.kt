@@ -185,7 +185,7 @@ class SmbBrowserActivity : BaseActivity() {
     private fun showEntries() {
         val query = binding.etSearch.text.toString().trim()
         val match: (SmbEntry) -> Boolean = if (query.isEmpty()) {
-            FolderAlwaysTrue
+            AlwaysTrueEntry
         } else {
             { it.name.contains(query, ignoreCase = true) }
         }
@@ -446,7 +446,7 @@ class SmbBrowserActivity : BaseActivity() {
             }
         }
         dialog.show()
-        `showMoveTargetDialog$loadTargetDir`(targetPath, loading, requestSeq, progress, listContainer, this, pathView, dialog, currentPath)
+        loadMoveTargetDir(targetPath, loading, requestSeq, progress, listContainer, this, pathView, dialog, currentPath)
     }
 
     /** 正在移动的路径：移动目标列表里不显示它们（不能移进自己）。 */
@@ -631,7 +631,7 @@ class SmbBrowserActivity : BaseActivity() {
          * 列表里有“上一级”（[LoadParentDir]）与各子文件夹（[LoadEntryDir]），正在移动的项不列出。
          */
         @JvmStatic
-        fun `showMoveTargetDialog$loadTargetDir`(
+        fun loadMoveTargetDir(
             targetPath: Ref.ObjectRef<String>,
             loading: Ref.BooleanRef,
             requestSeq: Ref.IntRef,
@@ -670,7 +670,7 @@ class SmbBrowserActivity : BaseActivity() {
                 if (path.isNotEmpty()) {
                     row(activity.getString(R.string.smb_parent_folder), LoadParentDir(path, targetPath, loading, requestSeq, progress, listContainer, activity, pathView, dialog))
                 }
-                val excluded: (SmbEntry) -> Boolean = if (moving.isEmpty()) FolderAlwaysFalse else RemovedEntryCheck(moving)
+                val excluded: (SmbEntry) -> Boolean = if (moving.isEmpty()) AlwaysFalseEntry else RemovedEntryCheck(moving)
                 result.filter { it.isDirectory }.filterNot(excluded).sortedBy(FolderNameKey).forEach { dir ->
                     row(dir.name, LoadEntryDir(dir, targetPath, loading, requestSeq, progress, listContainer, activity, pathView, dialog))
                 }

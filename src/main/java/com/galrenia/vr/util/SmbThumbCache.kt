@@ -132,7 +132,7 @@ object SmbThumbCache {
         callback: (Bitmap?) -> Unit
     ) {
         // Sizes are clamped before keying, so requests for 256 and 400 share one entry.
-        val normalizedSizePx = sizePx.coerceIn(16, 256)
+        val normalizedSizePx = sizePx.coerceIn(16, MAX_OUTPUT_PX)
         val key = cacheKey(
             kind = if (isVideoRequest) KIND_VIDEO else KIND_IMAGE,
             host = host,
@@ -174,7 +174,7 @@ object SmbThumbCache {
         }
 
         // Only the application context is captured by the background work.
-        val wrappedContext = try {
+        val appContext = try {
             context.applicationContext
         } catch (e: Exception) {
             context
@@ -189,9 +189,9 @@ object SmbThumbCache {
             val work = Thread {
                 bitmap = try {
                     if (isVideoRequest) {
-                        loadVideoInternal(wrappedContext, host, share, path, credentials, size, normalizedSizePx, key)
+                        loadVideoInternal(appContext, host, share, path, credentials, size, normalizedSizePx, key)
                     } else {
-                        loadInternal(wrappedContext, host, share, path, credentials, normalizedSizePx, key)
+                        loadInternal(appContext, host, share, path, credentials, normalizedSizePx, key)
                     }
                 } catch (t: Throwable) {
                     Log.w(TAG, "加载缩略图失败（静默回退图标）：${t.message}")
@@ -265,7 +265,7 @@ object SmbThumbCache {
     ): Bitmap? {
         // Reads memory only and never starts a load. A recycled entry counts as a miss.
         return try {
-            val normalizedSizePx = sizePx.coerceIn(16, 256)
+            val normalizedSizePx = sizePx.coerceIn(16, MAX_OUTPUT_PX)
             memory.get(
                 cacheKey(
                     kind = if (isVideoRequest) KIND_VIDEO else KIND_IMAGE,

@@ -5,6 +5,6 @@ import com.galrenia.vr.smb.SmbEntry
 /**
  * Predicate that rejects every entry, whatever its fields are.
  */
-internal object FolderAlwaysFalse : (SmbEntry) -> Boolean {
+internal object AlwaysFalseEntry : (SmbEntry) -> Boolean {
     override fun invoke(it: SmbEntry): Boolean = false
 }

@@ -5,6 +5,6 @@ import com.galrenia.vr.smb.SmbEntry
 /**
  * Predicate that accepts every entry, whatever its fields are.
  */
-internal object FolderAlwaysTrue : (SmbEntry) -> Boolean {
+internal object AlwaysTrueEntry : (SmbEntry) -> Boolean {
     override fun invoke(it: SmbEntry): Boolean = true
 }
