@@ -84,8 +84,8 @@ object WebDavClient {
     fun parentUrl(currentUrl: String, baseUrl: String): String? {
         val base = directoryUrl(baseUrl)
         val cur = directoryUrl(currentUrl)
-        if (percentDecodeSafe(cur).trimEnd(*charArrayOf('/')) == percentDecodeSafe(base).trimEnd(*charArrayOf('/'))) return null
-        val trimmed = cur.trimEnd(*charArrayOf('/'))
+        if (percentDecodeSafe(cur).trimEnd('/') == percentDecodeSafe(base).trimEnd('/')) return null
+        val trimmed = cur.trimEnd('/')
         val parent = trimmed.substringBeforeLast('/')
         if (parent.isBlank()) return null
         val parentDir = "$parent/"
@@ -303,11 +303,11 @@ object WebDavClient {
         maxBodyBytes: Int
     ): DavHttpResponse {
         val uri = parseDavUri(url)
-        val scheme = uri.scheme?.lowercase(Locale.US) ?: throw WebDavException(WebDavErrorKind.NETWORK, 0, "$url")
+        val scheme = uri.scheme?.lowercase(Locale.US) ?: throw WebDavException(WebDavErrorKind.NETWORK, 0, url)
         if (scheme != "http" && scheme != "https") {
             throw WebDavException(WebDavErrorKind.NETWORK, 0, "不支持的地址：$url")
         }
-        var host = uri.host ?: throw WebDavException(WebDavErrorKind.NETWORK, 0, "$url")
+        var host = uri.host ?: throw WebDavException(WebDavErrorKind.NETWORK, 0, url)
         if (host.length > 2 && host.startsWith("[") && host.endsWith("]")) host = host.substring(1, host.length - 1)
         val port = if (uri.port != -1) uri.port else if (scheme == "https") 443 else 80
         var requestPath = uri.rawPath?.takeIf { it.isNotBlank() } ?: "/"
@@ -626,13 +626,13 @@ object WebDavClient {
     private fun nameFromHref(url: String): String {
         val path = try { parseDavUri(url).rawPath } catch (_: Exception) { null }
         val raw = path ?: url
-        return percentDecode(raw.trimEnd(*charArrayOf('/')).substringAfterLast('/'))
+        return percentDecode(raw.trimEnd('/').substringAfterLast('/'))
     }
 
     /** 判断两个 URL 是否指向同一目录（percent-decode 后忽略大小写比较）。 */
     private fun sameDirectory(a: String, b: String): Boolean {
-        val da = percentDecodeSafe(a).trimEnd(*charArrayOf('/'))
-        val db = percentDecodeSafe(b).trimEnd(*charArrayOf('/'))
+        val da = percentDecodeSafe(a).trimEnd('/')
+        val db = percentDecodeSafe(b).trimEnd('/')
         return da.equals(db, ignoreCase = true)
     }
 
@@ -656,7 +656,7 @@ object WebDavClient {
         try {
             return URI(encodeIllegalUrlChars(url))
         } catch (e: Exception) {
-            throw WebDavException(WebDavErrorKind.NETWORK, 0, "$url")
+            throw WebDavException(WebDavErrorKind.NETWORK, 0, url)
         }
     }
 

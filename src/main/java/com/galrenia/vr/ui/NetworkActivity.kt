@@ -77,31 +77,31 @@ class NetworkActivity : BaseActivity() {
 
     companion object {
         private const val SMB_PORT = 445
-        private const val SCAN_HOSTS = 254
+        internal const val SCAN_HOSTS = 254
         private const val SCAN_THREADS = 32
         private const val SCAN_TIMEOUT_MS = 400
         private const val PREFS_NAME = "network_smb_credentials"
 
         /**
-         * 扫描单台主机：探测 [name] 的 445 端口，应答则记入 foundQueue 并上屏；
-         * [index] 为扫描编号，[path] 为网段，[counter] 记已完成台数，[latch] 每台倒数一次。
+         * 扫描单台主机：探测 [ip] 的 445 端口，应答则记入 foundQueue 并上屏；
+         * [myId] 为扫描编号，[segment] 为网段，[counter] 记已完成台数，[latch] 每台倒数一次。
          */
-        fun handleResult(
+        fun probeHost(
             activity: NetworkActivity,
-            index: Int,
-            name: String,
+            myId: Int,
+            ip: String,
             counter: AtomicInteger,
             latch: CountDownLatch,
-            path: String,
+            segment: String,
         ) {
             try {
                 // 已被新一轮扫描取代或页面已关闭：不再探测
-                if (activity.canceled || activity.scanId.get() != index) return
-                if (isSmbPortOpen(name, SCAN_TIMEOUT_MS)) {
-                    activity.foundQueue.add(name)
-                    activity.runOnUiThread(ScanSegmentFound(activity, index, name))
+                if (activity.canceled || activity.scanId.get() != myId) return
+                if (isSmbPortOpen(ip, SCAN_TIMEOUT_MS)) {
+                    activity.foundQueue.add(ip)
+                    activity.runOnUiThread(ScanSegmentFound(activity, myId, ip))
                 }
-                activity.runOnUiThread(ScanSegmentProgress(activity, index, path, counter.incrementAndGet()))
+                activity.runOnUiThread(ScanSegmentProgress(activity, myId, segment, counter.incrementAndGet()))
             } finally {
                 latch.countDown()
             }
@@ -111,14 +111,14 @@ class NetworkActivity : BaseActivity() {
         fun onConfirmClicked(
             activity: NetworkActivity,
             dialog: AlertDialog,
-            name: String,
-            firstField: EditText,
-            secondField: EditText,
-            thirdField: EditText,
-            checkBox: CheckBox,
+            ip: String,
+            userField: EditText,
+            passwordField: EditText,
+            domainField: EditText,
+            rememberBox: CheckBox,
             view: View?,
         ) {
-            val user = firstField.text.toString().trim()
+            val user = userField.text.toString().trim()
             if (user.isEmpty()) {
                 activity.toast(activity.getString(R.string.network_user_required))
                 return
@@ -126,8 +126,8 @@ class NetworkActivity : BaseActivity() {
             val positive = view as? Button ?: dialog.getButton(AlertDialog.BUTTON_POSITIVE)
             positive.isEnabled = false
             positive.text = activity.getString(R.string.network_connecting)
-            val credentials = SmbCredentials(user, secondField.text.toString(), thirdField.text.toString().trim())
-            activity.attemptLogin(name, dialog, positive, credentials, checkBox.isChecked)
+            val credentials = SmbCredentials(user, passwordField.text.toString(), domainField.text.toString().trim())
+            activity.attemptLogin(ip, dialog, positive, credentials, rememberBox.isChecked)
         }
 
         /** 主机的 445 端口能在 [timeoutMs] 内连上时为 true。 */
@@ -224,7 +224,7 @@ class NetworkActivity : BaseActivity() {
         val latch = CountDownLatch(SCAN_HOSTS)
         try {
             for (i in 1..SCAN_HOSTS) {
-                scanExecutor.execute(NetworkActivityCountdownTask(this, myId, "$segment.$i", counter, latch, segment))
+                scanExecutor.execute(NetworkActivityProbeHostTask(this, myId, "$segment.$i", counter, latch, segment))
             }
             latch.await()
         } catch (_: Exception) {
@@ -390,7 +390,7 @@ class NetworkActivity : BaseActivity() {
 
     private fun dp(v: Int): Int = (v * resources.displayMetrics.density + 0.5f).toInt()
 
-    // ── WebDAV 页签（issue 11）──
+    // ── WebDAV 页签 ──
 
     /** 当前页签：0 为 SMB，1 为 WebDAV；WebDAV 的后台结果只在 1 时上屏。 */
     var currentTab = 0

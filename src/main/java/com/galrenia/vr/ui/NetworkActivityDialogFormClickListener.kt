@@ -8,17 +8,17 @@ import androidx.appcompat.app.AlertDialog
 class NetworkActivityDialogFormClickListener(
     val activity: NetworkActivity,
     val dialog: AlertDialog,
-    val name: String,
-    val firstField: EditText,
-    val secondField: EditText,
-    val thirdField: EditText,
-    val checkBox: CheckBox
+    val ip: String,
+    val userField: EditText,
+    val passwordField: EditText,
+    val domainField: EditText,
+    val rememberBox: CheckBox
 ) : View.OnClickListener {
     /**
      * Delegates to NetworkActivity.onConfirmClicked with the dialog, its three fields and the
      * checkbox, passing the clicked view through.
      */
     override fun onClick(view: View?) {
-        NetworkActivity.onConfirmClicked(activity, dialog, name, firstField, secondField, thirdField, checkBox, view)
+        NetworkActivity.onConfirmClicked(activity, dialog, ip, userField, passwordField, domainField, rememberBox, view)
     }
 }

@@ -11,11 +11,11 @@ internal class ScanSegmentProgress(
 
     override fun invoke() {
     // Progress from an older scan id is ignored. The found count is the queue size at this moment,
-    // against a fixed 254.
+    // against the fixed NetworkActivity.SCAN_HOSTS.
     if (networkActivity.scanId.get() == myId) {
         networkActivity.binding.tvCurrentPath.text = networkActivity.getString(
             R.string.l18n_network_scanning_fmt,
-            segment, networkActivity.foundQueue.size, done, 254,
+            segment, networkActivity.foundQueue.size, done, NetworkActivity.SCAN_HOSTS,
         )
     }
     }

@@ -4,17 +4,17 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
- * Runnable that passes its captured arguments unchanged to NetworkActivity.handleResult.
+ * Runnable that passes its captured arguments unchanged to NetworkActivity.probeHost.
  */
-class NetworkActivityCountdownTask(
+class NetworkActivityProbeHostTask(
     val activity: NetworkActivity,
-    val index: Int,
-    val name: String,
+    val myId: Int,
+    val ip: String,
     val counter: AtomicInteger,
     val latch: CountDownLatch,
-    val path: String
+    val segment: String
 ) : Runnable {
     override fun run() {
-        NetworkActivity.handleResult(activity, index, name, counter, latch, path)
+        NetworkActivity.probeHost(activity, myId, ip, counter, latch, segment)
     }
 }
