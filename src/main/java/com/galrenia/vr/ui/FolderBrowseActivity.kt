@@ -141,7 +141,7 @@ class FolderBrowseActivity : BaseActivity() {
             // Back stops at the external storage root and closes the screen instead of climbing
             // above it.
             if (parent != null && currentDir?.path != Environment.getExternalStorageDirectory().path) {
-                loadDir(currentDir!!.parentFile!!)
+                loadDir(parent)
             } else {
                 finish()
             }
@@ -526,9 +526,8 @@ class FolderBrowseActivity : BaseActivity() {
             FileOpError.INVALID_TARGET -> getString(R.string.lops_invalid_target)
             FileOpError.INVALID_NAME -> getString(R.string.lops_invalid_name)
             FileOpError.CUT_DELETE_FAILED -> {
-                val target = result.target
-                val tName = target?.name ?: file.name
-                getString(R.string.lops_paste_partial_cut_fmt, tName)
+                val shownName = result.target?.name ?: file.name
+                getString(R.string.lops_paste_partial_cut_fmt, shownName)
             }
             else -> getString(ioErrorMessageRes)
         }
@@ -798,7 +797,7 @@ class FolderBrowseActivity : BaseActivity() {
         } else {
             val parent = currentDir?.parentFile
             if (parent != null && currentDir?.path != Environment.getExternalStorageDirectory().path) {
-                loadDir(currentDir!!.parentFile!!)
+                loadDir(parent)
             } else {
                 super.onBackPressed()
             }
@@ -806,19 +805,19 @@ class FolderBrowseActivity : BaseActivity() {
     }
 
     private fun sortItems() {
-        val modeKey = VideoSortMode.fromKey(VrSettings.getSortMode(this))
-        val orderKey = SortOrder.fromKey(VrSettings.getSortOrder(this))
+        val mode = VideoSortMode.fromKey(VrSettings.getSortMode(this))
+        val order = SortOrder.fromKey(VrSettings.getSortOrder(this))
         val vrFirst = VrSettings.isVrFirstEnabled(this)
         val sorted = VideoSort.sort(
             items = items,
-            mode = modeKey,
+            mode = mode,
             vrFirst = vrFirst,
             nameOf = SortByName,
             isDirOf = SortByDirectory,
             isVideoOf = { isVideoFile(it) },
             modifiedOf = SortByLastModified,
             sizeOf = SortBySize,
-            order = orderKey,
+            order = order,
         )
         items.clear()
         items.addAll(sorted)
@@ -827,7 +826,7 @@ class FolderBrowseActivity : BaseActivity() {
     private fun applySortAndRefresh() {
         sortItems()
         applySearchFilter()
-        val modeKey = VideoSortMode.fromKey(VrSettings.getSortMode(this))
+        val mode = VideoSortMode.fromKey(VrSettings.getSortMode(this))
         val orderLabel = getString(
             if (SortOrder.fromKey(VrSettings.getSortOrder(this)) == SortOrder.DESC)
                 R.string.l18n_order_desc else R.string.l18n_order_asc
@@ -840,7 +839,7 @@ class FolderBrowseActivity : BaseActivity() {
         } else {
             getString(
                 R.string.l18n_sort_finished_fmt,
-                VideoSortMode.label(this, modeKey),
+                VideoSortMode.label(this, mode),
                 orderLabel,
             )
         }
@@ -860,7 +859,7 @@ class FolderBrowseActivity : BaseActivity() {
                 // Leading and trailing spaces are trimmed for matching, but the clear button
                 // follows the raw text. A query of "  " shows every item and still shows the clear
                 // button.
-                searchQuery = s?.toString()?.trim()?.toString().orEmpty()
+                searchQuery = s?.toString()?.trim().orEmpty()
                 binding.btnSearchClear.visibility =
                     if (binding.etSearch.text.isNullOrEmpty()) View.GONE else View.VISIBLE
                 // Guards against the watcher firing before the adapter has been assigned.

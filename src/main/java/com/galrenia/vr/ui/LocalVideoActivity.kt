@@ -243,7 +243,7 @@ class LocalVideoActivity : BaseActivity() {
             toast(getString(R.string.lops_paste_no_target))
             return
         }
-        val multi = multiClipboard ?: return
+        multiClipboard ?: return
         // When a single-file clipboard exists, the multi clipboard is not consulted.
         pasteMultiTo(Environment.getExternalStorageDirectory())
     }
@@ -375,11 +375,11 @@ class LocalVideoActivity : BaseActivity() {
 
         // The clipboards are captured when the menu opens, and the paste action uses these
         // captured values.
-        val cb = fileClipboard
-        val mcb = multiClipboard
-        if (cb != null || mcb != null) {
+        val single = fileClipboard
+        val multi = multiClipboard
+        if (single != null || multi != null) {
             items += getString(R.string.lops_paste)
-            actions += PasteIntoParentAction(cb, this, file)
+            actions += PasteIntoParentAction(single, this, file)
             items += getString(R.string.lops_clear_clipboard); actions += { clearClipboards() }
         }
 
@@ -754,7 +754,7 @@ class LocalVideoActivity : BaseActivity() {
                 } catch (_: Exception) {}
             }
 
-            val otherCount = rawCount[0]
+            val scannedFileCount = rawCount[0]
 
             runOnUiThread {
                 binding.progressBar.visibility = View.GONE
@@ -771,8 +771,8 @@ class LocalVideoActivity : BaseActivity() {
 
                 if (videoList.isEmpty()) {
                     binding.tvEmpty.visibility = View.VISIBLE
-                    binding.tvEmpty.text = if (otherCount > 0) {
-                        getString(R.string.lops_empty_other_videos_fmt, otherCount)
+                    binding.tvEmpty.text = if (scannedFileCount > 0) {
+                        getString(R.string.lops_empty_other_videos_fmt, scannedFileCount)
                     } else getString(R.string.lops_empty_video_hint)
                 } else {
                     // Only names recognised as video count toward the totals. vrCount is a subset

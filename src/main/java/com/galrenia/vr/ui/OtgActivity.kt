@@ -49,7 +49,6 @@ import com.galrenia.vr.util.VideoSortMode
 import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import kotlin.collections.ArrayDeque
 
 /**
  * Request codes tell the two picker results apart in onActivityResult.
@@ -1110,29 +1109,28 @@ class OtgActivity : BaseActivity() {
         // Attribute reads can block, so they run on the executor; the main thread only shows the result.
         val doc = row.document ?: return
         val fallbackName = row.displayName.ifBlank { row.title }
-        val activity = this
         executor.execute {
             val fields =
                 try {
                     // Throwable is caught so any error, not just an Exception, ends in the
                     // read-failed toast rather than escaping the worker.
-                    activity.readDetailsFields(doc, fallbackName)
+                    readDetailsFields(doc, fallbackName)
                 } catch (_: Throwable) {
                     null
                 }
-            activity.runOnUiThread {
+            runOnUiThread {
                 // The activity may be finished by the time the read completes. In that case
                 // nothing is shown.
-                if (!activity.isUiAlive()) return@runOnUiThread
+                if (!isUiAlive()) return@runOnUiThread
                 if (fields == null) {
                     Toast
                         .makeText(
-                            activity,
-                            activity.getString(R.string.details_read_failed),
+                            this,
+                            getString(R.string.details_read_failed),
                             Toast.LENGTH_SHORT
                         ).show()
                 } else {
-                    FileDetailsDialog.show(activity, activity.getString(R.string.details_title), fields)
+                    FileDetailsDialog.show(this, getString(R.string.details_title), fields)
                 }
             }
         }
@@ -1344,15 +1342,14 @@ class OtgActivity : BaseActivity() {
         // new copy or cut) cannot alter the batch already being pasted.
         val entriesSnapshot = ArrayList(clipboardEntries)
         showOpProgress(getString(R.string.l18n_otg_ops_multi_working_fmt, entriesSnapshot.size))
-        val activity = this
         executor.execute {
-            val result = activity.pasteEntries(entriesSnapshot, destination)
-            activity.runOnUiThread {
+            val result = pasteEntries(entriesSnapshot, destination)
+            runOnUiThread {
                 // The busy flag is cleared before the liveness check, so it is released even if
                 // the screen has gone away while the paste ran.
-                activity.endFileOp()
-                if (!activity.isUiAlive()) return@runOnUiThread
-                activity.finishPaste(entriesSnapshot, result)
+                endFileOp()
+                if (!isUiAlive()) return@runOnUiThread
+                finishPaste(entriesSnapshot, result)
             }
         }
     }
@@ -1517,9 +1514,9 @@ class OtgActivity : BaseActivity() {
     }
 
     private fun performCreateFolderAndPaste(folderName: String) {
-        val badName = DocumentFileOpHelper.validateName(folderName)
-        if (badName != null) {
-            Toast.makeText(this, getString(failureTextRes(badName)), Toast.LENGTH_SHORT).show()
+        val reason = DocumentFileOpHelper.validateName(folderName)
+        if (reason != null) {
+            Toast.makeText(this, getString(failureTextRes(reason)), Toast.LENGTH_SHORT).show()
             return
         }
         val parent = currentDir ?: return
@@ -2431,10 +2428,10 @@ class OtgActivity : BaseActivity() {
 
             // Matches the 60dp icon box, so the cached thumbnail fills the view.
             val thumbSize = dp(60)
-            val finalKey = uri.toString()
+            val thumbKey = uri.toString()
             // The load callback compares against this key and drops bitmaps meant for the row this
             // view showed before.
-            holder.icon.tag = finalKey
+            holder.icon.tag = thumbKey
             // Recycled holders may still carry the circle background, padding and tint of a static
             // icon, so all three are reset before a thumbnail is shown.
             holder.icon.setBackgroundResource(0)
@@ -2465,7 +2462,7 @@ class OtgActivity : BaseActivity() {
                 sizePx = thumbSize,
             ) { bmp ->
                 // 视图已被复用到其他条目时丢弃结果
-                if (holder.icon.tag != finalKey) return@load
+                if (holder.icon.tag != thumbKey) return@load
                 if (bmp != null) {
                     holder.icon.setBackgroundResource(0)
                     holder.icon.scaleType = ImageView.ScaleType.CENTER_CROP

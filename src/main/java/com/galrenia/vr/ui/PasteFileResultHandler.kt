@@ -15,13 +15,13 @@ class PasteFileResultHandler(
 ) : (FileOpResult) -> Unit {
     override fun invoke(result: FileOpResult) {
         // Prefer the name of the reported target; fall back to the source name when none is set.
-        val sourceName = result.target?.name ?: source.name
+        val targetName = result.target?.name ?: source.name
         if (result.ok) {
             activity.fileClipboard = null
             activity.updateActionBar()
             Toast.makeText(
                 activity,
-                activity.getString(R.string.lops_paste_success_fmt, sourceName),
+                activity.getString(R.string.lops_paste_success_fmt, targetName),
                 Toast.LENGTH_SHORT,
             ).show()
             activity.refreshLocalList()
@@ -35,7 +35,7 @@ class PasteFileResultHandler(
             activity.updateActionBar()
             Toast.makeText(
                 activity,
-                activity.getString(R.string.lops_paste_partial_cut_fmt, sourceName),
+                activity.getString(R.string.lops_paste_partial_cut_fmt, targetName),
                 Toast.LENGTH_LONG,
             ).show()
             activity.refreshLocalList()

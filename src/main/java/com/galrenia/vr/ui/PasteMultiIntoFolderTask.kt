@@ -11,8 +11,7 @@ class PasteMultiIntoFolderTask(
     private val folder: File,
 ) : () -> FileOpHelper.BatchResult {
     override fun invoke(): FileOpHelper.BatchResult {
-        val files = multi.files
         // The whole clipboard goes into the new folder; isCut decides copy or move.
-        return FileOpHelper.pasteBatch(files, folder, multi.isCut)
+        return FileOpHelper.pasteBatch(multi.files, folder, multi.isCut)
     }
 }

@@ -15,13 +15,13 @@ class PasteSingleResultHandler(
 ) : (FileOpResult) -> Unit {
     override fun invoke(pasteResult: FileOpResult) {
         // Target name first, then the clipboard file name.
-        val sourceName = pasteResult.target?.name ?: single.file.name
+        val targetName = pasteResult.target?.name ?: single.file.name
         if (pasteResult.ok) {
             activity.fileClipboard = null
             activity.updateActionBar()
             Toast.makeText(
                 activity,
-                activity.getString(R.string.lops_paste_success_fmt, sourceName),
+                activity.getString(R.string.lops_paste_success_fmt, targetName),
                 Toast.LENGTH_SHORT,
             ).show()
         } else if (pasteResult.error == FileOpError.CUT_DELETE_FAILED) {
@@ -31,7 +31,7 @@ class PasteSingleResultHandler(
             activity.updateActionBar()
             Toast.makeText(
                 activity,
-                activity.getString(R.string.lops_paste_partial_cut_fmt, sourceName),
+                activity.getString(R.string.lops_paste_partial_cut_fmt, targetName),
                 Toast.LENGTH_LONG,
             ).show()
         } else {

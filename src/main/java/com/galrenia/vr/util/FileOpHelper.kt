@@ -46,8 +46,7 @@ object FileOpHelper {
      */
     fun createDirectory(parentDir: File, name: String): FileOpResult {
         if (!parentDir.exists() || !parentDir.isDirectory) return FileOpResult(false, FileOpError.INVALID_TARGET)
-        val validation = validateNewName(name, "")
-        when (validation) {
+        when (validateNewName(name, "")) {
             NameValidation.EMPTY, NameValidation.ILLEGAL, NameValidation.UNCHANGED ->
                 return FileOpResult(false, FileOpError.INVALID_NAME)
             NameValidation.OK -> {}
@@ -187,8 +186,7 @@ object FileOpHelper {
                 // An unreadable directory aborts the whole copy.
                 val children = source.listFiles() ?: return false
                 for (child in children) {
-                    val ok = copyRecursively(child, File(target, child.name))
-                    if (!ok) return false
+                    if (!copyRecursively(child, File(target, child.name))) return false
                 }
                 return true
             } else {

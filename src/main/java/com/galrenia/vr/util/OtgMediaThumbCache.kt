@@ -135,14 +135,13 @@ object OtgMediaThumbCache {
         }
         if (frame == null) return null
 
-        val cap = MAX_VIDEO_FRAME_SIDE
         val w = frame.width
         val h = frame.height
         val maxSide = maxOf(w, h)
-        if (maxSide <= cap) return centerCropAndRound(frame, sizePx)
+        if (maxSide <= MAX_VIDEO_FRAME_SIDE) return centerCropAndRound(frame, sizePx)
         return try {
             // Scales the longer side to 512. Example: 1920x1080 gives ratio 0.2667, so 512x288.
-            val ratio = cap.toFloat() / maxSide.toFloat()
+            val ratio = MAX_VIDEO_FRAME_SIDE.toFloat() / maxSide.toFloat()
             val nw = (w * ratio).toInt().coerceAtLeast(1)
             val nh = (h * ratio).toInt().coerceAtLeast(1)
             val scaled = Bitmap.createScaledBitmap(frame, nw, nh, true)

@@ -173,11 +173,11 @@ object VideoSort {
                 VideoSortMode.SIZE -> sizeOf(b).compareTo(sizeOf(a))
                 VideoSortMode.DATE -> modifiedOf(b).compareTo(modifiedOf(a))
             }
-            val reversed = (mode == VideoSortMode.DATE || mode == VideoSortMode.SIZE)
+            val descendingByDefault = (mode == VideoSortMode.DATE || mode == VideoSortMode.SIZE)
             // SIZE and DATE results above are already largest or newest first, so DESC keeps them
             // and ASC negates them. NAME is ascending, so ASC keeps it. Only this last step flips;
             // the VR and video grouping stays on top either way.
-            if (reversed && order == SortOrder.DESC || !reversed && order == SortOrder.ASC) cmp else -cmp
+            if (descendingByDefault && order == SortOrder.DESC || !descendingByDefault && order == SortOrder.ASC) cmp else -cmp
         }
 
         // Folders use only the name order and always precede files, whatever mode is chosen.
