@@ -1,6 +1,7 @@
 package com.galrenia.vr.feedback
 
 import android.os.Build
+import com.galrenia.vr.BuildConfig
 
 /** 采集设备/版本信息，用于反馈诊断（不联网、不含敏感信息）。 */
 object FeedbackHelper {
@@ -15,11 +16,11 @@ object FeedbackHelper {
 
     /**
      * Null Build strings become empty, so every field is non-null. The version name and code are
-     * fixed literals here.
+     * those of [BuildConfig].
      */
     fun collectDeviceInfo(): DeviceInfo = DeviceInfo(
-        appVersion = "1.1.52".ifEmpty { "1.0.0" },
-        versionCode = 54,
+        appVersion = BuildConfig.VERSION_NAME.ifEmpty { "1.0.0" },
+        versionCode = BuildConfig.VERSION_CODE,
         manufacturer = Build.MANUFACTURER ?: "",
         model = Build.MODEL ?: "",
         androidVersion = Build.VERSION.RELEASE ?: "",

@@ -6,13 +6,12 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import com.galrenia.vr.BuildConfig
 import com.galrenia.vr.R
 import com.galrenia.vr.account.ServerApi
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Executors
-import kotlin.io.readText
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 /**
@@ -71,9 +70,9 @@ object UpdateChecker {
             val pm = context.packageManager
             val info = pm.getPackageInfo(context.packageName, 0)
             // The same fallback covers a null versionName and a missing package.
-            info.versionName ?: "1.1.52"
+            info.versionName ?: BuildConfig.VERSION_NAME
         } catch (_: PackageManager.NameNotFoundException) {
-            "1.1.52"
+            BuildConfig.VERSION_NAME
         }
     }
 
@@ -94,8 +93,9 @@ object UpdateChecker {
             }
         } catch (_: PackageManager.NameNotFoundException) {
             // If the package cannot be found, this fallback is both sent to the server and used in
-            // the comparison, so any server versionCode above 54 reports an update.
-            54
+            // the comparison, so any server versionCode above BuildConfig.VERSION_CODE reports an
+            // update.
+            BuildConfig.VERSION_CODE
         }
     }
 

@@ -424,23 +424,23 @@ object FastTiffDecoder {
             val tag = u16(bytes, entry, little)
             val type = u16(bytes, entry + 2, little)
             val n = u32(bytes, entry + 4, little)
-            val vp = entry + 8
+            val valueOff = entry + 8
             when (tag) {
-                256 -> ifd.width = scalar(bytes, type, vp, little).toInt()
-                257 -> ifd.height = scalar(bytes, type, vp, little).toInt()
-                258 -> ifd.bitsPerSample = firstOfArray(bytes, type, n, vp, little)
-                259 -> ifd.compression = scalar(bytes, type, vp, little).toInt()
-                262 -> ifd.photometric = scalar(bytes, type, vp, little).toInt()
-                273 -> ifd.stripOffsets = array(bytes, type, n, vp, little)
-                277 -> ifd.samplesPerPixel = scalar(bytes, type, vp, little).toInt()
-                278 -> ifd.rowsPerStrip = scalar(bytes, type, vp, little).toInt()
-                279 -> ifd.stripByteCounts = array(bytes, type, n, vp, little)
+                256 -> ifd.width = scalar(bytes, type, valueOff, little).toInt()
+                257 -> ifd.height = scalar(bytes, type, valueOff, little).toInt()
+                258 -> ifd.bitsPerSample = firstOfArray(bytes, type, n, valueOff, little)
+                259 -> ifd.compression = scalar(bytes, type, valueOff, little).toInt()
+                262 -> ifd.photometric = scalar(bytes, type, valueOff, little).toInt()
+                273 -> ifd.stripOffsets = array(bytes, type, n, valueOff, little)
+                277 -> ifd.samplesPerPixel = scalar(bytes, type, valueOff, little).toInt()
+                278 -> ifd.rowsPerStrip = scalar(bytes, type, valueOff, little).toInt()
+                279 -> ifd.stripByteCounts = array(bytes, type, n, valueOff, little)
                 // Tag 284 is PlanarConfiguration. Only chunky data (1) is accepted.
-                284 -> if (scalar(bytes, type, vp, little).toInt() != 1) return null
-                317 -> ifd.predictor = scalar(bytes, type, vp, little).toInt()
+                284 -> if (scalar(bytes, type, valueOff, little).toInt() != 1) return null
+                317 -> ifd.predictor = scalar(bytes, type, valueOff, little).toInt()
                 // Tags 322..325 describe tiles, and tiled images are rejected.
                 322, 323, 324, 325 -> return null
-                339 -> ifd.sampleFormat = firstOfArray(bytes, type, n, vp, little)
+                339 -> ifd.sampleFormat = firstOfArray(bytes, type, n, valueOff, little)
                 else -> Unit
             }
             entry += 12

@@ -230,7 +230,7 @@ object TiffThumbCache {
 
     // Local files include their modification time and size so edited files get a fresh key.
     private fun cacheKey(rawUri: String): String {
-        val suffix = try {
+        val keySource = try {
             when {
                 rawUri.startsWith("content:") -> null
                 rawUri.startsWith("smb:") || rawUri.startsWith("http://") ||
@@ -246,7 +246,7 @@ object TiffThumbCache {
         }
         // The key is a hash of the source string plus its length, which keeps the file name short
         // and safe to use.
-        return "v4_${Integer.toHexString(suffix.hashCode())}_${suffix.length}"
+        return "v${FastTiffDecoder.CACHE_VERSION}_${Integer.toHexString(keySource.hashCode())}_${keySource.length}"
     }
 
     private fun thumbFile(context: Context, key: String): File {
